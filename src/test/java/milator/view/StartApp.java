@@ -1,0 +1,534 @@
+package milator.view;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Not a test: `mvn -B -Pstart test` starts the app as a user does, with Robolectric as its host. It starts the
+ * launcher Activity, then reads user actions, one a line, from the file named by -Dactions=FILE (or standard input)
+ * and prints the screen after each. The actions are listed in the README.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private CharSequence lastToast;
+
+  @Test
+  public void start() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    startActivity(launch);
+    idle(200);
+    printScreen();
+
+    String file = System.getProperty("actions");
+    try (BufferedReader in = new BufferedReader(file == null || file.isEmpty()
+        ? new InputStreamReader(System.in) : new FileReader(file))) {
+      String line;
+      while ((line = in.readLine()) != null) {
+        line = line.trim();
+        if (line.isEmpty() || line.startsWith("#")) {
+          continue;
+        }
+        System.out.println("> " + line);
+        try {
+          act(line);
+        } catch (Exception e) {
+          System.out.println("! " + e);
+        }
+        idle(200);
+        followStartedActivities();
+        if (stack.isEmpty()) {
+          System.out.println("(the app has closed)");
+          return;
+        }
+        printScreen();
+      }
+    }
+  }
+
+  private Activity current() {
+    return stack.peek().get();
+  }
+
+  private void startActivity(Intent intent) throws Exception {
+    Class<? extends Activity> cls =
+        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+    if (!stack.isEmpty()) {
+      stack.peek().pause().stop();
+    }
+    stack.push(Robolectric.buildActivity(cls, intent).setup());
+  }
+
+  private void followStartedActivities() throws Exception {
+    while (!stack.isEmpty()) {
+      Intent next = shadowOf(current()).getNextStartedActivity();
+      if (next == null || next.getComponent() == null) {
+        break;
+      }
+      startActivity(next);
+      idle(200);
+    }
+    while (!stack.isEmpty() && current().isFinishing()) {
+      stack.pop().pause().stop().destroy();
+      if (!stack.isEmpty()) {
+        stack.peek().restart().resume();
+      }
+    }
+  }
+
+  /** Runs the main looper and gives the app's own threads (network, files) real time. */
+  private static void idle(long ms) {
+    long end = System.currentTimeMillis() + ms;
+    do {
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+      try {
+        Thread.sleep(20);
+      } catch (InterruptedException e) {
+        return;
+      }
+    } while (System.currentTimeMillis() < end);
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private void act(String line) throws Exception {
+    String[] w = line.split("\\s+", 2);
+    String verb = w[0];
+    String arg = w.length > 1 ? w[1] : "";
+    String[] a = arg.split("\\s+");
+    switch (verb) {
+      case "click":
+        click(arg, false);
+        break;
+      case "longclick":
+        click(arg, true);
+        break;
+      case "menu":
+        menu(arg);
+        break;
+      case "type": {
+        String[] p = arg.split("\\s+", 2);
+        ((EditText) byId(p[0])).setText(p.length > 1 ? p[1] : "");
+        break;
+      }
+      case "check":
+        ((CompoundButton) byId(a[0])).performClick();
+        break;
+      case "select": {
+        String[] p = arg.split("\\s+", 2);
+        Spinner spinner = (Spinner) byId(p[0]);
+        for (int i = 0; i < spinner.getCount(); i++) {
+          if (String.valueOf(spinner.getItemAtPosition(i)).equals(p[1])) {
+            spinner.setSelection(i);
+            return;
+          }
+        }
+        throw new IllegalArgumentException("no entry " + p[1]);
+      }
+      case "back": {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+          dialog.cancel();
+        } else {
+          current().onBackPressed();
+        }
+        break;
+      }
+      case "tap":
+        touchMap(Float.parseFloat(a[0]), Float.parseFloat(a[1]), 0, 0, 50);
+        break;
+      case "longpress":
+        touchMap(Float.parseFloat(a[0]), Float.parseFloat(a[1]), 0, 0, 1500);
+        break;
+      case "drag": {
+        View map = mapView();
+        touchMap(map.getWidth() / 2f, map.getHeight() / 2f,
+            Float.parseFloat(a[0]), Float.parseFloat(a[1]), 300);
+        break;
+      }
+      case "gps":
+        gps(a);
+        break;
+      case "file": {
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick =
+            shadowOf(current()).getNextStartedActivityForResult();
+        if (pick == null) {
+          throw new IllegalStateException("nothing asked for a file");
+        }
+        shadowOf(current()).receiveResult(pick.intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.fromFile(new File(arg))));
+        break;
+      }
+      case "view":
+        startActivity(new Intent(Intent.ACTION_VIEW, Files.uriOf(new File(arg)))
+            .setClassName(RuntimeEnvironment.getApplication(), "milator.view.ImportFromEmailActivity"));
+        break;
+      case "wait":
+        idle(Long.parseLong(a[0]));
+        break;
+      case "screen":
+        screenshot(arg);
+        break;
+      default:
+        throw new IllegalArgumentException("unknown action " + verb);
+    }
+  }
+
+  private View byId(String name) {
+    Activity activity = current();
+    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    View view = dialog != null && dialog.isShowing() && dialog.getWindow() != null
+        ? dialog.getWindow().getDecorView().findViewById(id) : null;
+    if (view == null) {
+      view = activity.getWindow().getDecorView().findViewById(id);
+    }
+    if (view == null) {
+      throw new IllegalArgumentException("no view " + name);
+    }
+    return view;
+  }
+
+  private void click(String text, boolean longClick) {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      if (dialog instanceof AlertDialog) {
+        AlertDialog alert = (AlertDialog) dialog;
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+            AlertDialog.BUTTON_NEUTRAL}) {
+          Button b = alert.getButton(which);
+          if (b != null && b.getVisibility() == View.VISIBLE && text.contentEquals(b.getText())) {
+            b.performClick();
+            return;
+          }
+        }
+      }
+      if (dialog.getWindow() != null && clickIn(dialog.getWindow().getDecorView(), text, longClick)) {
+        return;
+      }
+    }
+    if (!clickIn(current().getWindow().getDecorView(), text, longClick)) {
+      throw new IllegalArgumentException("nothing shows \"" + text + "\"");
+    }
+  }
+
+  /** Clicks a list row holding the text, or the innermost clickable view that shows it. */
+  private static boolean clickIn(View root, String text, boolean longClick) {
+    if (root.getVisibility() != View.VISIBLE) {
+      return false;
+    }
+    if (root instanceof AdapterView) {
+      AdapterView<?> list = (AdapterView<?>) root;
+      for (int i = 0; i < list.getChildCount(); i++) {
+        View row = list.getChildAt(i);
+        if (shows(row, text)) {
+          int pos = list.getFirstVisiblePosition() + i;
+          long id = list.getItemIdAtPosition(pos);
+          if (longClick) {
+            AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+            if (l != null) {
+              l.onItemLongClick(list, row, pos, id);
+            } else {
+              row.performLongClick();
+            }
+          } else if (list instanceof ListView) {
+            ((ListView) list).performItemClick(row, pos, id);
+          } else if (list.getOnItemClickListener() != null) {
+            list.getOnItemClickListener().onItemClick(list, row, pos, id);
+          }
+          return true;
+        }
+      }
+    }
+    if (root instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) root;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (clickIn(group.getChildAt(i), text, longClick)) {
+          return true;
+        }
+      }
+    }
+    if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+      View target = root;
+      while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
+          && target.getParent() instanceof View) {
+        target = (View) target.getParent();
+      }
+      target = target == null ? root : target;
+      return longClick ? target.performLongClick() | true : target.performClick() | true;
+    }
+    return false;
+  }
+
+  private static boolean shows(View view, String text) {
+    if (view instanceof TextView) {
+      return text.contentEquals(((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (shows(group.getChildAt(i), text)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
+  private void menu(String title) {
+    Activity activity = current();
+    Menu menu = shadowOf(activity).getOptionsMenu();
+    if (menu == null) {
+      activity.invalidateOptionsMenu();
+      idle(50);
+      menu = shadowOf(activity).getOptionsMenu();
+    }
+    if (menu != null) {
+      activity.onPrepareOptionsMenu(menu);
+      for (int i = 0; i < menu.size(); i++) {
+        MenuItem item = menu.getItem(i);
+        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+          activity.onOptionsItemSelected(item);
+          return;
+        }
+      }
+    }
+    throw new IllegalArgumentException("no menu item " + title);
+  }
+
+  private View mapView() {
+    View map = find(current().getWindow().getDecorView(), "com.mapbox.mapboxsdk.maps.MapView");
+    if (map == null) {
+      throw new IllegalStateException("no map on this screen");
+    }
+    return map;
+  }
+
+  private static View find(View root, String className) {
+    for (Class<?> c = root.getClass(); c != null; c = c.getSuperclass()) {
+      if (c.getName().equals(className)) {
+        return root;
+      }
+    }
+    if (root instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) root;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        View found = find(group.getChildAt(i), className);
+        if (found != null) {
+          return found;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** A touch on the map at (x, y), moved by (dx, dy) and held for holdMs before it is lifted. */
+  private void touchMap(float x, float y, float dx, float dy, long holdMs) {
+    View map = mapView();
+    long down = SystemClock.uptimeMillis();
+    map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    if (dx != 0 || dy != 0) {
+      for (int i = 1; i <= 5; i++) {
+        idle(holdMs / 5);
+        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+            MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
+      }
+    } else {
+      idle(holdMs);
+    }
+    map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+        MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+  }
+
+  private void gps(String[] a) {
+    LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication()
+        .getSystemService(Context.LOCATION_SERVICE);
+    shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(Double.parseDouble(a[0]));
+    fix.setLongitude(Double.parseDouble(a[1]));
+    if (a.length > 3) {
+      fix.setSpeed(Float.parseFloat(a[2]));
+      fix.setBearing(Float.parseFloat(a[3]));
+    }
+    fix.setAccuracy(5);
+    fix.setTime(System.currentTimeMillis());
+    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(lm).simulateLocation(fix);
+  }
+
+  private void printScreen() {
+    Activity activity = current();
+    System.out.println("== " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
+    List<String> texts = new ArrayList<>();
+    texts(activity.getWindow().getDecorView(), texts);
+    for (String t : texts) {
+      System.out.println("  " + t);
+    }
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("  [dialog]");
+      if (dialog instanceof AlertDialog) {
+        CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
+        CharSequence message = shadowOf((AlertDialog) dialog).getMessage();
+        if (title != null && title.length() > 0) {
+          System.out.println("    title: " + title);
+        }
+        if (message != null && message.length() > 0) {
+          System.out.println("    message: " + message);
+        }
+        CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
+        if (items != null) {
+          for (CharSequence item : items) {
+            System.out.println("    - " + item);
+          }
+        }
+      }
+      if (dialog.getWindow() != null) {
+        List<String> dialogTexts = new ArrayList<>();
+        texts(dialog.getWindow().getDecorView(), dialogTexts);
+        for (String t : dialogTexts) {
+          System.out.println("    " + t);
+        }
+      }
+    }
+    CharSequence toast = ShadowToast.getTextOfLatestToast();
+    if (toast != null && !toast.equals(lastToast)) {
+      System.out.println("  [toast] " + toast);
+    }
+    lastToast = toast;
+  }
+
+  private static void texts(View view, List<String> out) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (view instanceof TextView) {
+      CharSequence text = ((TextView) view).getText();
+      if (text != null && text.length() > 0) {
+        String kind = view instanceof Button ? "button" : view instanceof EditText ? "field" : "text";
+        if (view instanceof CompoundButton) {
+          kind = ((CompoundButton) view).isChecked() ? "[x]" : "[ ]";
+        }
+        out.add(kind + ": " + text);
+      }
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        texts(group.getChildAt(i), out);
+      }
+    }
+  }
+
+  /** Hands another app's file to the import activity as a content Uri with its display name. */
+  public static class Files extends android.content.ContentProvider {
+    static final String AUTHORITY = "milator.start.files";
+    private static boolean registered;
+
+    static Uri uriOf(File file) {
+      if (!registered) {
+        Robolectric.setupContentProvider(Files.class, AUTHORITY);
+        registered = true;
+      }
+      return new Uri.Builder().scheme("content").authority(AUTHORITY)
+          .path(file.getAbsolutePath()).build();
+    }
+
+    @Override
+    public boolean onCreate() {
+      return true;
+    }
+
+    @Override
+    public android.database.Cursor query(Uri uri, String[] projection, String selection,
+        String[] selectionArgs, String sortOrder) {
+      android.database.MatrixCursor cursor = new android.database.MatrixCursor(
+          new String[] {android.provider.OpenableColumns.DISPLAY_NAME});
+      cursor.addRow(new Object[] {new File(uri.getPath()).getName()});
+      return cursor;
+    }
+
+    @Override
+    public android.os.ParcelFileDescriptor openFile(Uri uri, String mode)
+        throws java.io.FileNotFoundException {
+      return android.os.ParcelFileDescriptor.open(new File(uri.getPath()),
+          android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+      return "application/octet-stream";
+    }
+
+    @Override
+    public Uri insert(Uri uri, android.content.ContentValues values) {
+      return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+      return 0;
+    }
+
+    @Override
+    public int update(Uri uri, android.content.ContentValues values, String selection,
+        String[] selectionArgs) {
+      return 0;
+    }
+  }
+
+  private void screenshot(String file) throws Exception {
+    View root = current().getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    try (OutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("  [screen] " + new File(file).getAbsolutePath());
+  }
+}
