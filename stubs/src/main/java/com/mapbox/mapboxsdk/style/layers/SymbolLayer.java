@@ -1,0 +1,13 @@
+// Stand-in for the map library (com.mapbox.mapboxsdk): only the members this project calls.
+package com.mapbox.mapboxsdk.style.layers;
+
+public class SymbolLayer extends Layer {
+    private String _sourceLayer;
+    private Filter.Statement _filter;
+
+    public SymbolLayer(String id, String sourceId) { super(id, sourceId); }
+
+    public void setSourceLayer(String sourceLayer) { _sourceLayer = sourceLayer; }
+
+    public void setFilter(Filter.Statement filter) { _filter = filter; }
+}
