@@ -47,10 +47,11 @@ import java.util.Vector;
  * - Projection: Web Mercator, a world of 512 px at zoom 0 (as MarkerGroup); the camera's zoom
  *   may be fractional; the direction rotates the map clockwise on screen.
  * - Touch: a tap goes to the markers, then to the single-tap listener; a long press to the
- *   long-touch listener; a drag pans. Clicks without a touch (performClick) act at the centre.
+ *   long-touch listener; a drag pans; two fingers turn the map. Clicks without a touch
+ *   (performClick) act at the centre.
  * - Download grid: the quads are the Web Mercator tiles at zoom GRID_ZOOM; a quad's DSN is
- *   "Q&lt;zoom&gt;_&lt;x&gt;_&lt;y&gt;", e.g. Q7_20_49.
- * - Secure tokens: "st=&lt;s&gt;&amp;e=&lt;expiry&gt;", expiry in epoch seconds three days ahead,
+ *   "Q<zoom>_<x>_<y>", e.g. Q7_20_49.
+ * - Secure tokens: "st=<s>&e=<expiry>", expiry in epoch seconds three days ahead,
  *   s the unpadded base64url MD5 of expiry + uri + user + " " + secret; the secret is the given
  *   token, or the access token for getSecureTokenForUri.
  * - Tides: see TideDatabase for the file format.
@@ -91,6 +92,7 @@ public class MapView extends FrameLayout {
     private final int _touchSlop;
     private float _downX = Float.NaN, _downY = Float.NaN, _lastX, _lastY;
     private boolean _dragging;
+    private double _pointerAngle;
 
     /** Everything set for the renderer (units, style, shading, ...), by setting name. */
     final Map<String, Object> settings = new HashMap<>();
@@ -310,11 +312,29 @@ public class MapView extends FrameLayout {
                 _downY = _lastY = event.getY();
                 _dragging = false;
                 break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                _pointerAngle = pointerAngle(event);
+                break;
+            case MotionEvent.ACTION_POINTER_UP:
+                // the drag goes on with the finger that stays
+                _lastX = event.getX(event.getActionIndex() == 0 ? 1 : 0);
+                _lastY = event.getY(event.getActionIndex() == 0 ? 1 : 0);
+                break;
             case MotionEvent.ACTION_MOVE:
-                if (!_dragging && Math.hypot(event.getX() - _downX, event.getY() - _downY) > _touchSlop) {
+                if (!_dragging && (event.getPointerCount() > 1
+                                   || Math.hypot(event.getX() - _downX, event.getY() - _downY) > _touchSlop)) {
                     _dragging = true;
                     cancelLongPress();
                     setInteractingWithMap(true, false);
+                }
+                if (_dragging && event.getPointerCount() > 1) {
+                    // two fingers turn the map
+                    double angle = pointerAngle(event);
+                    if (_map.getUiSettings().rotateGesturesEnabled) {
+                        setDirection(_direction + angle - _pointerAngle);
+                    }
+                    _pointerAngle = angle;
+                    return true;
                 }
                 if (_dragging) {
                     double[] w = screenToWorld(getWidth() / 2.0 - (event.getX() - _lastX),
@@ -339,6 +359,10 @@ public class MapView extends FrameLayout {
                 break;
         }
         return super.onTouchEvent(event);
+    }
+
+    private static double pointerAngle(MotionEvent event) {
+        return Math.toDegrees(Math.atan2(event.getY(1) - event.getY(0), event.getX(1) - event.getX(0)));
     }
 
     /** The last touch-down point, or the centre when the click came without a touch. */
