@@ -190,7 +190,6 @@ public class MapView extends FrameLayout {
         _longitude = centre.getLongitude();
         _zoom = Math.max(_minZoom, zoom);
         _direction = direction;
-        invalidate();
         if (rotated && _rotatedListener != null) {
             _rotatedListener.handleMapViewRotation(direction);
         }
@@ -624,13 +623,13 @@ public class MapView extends FrameLayout {
     // Tides
     // ----------------------------------------------------------------------------------------
 
-    /** The tide database of setTideDbFileUrl, read once; null (with _tideDbError) when unreadable. */
+    /** The tide database of setTideDbFileUrl, read once it can be; null (with _tideDbError) until then. */
     private synchronized TideDatabase tideDb() {
         String url = (String) settings.get("tideDbFileUrl");
         if (_tideDb == null) {
             try {
-                _tideDb = new TideDatabase(url.startsWith("file://") ? url.substring(7) : url);
-            } catch (Exception e) {
+                _tideDb = new TideDatabase(url.replaceFirst("^file://", ""));
+            } catch (Exception e) { // none set, missing or unreadable
                 _tideDbError = "Tide database not available: " + e.getMessage();
             }
         }
