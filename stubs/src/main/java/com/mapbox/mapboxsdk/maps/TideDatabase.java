@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -110,7 +112,7 @@ class TideDatabase {
             vals.setErrorMessage("Station " + id + " is not in the tide database.");
             return vals;
         }
-        int from = java.util.Arrays.asList(UNIT_CODES).indexOf(st.units);
+        int from = Arrays.asList(UNIT_CODES).indexOf(st.units);
         if (st.constituents.isEmpty() || from < 0 || unit < 0 || unit >= UNIT_CODES.length) {
             vals.setErrorMessage("No predictions for station " + id + ".");
             return vals;
@@ -122,7 +124,7 @@ class TideDatabase {
         long end = start + days * 86400L;
         vals.setStationName(st.row.getStationName());
         long absZone = Math.abs(zone);
-        vals.setLocalTimeZone(String.format(java.util.Locale.US, "GMT%s%02d:%02d", zone < 0 ? "-" : "+",
+        vals.setLocalTimeZone(String.format(Locale.US, "GMT%s%02d:%02d", zone < 0 ? "-" : "+",
                                             absZone / 3600, absZone % 3600 / 60));
         double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
         for (long t = start; t <= end; t += SAMPLE_SECS) {
