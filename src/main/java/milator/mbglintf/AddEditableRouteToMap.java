@@ -13,15 +13,15 @@ import milator.util.IntVector;
  * 
  * 
  */
-class AddEditableRouteToMap implements MarkerTapListener {
+public class AddEditableRouteToMap implements MarkerTapListener {
   /**
    * Modes for addNewOnRoutePointUILayer. LAST adds one marker for the newest point. ALL rebuilds
    * the markers from the Mercator arrays. ON_ROUTE_POIS rebuilds them from the route points and
    * gives the target its own icon.
    */
   static int ADD_PIN_FOR_LAST_LON_LAT = 0;
-  static int ADD_PIN_FOR_ALL_LON_LATS = 1;
-  static int ADD_PIN_FOR_ON_ROUTE_POIS = 2;
+  public static int ADD_PIN_FOR_ALL_LON_LATS = 1;
+  public static int ADD_PIN_FOR_ON_ROUTE_POIS = 2;
   /**
    * Index of the route point drawn with the target icon. It starts from the route's user data and
    * is kept in step by updateTargetPointIconIfNecessary.
@@ -47,7 +47,7 @@ class AddEditableRouteToMap implements MarkerTapListener {
   boolean _showOnRouteLabels = false;
   boolean _showAlongRouteLabels = false;
 
-  AddEditableRouteToMap(MapViewLayout parentView, EditableRoute route, TapOnRoutePointListener listener, boolean showLegLabels, boolean showOnRouteLabels, boolean showAlongRouteLabels) {
+  public AddEditableRouteToMap(MapViewLayout parentView, EditableRoute route, TapOnRoutePointListener listener, boolean showLegLabels, boolean showOnRouteLabels, boolean showAlongRouteLabels) {
     _parentView = parentView;
     _mapView = parentView._mapView;
     _editableRoute = route;
@@ -67,7 +67,7 @@ class AddEditableRouteToMap implements MarkerTapListener {
    * Removes every map object before the references are dropped. After this call, _mapView is null
    * and any other method would fail.
    */
-  void deallocObject() {
+  public void deallocObject() {
     if (_onRoutePois != 0) {
       _mapView.removeMarkerGroup(_onRoutePois);
       _onRoutePois = 0;
@@ -95,13 +95,13 @@ class AddEditableRouteToMap implements MarkerTapListener {
    * The route line is drawn first, then the route point markers, and then every along-route
    * waypoint is rebuilt.
    */
-  void setUpMGLOverlays(int pinType) {
+  public void setUpMGLOverlays(int pinType) {
     redrawRouteline();
     addNewOnRoutePointUILayer(pinType);
     addAlongRouteWayPointUILayer(true);
   }
 
-  void redrawRouteline() {
+  public void redrawRouteline() {
     // The previous handle is passed in and the returned one is stored, so _routeLine always names
     // the current line.
     _routeLine = MGLOverlayUtil.EditableRouteToPolyline(_mapView, _editableRoute, _routeLine, true /*startAtUserPosition*/, _showLegLabels);
@@ -354,7 +354,7 @@ class AddEditableRouteToMap implements MarkerTapListener {
    * if the user data of the pois in the original route and the current route differ, then the
    * target is changed so fix the UI layer. this only changes the icon.
    */
-  void updateTargetPointIconIfNecessary() {
+  public void updateTargetPointIconIfNecessary() {
     // The old target goes back to the plain route point icon and the new one gets the target icon.
     // Then one rendering bucket update runs. The new index is stored even if neither marker was
     // found.

@@ -181,6 +181,7 @@ import milator.view.ActivityWithBuiltInDialogs;
 		    _dsnconv = null;
 		}
 			    
+	        _dsnconv = new DsnToMapkeyConverter(this, dsnV, _mlv.getContext());
 	        // If the progress dialog cannot be shown, the conversion still starts.
 	        try
 	        {
@@ -193,7 +194,6 @@ import milator.view.ActivityWithBuiltInDialogs;
 	        {       
 	        }
 	        
-	        _dsnconv = new DsnToMapkeyConverter(this, dsnV, _mlv.getContext());
 			// The conversion runs off the UI thread, and its result comes back through
 			// dsnToMapkeyConverted.
 			new Thread(_dsnconv).start();

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import milator.mbglintf.HelloActivity;
 import milator.storage.BaseMap;
 import milator.storage.RestUrls;
 

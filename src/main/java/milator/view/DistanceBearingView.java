@@ -12,6 +12,8 @@ import milator.grid.WGS84Position;
 import milator.map.AbstractMapProvider;
 import milator.map.CanvasPoint;
 import milator.map.MapDrawContext;
+import milator.mbglintf.MapViewLayout;
+import milator.mbglintf.OverlayViewController;
 import milator.storage.DeviceContext;
 import milator.storage.TrackStorePreferences;
 import milator.util.BearingUtil;

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import milator.map.DistanceTool;
 import milator.map.MapDrawContext;
+import milator.mbglintf.MapViewLayout;
 
 /**
  * Shows the distance and bearing text from DistanceTool while the mode is active.

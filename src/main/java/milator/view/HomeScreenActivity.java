@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.example.dungeons.Dungeons;
 
+import milator.mbglintf.HelloActivity;
 import milator.storage.AppType;
 import milator.storage.BaseMap;
 import milator.storage.RestUrls;
@@ -243,7 +244,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
             inAppAction(this);
         }
         else if (type == AboutActionType) {
-        	testVectorMap();
+        	aboutAction();
         }
     } 
 

@@ -7,6 +7,8 @@ import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import milator.mbglintf.TrackListScreenNavigator;
+
 /**
  * Builds the import manager screen as two lists. Clicks are dispatched by each item's type, not
  * its position, so reordering the addElement calls does not change which action runs.

@@ -4,6 +4,7 @@ import android.widget.TextView;
 
 import milator.grid.WGS84Position;
 import milator.map.MapDrawContext;
+import milator.mbglintf.MapViewLayout;
 import milator.storage.TrackStorePreferences;
 
 /**

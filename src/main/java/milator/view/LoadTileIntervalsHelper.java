@@ -2,6 +2,7 @@ package milator.view;
 
 import milator.globalarea.LoadTileIntervalOverNetwork;
 import milator.globalarea.TileIntervals;
+import milator.mbglintf.TrackListScreenNavigator;
 
 /**
  * Loads tile intervals for one country code on a background thread behind a cancellable progress

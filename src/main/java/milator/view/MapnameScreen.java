@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import java.util.Vector;
 
+import milator.mbglintf.HelloActivity;
 import milator.storage.MapDb;
 import milator.storage.StorageOpListener;
 import milator.storage.StorageOpWorker;
@@ -268,6 +269,7 @@ public class MapnameScreen extends ActivityWithBuiltInDialogs implements Adapter
         showDialog(3);
 
         _storageWorker = new StorageOpWorker(this, 4);
+        _storageWorker.setDeleteMapArgs(keysToDelete);
         (new Thread(_storageWorker)).start();	    
     }
 

@@ -155,9 +155,8 @@ public class OptionsViewBuilder
   }
   
   /**
-   * _context must be an ActivityWithBuiltInDialogs for dialogs and deletes, and a
-   * TrackNavigatorActivity for saving and restarting the map; the casts throw ClassCastException
-   * otherwise. Field initializers, including _prefs and the listeners declared further down, run
+   * _context must be an ActivityWithBuiltInDialogs for dialogs and deletes; the map is restarted
+   * and updated only when it is a TrackNavigatorActivity. Field initializers, including _prefs and the listeners declared further down, run
    * before this body, so they exist when the views are built.
    */
   public OptionsViewBuilder(Context context)
@@ -1145,7 +1144,7 @@ public class OptionsViewBuilder
 
   void restartMapIfNecessary()
   {
-    if(mapRequiresRestart())
+    if(mapRequiresRestart() && _context instanceof TrackNavigatorActivity)
     {
       TrackNavigatorActivity parentActivity = (TrackNavigatorActivity) _context;
       parentActivity._trackNavigator.restartMap();
@@ -1158,6 +1157,8 @@ public class OptionsViewBuilder
    */
   private void updateMapControlsIfNecessary()
   {
+    if(!(_context instanceof TrackNavigatorActivity))
+      return;
     TrackNavigatorActivity parentActivity = (TrackNavigatorActivity) _context;
     TrackListScreenNavigator trackListScreenNavigator = parentActivity._trackNavigator;
     boolean newShowLatLon = _prefs.getShowLatLon();
@@ -1540,7 +1541,7 @@ public class OptionsViewBuilder
   public void tideDbRefreshed(boolean success, boolean dbChanged)
   {
     // The shared tide reader is reset only when the db actually changed.
-    if(success && dbChanged)
+    if(success && dbChanged && _context instanceof TrackNavigatorActivity)
     {
       TrackNavigatorActivity parentActivity = (TrackNavigatorActivity) _context;
       parentActivity._trackNavigator.getContainerMapView().getMapView().resetSharedTideDbReader();

@@ -13,12 +13,17 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mapbox.mapboxsdk.geometry.LatLng;
+
 import java.util.Vector;
 
 import milator.analyzersimple.TrackAnalyzerBasic;
 import milator.appirater.FeatureFlag;
 import milator.grid.WGS84Position;
-import milator.map.MapDrawContext;
+import milator.mbglintf.AddEditableRouteToMap;
+import milator.mbglintf.BubbleViewController;
+import milator.mbglintf.MapViewLayout;
+import milator.mbglintf.TrackNavigatorActivity;
 import milator.pois.Poi;
 import milator.storage.EditableRouteSaverLoader;
 import milator.storage.TrackStore;
@@ -37,9 +42,11 @@ import milator.view.ActivityWithBuiltInDialogs.TextInputListener;
  */
 public class RouteCreationController 
     implements BubbleViewController.BubbleViewTappedListener,
-    EditableRouteSaverLoader.EditableRouteSaverLoaderListener{
+    EditableRouteSaverLoader.EditableRouteSaverLoaderListener,
+    AddEditableRouteToMap.TapOnRoutePointListener{
 
-    private MyMapView _mapView;
+    private MapViewLayout _mapView;
+    private AddEditableRouteToMap _routeOverlay = null;
     private ActivityWithBuiltInDialogs _activity;        
     private LinearLayout _topView;
     private ImageButton _panModeButton;
@@ -125,13 +132,15 @@ public class RouteCreationController
     
 
     public RouteCreationController(ActivityWithBuiltInDialogs activity,
-                                   MyMapView mapView,
+                                   MapViewLayout mapView,
                                    Button newRoutePointButton,
                                    Button deleteRoutePointButton) {
         
         _activity = activity;
         _mapView = mapView;        
         _helpToast = null;
+        _bubbleViewController = new BubbleViewController(activity, mapView);
+        mapView.addOverlayViewController(_bubbleViewController, null);
 
         // Must run before setEditorMode below, which dereferences _newRtPtButton and
         // _deleteLastPointButton.
@@ -306,7 +315,7 @@ public class RouteCreationController
             _editableRoute = new EditableRouteImpl(drawEdgeDistAndDirection);
         }
 
-        _mapView.setUpRouteEditing(true, _editableRoute);
+        setUpRouteEditing(true, _editableRoute);
     }
     
 
@@ -364,7 +373,7 @@ public class RouteCreationController
      * too close to the current last point.
      */
     private void newRtPtButtonClicked() {
-        WGS84Position newPosn = _mapView.getMapCenter();
+        WGS84Position newPosn = getMapCenter();
         float lng = (float)newPosn.longitude;
         float lat = (float)newPosn.latitude;
 
@@ -400,14 +409,14 @@ public class RouteCreationController
         _editableRoute.addLonLat(lng, lat, name);
         setSomethingEdited();
         
-        _mapView.invalidate();
+        redrawRoute();
     }
 
     private void deleteRoutePointButtonClick() {        
         // The edited flag is set even if there was no point to delete.
         _editableRoute.deleteLastRoutePoint();
         setSomethingEdited();
-        _mapView.invalidate();
+        redrawRoute();
     }
    
 
@@ -424,6 +433,33 @@ public class RouteCreationController
         return (_editableRoute != null);
     }
 
+    /**
+     * Puts the route's line and markers on the map (taps on them come back here), or takes them
+     * off.
+     */
+    private void setUpRouteEditing(boolean on, EditableRoute route) {
+        _mapView.setUpRouteEditing(on);
+        if (_routeOverlay != null) {
+            _routeOverlay.deallocObject();
+            _routeOverlay = null;
+        }
+        if (on) {
+            boolean showLegLabels = TrackStorePreferences.getInstance().getDrawEdgeDistAndDirection();
+            _routeOverlay = new AddEditableRouteToMap(_mapView, route, this, showLegLabels, true, true);
+            redrawRoute();
+        }
+    }
+
+    private void redrawRoute() {
+        _routeOverlay.setUpMGLOverlays(AddEditableRouteToMap.ADD_PIN_FOR_ALL_LON_LATS);
+        _mapView.invalidate();
+    }
+
+    private WGS84Position getMapCenter() {
+        LatLng center = _mapView.getMapView().getCenterCoordinate();
+        return new WGS84Position(center.getLatitude(), center.getLongitude());
+    }
+
     private BubbleViewController _bubbleViewController = null;
 
     public void setBubbleViewController(BubbleViewController bvc) {
@@ -436,10 +472,10 @@ public class RouteCreationController
      * Records which kind of point the bubble belongs to, so bubbleViewTapped and movePoint know
      * what to act on. Each call re-registers this as the bubble's tap listener.
      */
-    private void showBubbleFor(MapDrawContext mdc, float lng, float lat, int type) {
+    private void showBubbleFor(float lng, float lat, int type) {
         _bubbleTapMode = type;
         _bubbleViewController.setTapListener(this);
-        _bubbleViewController.showNewBubbleAt(mdc, lng, lat);
+        _bubbleViewController.showNewBubbleAt(lng, lat);
     }
 
     private int _alongRouteWayPointIndex = -1;
@@ -457,8 +493,7 @@ public class RouteCreationController
             float lng = tappedWayPoint.getLongitude();
             float lat = tappedWayPoint.getLatitude();
 
-            MapDrawContext mdc = _mapView.getMapDrawContext();
-            showBubbleFor(mdc, lng, lat, WAY_POINT_TAPPED_MODE);
+            showBubbleFor(lng, lat, WAY_POINT_TAPPED_MODE);
         }
     }
 
@@ -559,6 +594,7 @@ public class RouteCreationController
                 _activity.dismissDialog(4);
                 _editableRoute.setAlongRouteWayPointName(_alongRouteWayPointIndex, newText);
                 setSomethingEdited();
+                redrawRoute();
             } catch(Exception e) {
             }
             
@@ -569,7 +605,7 @@ public class RouteCreationController
         try {
             _editableRoute.deleteAlongRouteWayPoint(_alongRouteWayPointIndex);
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         } catch(Exception e) {}        
     }
 
@@ -595,8 +631,7 @@ public class RouteCreationController
         float lng = _editableRoute.getLongitudeArray().elementAt(i);
         float lat = _editableRoute.getLatitudeArray().elementAt(i);
 
-        MapDrawContext mdc = _mapView.getMapDrawContext();
-        showBubbleFor(mdc, lng, lat, ROUTE_POINT_TAPPED_MODE);
+        showBubbleFor(lng, lat, ROUTE_POINT_TAPPED_MODE);
     }
 
     @Override
@@ -756,6 +791,7 @@ public class RouteCreationController
                 _activity.dismissDialog(4);
                 _editableRoute.setRoutePointName(_routePointIndex, newText);
                 setSomethingEdited();
+                redrawRoute();
             } catch(Exception e) {
             }
             
@@ -765,7 +801,7 @@ public class RouteCreationController
         try {
             _editableRoute.deleteRoutePoint(_routePointIndex);
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         } catch(Exception e) {}
     }
     
@@ -776,7 +812,7 @@ public class RouteCreationController
         try {
             _editableRoute.addPointMidwayPrior(_routePointIndex);
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         } catch(Exception e) {}
     }
     
@@ -784,7 +820,7 @@ public class RouteCreationController
         try {
             _editableRoute.addPointMidwayAfter(_routePointIndex);
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         } catch(Exception e) {}
     } 
 
@@ -809,12 +845,11 @@ public class RouteCreationController
      * while the editor mode goes back to ROUTE_POINT_TAPPED_MODE.
      */
     private void alongRouteWayPointButtonClicked() {
-        MapDrawContext mdc = _mapView.getMapDrawContext();
-        WGS84Position newPosn = _mapView.getMapCenter();
+        WGS84Position newPosn = getMapCenter();
         float lng = (float)newPosn.longitude;
         float lat = (float)newPosn.latitude;
         _bubbleViewController.setText("Drop way point?");
-        showBubbleFor(mdc, lng, lat, NEW_ALONG_ROUTE_WAY_POINT_MODE);
+        showBubbleFor(lng, lat, NEW_ALONG_ROUTE_WAY_POINT_MODE);
         setEditorMode(ROUTE_POINT_TAPPED_MODE);
     }
 
@@ -858,7 +893,7 @@ public class RouteCreationController
                                                      _latitudeForAlongRouteWayPoint,
                                                      name);
                 setSomethingEdited();
-                _mapView.invalidate();
+                redrawRoute();
             } catch(Exception e) {
             }
         }
@@ -1025,7 +1060,7 @@ public class RouteCreationController
         enableMoveControl(false);
       
         _editableRoute = null;
-        _mapView.setUpRouteEditing(false, null);
+        setUpRouteEditing(false, null);
         _mapView.invalidate();
     }
 
@@ -1043,8 +1078,7 @@ public class RouteCreationController
      * NEW_ALONG_ROUTE_WAY_POINT_MODE or UNKNOWN_POINT_TAPPED_MODE nothing moves.
      */
     private void movePoint(int whichDir) {
-        MapDrawContext mdc = _mapView.getMapDrawContext();
-        int zoomLevel = mdc.getZoomLevel();
+        int zoomLevel = (int) _mapView.getMapView().getZoomLevel();
 
         int pixelDist = 2;
 
@@ -1055,14 +1089,14 @@ public class RouteCreationController
                                       zoomLevel);
             
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         } else if(_bubbleTapMode == WAY_POINT_TAPPED_MODE) {
             _editableRoute.moveAlongRouteWayPoint(_alongRouteWayPointIndex,
                                                   whichDir,
                                                   pixelDist,
                                                   zoomLevel);
             setSomethingEdited();
-            _mapView.invalidate();
+            redrawRoute();
         }
     }
 

@@ -11,17 +11,25 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import milator.mbglintf.AddEditableRouteToMap;
+import milator.mbglintf.MapViewLayout;
+import milator.mbglintf.TrackNavigatorActivity;
+import milator.routeassist.RouteAugmentedWithAssistance;
+import milator.tracker.RouteAssistUIListener;
 import milator.util.DateTimeUtil;
 
 /**
  * Inflates the route assist bar. Owns the prev/next buttons and the two text lines, and wires the
- * my-location and ETA buttons, which are passed in from outside the bar.
+ * my-location, ETA and Exit buttons, which are passed in from outside the bar. On the map it shows
+ * the followed route and what route assistance reports.
  */
-public class RouteStatusBarBuilder implements MyLocButtonHelper {
+public class RouteStatusBarBuilder implements MyLocButtonHelper, RouteAssistUIListener {
     private View _containerView;
     private Animation _animation = null;
     private TextView _topLeftLineView, _bottomLeftLineView;
-    private Button _prevButton, _nextButton, _etaButton;
+    private Button _prevButton, _nextButton, _etaButton, _exitButton;
+    private MapViewLayout _mlv = null;
+    private AddEditableRouteToMap _routeOverlay = null;
     private RouteStatusBarClickListener _listener;
     private Context mContext;
     private ImageButton      _mylocbuttonDuringRouting;    
@@ -46,6 +54,11 @@ public class RouteStatusBarBuilder implements MyLocButtonHelper {
         setupView(mContext);
         _listener = null;
         _mylocbuttonDuringRouting = null;
+    }
+
+    public RouteStatusBarBuilder( MapViewLayout mlv )  {
+        this(mlv.getContext());
+        _mlv = mlv;
     }
     
     /**
@@ -116,6 +129,9 @@ public class RouteStatusBarBuilder implements MyLocButtonHelper {
         // the bar.
         if ( _etaButton != null ) {
             _etaButton.setVisibility(visible);
+        }
+        if ( _exitButton != null ) {
+            _exitButton.setVisibility(visible);
         }
     }
     
@@ -234,5 +250,80 @@ public class RouteStatusBarBuilder implements MyLocButtonHelper {
     public void setEta( long etaTime ) {
         _etatime = etaTime;
         showEtaText();
+    }
+
+    public Button getEtaButton() {
+        return _etaButton;
+    }
+
+    /**
+     * The Exit button stops route assistance.
+     */
+    public void setExitButton( Button exitbutton ) {
+        _exitButton = exitbutton;
+        _exitButton.setOnClickListener( new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((TrackNavigatorActivity) mContext)._trackNavigator.stopRouteAssistanceAction();
+            }
+        });
+    }
+
+    /**
+     * Shows the bar and the followed route, its target point marked.
+     */
+    public void addUIElementsToMap( RouteAugmentedWithAssistance route ) {
+        removeUIElementsFromMap();
+        setTextToShow("Please follow route...", "");
+        setEta(-1);
+        setNextButtonEnabled(false);
+        setPrevButtonEnabled(false);
+        setVisibility(View.VISIBLE);
+        _routeOverlay = new AddEditableRouteToMap(_mlv, route, null, false, true, true);
+        _routeOverlay.setUpMGLOverlays(AddEditableRouteToMap.ADD_PIN_FOR_ON_ROUTE_POIS);
+    }
+
+    public void removeUIElementsFromMap() {
+        flash(false);
+        setVisibility(View.GONE);
+        if ( _routeOverlay != null ) {
+            _routeOverlay.deallocObject();
+            _routeOverlay = null;
+        }
+    }
+
+    /**
+     * The my-location button was pressed: the map follows the location again.
+     */
+    public void mylocationActionInRouteAssistanceMode() {
+        disableMyLocation();
+    }
+
+    /**
+     * Called by route assistance, possibly off the UI thread.
+     */
+    public void currentAssistanceInfo( final int targetIdx, final String topLine, final String bottomLine, final long secsToEnd ) {
+        _containerView.post(new Runnable() {
+            public void run() {
+                setTextToShow(topLine, bottomLine);
+                setEta(secsToEnd);
+                if ( _routeOverlay != null ) {
+                    _routeOverlay.updateTargetPointIconIfNecessary();
+                }
+            }
+        });
+    }
+
+    /**
+     * The route line is drawn from the user's position.
+     */
+    public void currentUserLocation( float lon, float lat, float speed ) {
+        _containerView.post(new Runnable() {
+            public void run() {
+                if ( _routeOverlay != null ) {
+                    _routeOverlay.redrawRouteline();
+                }
+            }
+        });
     }
 }

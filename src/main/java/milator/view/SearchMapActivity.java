@@ -278,10 +278,11 @@ public class SearchMapActivity extends MapdownloadActivityBase implements Search
             return _sr.getViewName();
         }
         public String getKey() {
-            return _sr.getMapKey();
+            return getMapKey();
         }
         public String getMapKey() {
-            return _sr.getMapKey();
+            // A search result holds its charts as (key, dsn) Pairs; the first one is downloaded.
+            return (_sr.getMapKeys() == null) ? null : (String) ((milator.util.Pair) _sr.getMapKeys().elementAt(0)).first;
         }
         public float getScale()
         {

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import milator.map.CanvasPoint;
 import milator.map.MapDrawContext;
+import milator.mbglintf.TrackListScreenNavigator;
 import milator.network.SearchResult;
 import milator.util.IntVector;
 import milator.util.MathUtil;

@@ -13,6 +13,8 @@ import java.util.Vector;
 
 import milator.grid.WGS84Position;
 import milator.map.CanvasPoint;
+import milator.mbglintf.MapViewLayout;
+import milator.mbglintf.TrackListScreenNavigator;
 import milator.network.SearchResult;
 import milator.storage.DeviceContext;
 import milator.util.Pair;

@@ -3,6 +3,8 @@ package milator.view;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import milator.mbglintf.TrackListScreenNavigator;
+
 public abstract class TrackNavigatorActivity extends ActivityWithBuiltInDialogs {
 	public TrackListScreenNavigator _trackNavigator = null;
 	@Override

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import milator.mbglintf.TrackListScreenNavigator;
 import milator.routeimport.RouteDb;
 import milator.util.Pair;
 
