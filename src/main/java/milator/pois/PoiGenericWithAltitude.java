@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.LineNumberReader;
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 /**
@@ -46,7 +47,7 @@ class PoiGenericWithAltitude extends PoiGeneric {
 		_altitude = dis.readFloat();
 	}
 	
-	public void serializeAsWayPoint(DataOutputStream dos) throws IOException {
+	public void serializeAsWayPoint(OutputStream dos) throws IOException {
 		writeWayPointString(getLatitude(), getLongitude(), _altitude, getName(), getIconName(), dos);
 	}
 	

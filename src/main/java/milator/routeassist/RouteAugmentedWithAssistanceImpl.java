@@ -79,8 +79,8 @@ class RouteAugmentedWithAssistanceImpl
      * straight line to the edge's end vertex plus the following edge lengths. Example: edge 3 to
      * vertex 5 is d(pos,v4)+d(v4,v5).
      */
-    public float distanceToAssistPointIndex(float prevLatitude,
-                                            float prevLongitude,
+    public float distanceToAssistPointIndex(float prevLongitude,
+                                            float prevLatitude,
             int prevEdgeIndex, int nextPTIndex)
     {
         int currEdgeIndex = prevEdgeIndex + 1;
@@ -115,7 +115,7 @@ class RouteAugmentedWithAssistanceImpl
     /**
      * prevEdgeIndex+1 must be a valid vertex index.
      */
-    public float distanceToNextVertex(float prevLatitude, float prevLongitude,
+    public float distanceToNextVertex(float prevLongitude, float prevLatitude,
             int prevEdgeIndex)
     {
         float[] lons = getLongitudeArray().getRawArray();

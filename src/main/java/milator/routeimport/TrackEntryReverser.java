@@ -94,10 +94,9 @@ public class TrackEntryReverser {
                 
                 if (pos != null)
                 {
-                    // Chains the segments in time: the next segment starts where this one ends. An
-                    // end offset of 90.5 is multiplied by 1000, so the next segment starts 90500
-                    // ms later.
-                    startTimeSinceEpoch += (long) (pos.getTimeOffset()*1000);
+                    // Chains the segments in time: the next segment starts where this one ends.
+                    // The end offset is already in milliseconds.
+                    startTimeSinceEpoch += pos.getTimeOffset();
                 }
             }
         }
