@@ -903,8 +903,6 @@ class FileTrackStore extends TrackStore {
                     }
                 }
                 Track.addGpxFooter(outputStream);
-            } catch (TrackEmptyException e) {
-                throw e;
             } catch (Exception ioEx) {
                 throw new IOException(ioEx.toString());
             }

@@ -179,12 +179,11 @@ public class EditableRouteImpl implements EditableRoute {
       {
         addEdgeDistAndDirectionForNode(offset);
       }
-    int pos = _poiindicesInLatLon.findIndexByBinarySearch(offset);
-    if( pos != -1 ) {
-      // A route point already refers to "offset"; shift it and every later
-      // route point index one to the right.
+    {
+      // Every route point at "offset" or later moves one node to the right, whether or not a
+      // route point refers to "offset" itself.
       int numRoutePoints = _poiindicesInLatLon.getSize();
-      for(int i =pos;i<numRoutePoints;i++) {
+      for(int i =0;i<numRoutePoints;i++) {
         int value = _poiindicesInLatLon.elementAt(i);
         if( value >= offset ) {
           _poiindicesInLatLon.setElementAt(value+1,i);
@@ -337,8 +336,11 @@ public class EditableRouteImpl implements EditableRoute {
       // Found a route point with equal "index" so remove that
       _routeptCollection.removeElementAt(pos);
       _poiindicesInLatLon.remove(index);
+    }
+    {
+      // Every later route point moves one node to the left.
       int numRoutePoints = _poiindicesInLatLon.getSize();
-      for(int i =pos;i<numRoutePoints;i++) {
+      for(int i =0;i<numRoutePoints;i++) {
         int value = _poiindicesInLatLon.elementAt(i);
         if( value > index ) {
           _poiindicesInLatLon.setElementAt(value-1,i);
