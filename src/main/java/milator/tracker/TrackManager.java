@@ -127,9 +127,10 @@ public class TrackManager extends ServiceCommon {
 	    			}
 	
 					// Synchronized with the buffer swap in saveTrack, which runs on the timer
-					// thread.
+					// thread. Only a recording keeps its fixes.
 					synchronized (_currentTrack) {
-						_currentTrack.addCurrentPosition(l);
+						if (getRecordingOn())
+							_currentTrack.addCurrentPosition(l);
 					}
 					
 					// Must run before route assistance, because it sets _lastLocationWrapper,
