@@ -126,11 +126,11 @@ public class TrackManager extends ServiceCommon {
 	    				updateNotificationIfLockedToSats();
 	    			}
 	
-					// Synchronized with the buffer swap in saveTrack, which runs on the timer
-					// thread. Only a recording keeps its fixes.
+					// Only a recording keeps fixes. Synchronized with the buffer swap in
+					// saveTrack, which runs on the timer thread.
+					if (getRecordingOn())
 					synchronized (_currentTrack) {
-						if (getRecordingOn())
-							_currentTrack.addCurrentPosition(l);
+						_currentTrack.addCurrentPosition(l);
 					}
 					
 					// Must run before route assistance, because it sets _lastLocationWrapper,
