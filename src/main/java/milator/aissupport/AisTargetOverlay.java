@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 /**
  * Holds a target's latest AIS message, marker handle and last update time.

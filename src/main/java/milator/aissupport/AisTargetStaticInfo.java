@@ -1,11 +1,11 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
-import dk.alrorio.ais.message.AisMessage5;
-import dk.alrorio.ais.message.AisStaticCommon;
-import dk.alrorio.ais.message.IDimensionMessage;
-import dk.alrorio.ais.message.INameMessage;
-import dk.alrorio.ais.message.ShipTypeCargo;
+import dk.dma.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage5;
+import dk.dma.ais.message.AisStaticCommon;
+import dk.dma.ais.message.IDimensionMessage;
+import dk.dma.ais.message.INameMessage;
+import dk.dma.ais.message.ShipTypeCargo;
 
 import java.util.Date;
 

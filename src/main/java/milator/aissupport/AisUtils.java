@@ -1,14 +1,14 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
-import dk.alrorio.ais.message.AisPositionMessage;
-import dk.alrorio.ais.message.AisStaticCommon;
-import dk.alrorio.ais.message.AisTargetType;
-import dk.alrorio.ais.message.IDimensionMessage;
-import dk.alrorio.ais.message.INameMessage;
-import dk.alrorio.ais.message.IVesselPositionMessage;
-import dk.alrorio.ais.message.ShipTypeCargo;
-import dk.alrorio.enav.model.geometry.Position;
+import dk.dma.ais.message.AisMessage;
+import dk.dma.ais.message.AisPositionMessage;
+import dk.dma.ais.message.AisStaticCommon;
+import dk.dma.ais.message.AisTargetType;
+import dk.dma.ais.message.IDimensionMessage;
+import dk.dma.ais.message.INameMessage;
+import dk.dma.ais.message.IVesselPositionMessage;
+import dk.dma.ais.message.ShipTypeCargo;
+import dk.dma.enav.model.geometry.Position;
 
 import java.util.Vector;
 

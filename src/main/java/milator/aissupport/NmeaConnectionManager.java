@@ -1,8 +1,8 @@
 package milator.aissupport;
 
-import pelnerex.util.function.Consumer;
+import java.util.function.Consumer;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 import dk.alrorio.ais.reader.AisReader;
 import dk.alrorio.ais.reader.AisReaderDelegate;
 import dk.alrorio.ais.reader.AisReaders;
@@ -97,16 +97,15 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	}
 	
 	/**
-	 * Synchronized like addListener and removeListener, so the list cannot change during the loop.
-	 * Listeners are called while the lock is held.
+	 * Synchronized like addListener and removeListener. Listeners are called while the lock is held,
+	 * and may remove themselves, so each loop runs over a copy of the list.
 	 */
 	private synchronized void distributeConnectionError(boolean fatal, String errorString)
 	{
 		if (_listenersV != null)
 		{
-			int listenerCount = _listenersV.size();
-			for (int i = 0; i < listenerCount; i++)
-				((NmeaConnectionManagerDelegate)_listenersV.elementAt(i)).connectionError(fatal, errorString);
+			for (Object listener : _listenersV.toArray())
+				((NmeaConnectionManagerDelegate)listener).connectionError(fatal, errorString);
 		}
 	}
 
@@ -114,9 +113,8 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	{
 		if (_listenersV != null)
 		{
-			int listenerCount = _listenersV.size();
-			for (int i = 0; i < listenerCount; i++)
-				((NmeaConnectionManagerDelegate)_listenersV.elementAt(i)).connectionSuccessful(wasAlreadyConnected);
+			for (Object listener : _listenersV.toArray())
+				((NmeaConnectionManagerDelegate)listener).connectionSuccessful(wasAlreadyConnected);
 		}
 	}
 
@@ -124,9 +122,8 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	{
 		if (_listenersV != null)
 		{
-			int listenerCount = _listenersV.size();
-			for (int i = 0; i < listenerCount; i++)
-				((NmeaConnectionManagerDelegate)_listenersV.elementAt(i)).readerIsAlive();
+			for (Object listener : _listenersV.toArray())
+				((NmeaConnectionManagerDelegate)listener).readerIsAlive();
 		}
 	}
 
@@ -134,9 +131,8 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	{
 		if (_listenersV != null)
 		{
-			int listenerCount = _listenersV.size();
-			for (int i = 0; i < listenerCount; i++)
-				((NmeaConnectionManagerDelegate)_listenersV.elementAt(i)).handleAisMessage(aisMsg);
+			for (Object listener : _listenersV.toArray())
+				((NmeaConnectionManagerDelegate)listener).handleAisMessage(aisMsg);
 		}
 	}
 	
@@ -144,9 +140,8 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	{
 		if (_listenersV != null)
 		{
-			int listenerCount = _listenersV.size();
-			for (int i = 0; i < listenerCount; i++)
-				((NmeaConnectionManagerDelegate)_listenersV.elementAt(i)).handleNonAisMessage(sentence);
+			for (Object listener : _listenersV.toArray())
+				((NmeaConnectionManagerDelegate)listener).handleNonAisMessage(sentence);
 		}
 	}
 	

@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 import java.util.HashSet;
 import java.util.Iterator;

@@ -15,9 +15,9 @@ import com.mapbox.mapboxsdk.maps.BLCMarker;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MarkerTapListener;
 
-import dk.alrorio.ais.message.AisMessage;
-import dk.alrorio.ais.message.IVesselPositionMessage;
-import dk.alrorio.enav.model.geometry.Position;
+import dk.dma.ais.message.AisMessage;
+import dk.dma.ais.message.IVesselPositionMessage;
+import dk.dma.enav.model.geometry.Position;
 
 import java.util.HashMap;
 import java.util.Vector;

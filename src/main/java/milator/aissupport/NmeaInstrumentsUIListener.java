@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 /** Listener for the NMEA instruments UI
  * 

@@ -55,7 +55,7 @@ class RawInstrumentsData
 	
 	double waterDepth()
 	{
-		return _depthWithOffset; 
+		return isValueValid(_depthWithOffset) ? _depthWithOffset : _depthBelowTransducer; 
 	}
 
 	double windSpeed()

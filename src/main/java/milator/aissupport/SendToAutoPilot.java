@@ -2,7 +2,7 @@ package milator.aissupport;
 
 import com.mapbox.mapboxsdk.maps.MapView;
 
-import dk.alrorio.ais.message.AisMessage;
+import dk.dma.ais.message.AisMessage;
 
 import net.sf.marineapi.nmea.sentence.Sentence;
 
