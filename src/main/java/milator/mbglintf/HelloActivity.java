@@ -267,6 +267,8 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
                 OnCreateRouteMode(b);
             else if((mode != null) && mode.equals(TIDE_PREDS_FOR_STN_MODE))
                 OnCreateTidePredsForStnMode(b);
+            else if((mode != null) && mode.equals(TRACKLISTMODE))
+                OnCreateTrackMode();
         }
     }
 

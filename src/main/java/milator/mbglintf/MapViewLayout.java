@@ -59,6 +59,8 @@ import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.BidirIterController;
 import milator.view.OverlayLayer;
 import milator.view.R;
+import milator.view.RouteCreationController;
+import milator.view.RouteStatusBarBuilder;
 import milator.view.StationsToShowOnMap;
 
 /**

@@ -119,7 +119,7 @@ class StationEntryOverlayManager implements MarkerTapListener {
 	}
 	
 	private void showResults(StationEntry station) {
-		int stationId = station.getStationId();
+		String stationId = station.getStationId();
 		_trackNavigator.displayTideForStation(stationId);
 	}
 

@@ -18,6 +18,8 @@ abstract public class TrackNavigatorActivity extends ActivityWithBuiltInDialogs 
 	}
 
 
+	public abstract void startOperAfterRequestingPerms(int oper, Object args);
+
 	protected boolean getPromptForRating() {
 		return true;
 	}

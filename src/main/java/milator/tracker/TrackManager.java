@@ -126,8 +126,9 @@ public class TrackManager extends ServiceCommon {
 	    				updateNotificationIfLockedToSats();
 	    			}
 	
-					// Synchronized with the buffer swap in saveTrack, which runs on the timer
-					// thread.
+					// Only a recording keeps fixes. Synchronized with the buffer swap in
+					// saveTrack, which runs on the timer thread.
+					if (getRecordingOn())
 					synchronized (_currentTrack) {
 						_currentTrack.addCurrentPosition(l);
 					}
