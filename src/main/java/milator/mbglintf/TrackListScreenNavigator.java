@@ -3450,7 +3450,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
         if(haveRoutes == false){
 
             String mesg = "You have not created or imported any routes.";
-            _activity.prepareCustomInfoDialog("No Available Routes.", mesg, null, "Ok");
+            _activity.prepareCustomInfoDialog("No Available Routes.", mesg, (DialogInterface.OnClickListener) null, "Ok");
             _activity.showDialog(1);
             return;
         }
