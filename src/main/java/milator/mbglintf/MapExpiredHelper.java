@@ -27,11 +27,6 @@ public class MapExpiredHelper {
         void mapExpiryCheckResults(boolean mapExpired, boolean okToProceed, Object tag);
     }
 
-    /**
-     * Intent extra read by the purchase screen: the country whose tide subscription is offered.
-     */
-    public static final String TIDE_COUNTRY_CODE_KEY = "tideCountryCode";
-
     private ActivityWithBuiltInDialogs _activity;
     private Object _tag;
     private MapExpiredHelperListener _listener;
@@ -95,8 +90,9 @@ public class MapExpiredHelper {
         try {
             if (AppType.getInAppBillingNeeded()) {
                 Intent intent = new Intent(a, Dungeons.class);
+                // The purchase screen offers the tide subscription of this country.
                 if (tideCountryCode != null)
-                    intent.putExtra(TIDE_COUNTRY_CODE_KEY, tideCountryCode);
+                    intent.putExtra("country", tideCountryCode);
                 a.startActivity(intent);
             } else {
                 String url = RestUrls.getInstance().getUpdateToPaidUrl("", AppType.getPackageName());
