@@ -184,7 +184,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
     
     public void onItemClick(AdapterView av, View v, int position, long id) {
         HomeListFieldObject obj;
-        ListAdapter adapter = av.getAdapter();
+        ListAdapter adapter = (ListAdapter) av.getAdapter();
         // Every element the home adapter holds is a HomeListFieldObject, so the cast holds; a null
         // item is ignored.
         obj = (HomeListFieldObject) adapter.getItem(position);
