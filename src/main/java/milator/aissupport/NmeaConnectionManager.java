@@ -1,6 +1,6 @@
 package milator.aissupport;
 
-import pelnerex.util.function.Consumer;
+import java.util.function.Consumer;
 
 import dk.alrorio.ais.message.AisMessage;
 import dk.alrorio.ais.reader.AisReader;

@@ -1,5 +1,7 @@
 package pelnerex.util.function;
 
+import java.util.function.Predicate;
+
 public class AndPredicate implements Predicate<Object> {
 public AndPredicate(Predicate<Object> o1, Predicate<Object> o2) {
 _o1=o1;

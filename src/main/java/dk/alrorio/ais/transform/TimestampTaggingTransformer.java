@@ -1,7 +1,9 @@
 package dk.alrorio.ais.transform;
 
-import dk.alrorio.ais.packet.AisPacket;
-import dk.alrorio.ais.packet.AisPacketTags;
+import dk.dma.ais.packet.AisPacket;
+import dk.dma.ais.packet.AisPacketTags;
+import dk.dma.ais.transform.AisPacketTaggingTransformer;
+import dk.dma.ais.transform.IAisPacketTransformer;
 
 import java.util.Date;
 

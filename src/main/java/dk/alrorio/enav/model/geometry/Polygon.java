@@ -1,5 +1,8 @@
 package dk.alrorio.enav.model.geometry;
 
+import dk.dma.enav.model.geometry.Area;
+import dk.dma.enav.model.geometry.CoordinateSystem;
+
 /**
  * Area represented by a closed sequence of line segments (polygon)
  */

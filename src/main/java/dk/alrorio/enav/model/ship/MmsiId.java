@@ -1,6 +1,6 @@
 package dk.alrorio.enav.model.ship;
 
-import dk.alrorio.enav.model.MaritimeId;
+import dk.dma.enav.model.MaritimeId;
 
 public class MmsiId extends MaritimeId {
     private static final long serialVersionUID = 1L;

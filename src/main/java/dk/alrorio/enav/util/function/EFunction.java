@@ -1,6 +1,6 @@
 package dk.alrorio.enav.util.function;
 
-import pelnerex.util.Objects;
+import java.util.Objects;
 
 /**
  * Represents a function which may throw an {@link Exception}.
