@@ -1,0 +1,9 @@
+/*
+ * Stand-in for a part of the mobile-GIS library in ie.quamevia that the first commit lacks:
+ * written from its callers in this project, with only the members they use.
+ */
+package ie.quamevia.cs.dsg.hermes.gis.tools;
+
+public interface RimCloneable {
+    Object rimclone() throws RimCloneNotSupportedException;
+}
