@@ -78,7 +78,10 @@ public class DateTimeUtil {
 
     /** The local date of ms as year, month and day joined by sep, e.g. "2024-03-05". */
     public static String timeAsYYYYMMDD(long ms, String sep) {
-        return format("yyyy'" + sep + "'MM'" + sep + "'dd", TimeZone.getDefault()).format(new Date(ms));
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(ms);
+        return String.format(Locale.US, "%04d%s%02d%s%02d", cal.get(Calendar.YEAR), sep,
+                cal.get(Calendar.MONTH) + 1, sep, cal.get(Calendar.DAY_OF_MONTH));
     }
 
     /** The local date and time, for default waypoint names. */

@@ -53,12 +53,6 @@ public class FloatVector {
     public int getSize() {
         return size();
     }
-    public boolean isEmpty() {
-        return (_pos == 0);
-    }
-    public void removeAllElements() {
-        _pos = 0;
-    }
     public float get(int index) {
         if (index >= _pos)
             throw new ArrayIndexOutOfBoundsException(index);
