@@ -66,8 +66,10 @@ public class PoiDb {
 		return inDir(TrackStorePreferences.getInstance().getBaseDirUrl(), DEFAULT_POI_FILE);
 	}
 
+	/** null when there is no legacy directory (scoped storage). */
 	public String getLegacyDefaultPoiFileUrl() {
-		return inDir(DeviceContext.getLegacyTopDirectory(), DEFAULT_POI_FILE);
+		String legacyDir = DeviceContext.getLegacyTopDirectory();
+		return legacyDir == null ? null : inDir(legacyDir, DEFAULT_POI_FILE);
 	}
 
 	/**

@@ -45,8 +45,10 @@ class MapDbImpl extends MapDb {
 		return withSlash(TrackStorePreferences.getInstance().getBaseDirUrl());
 	}
 
+	/** null when there is no legacy directory (scoped storage). */
 	public String getLegacyBaseDirUrl() {
-		return withSlash(DeviceContext.getLegacyTopDirectory());
+		String legacyDir = DeviceContext.getLegacyTopDirectory();
+		return legacyDir == null ? null : withSlash(legacyDir);
 	}
 
 	private synchronized Hashtable<String, String[]> maps() {
@@ -296,7 +298,8 @@ class MapDbImpl extends MapDb {
 	}
 
 	public String getLegacyTopTrackDirectory() {
-		return getLegacyBaseDirUrl() + TRACKS_DIR;
+		String legacyBase = getLegacyBaseDirUrl();
+		return legacyBase == null ? null : legacyBase + TRACKS_DIR;
 	}
 
 	public int numTrackDirs() {
