@@ -171,7 +171,7 @@ public abstract class DownloadAndUnzipWorker
 		// unzip on the downloading thread
 		_fuz =  new FileUnzipper(this);
 		_fuz.addFileToUnzip(zippedUrl, unzippedDirUrl);
-		_fuz.execute();
+		_fuz.runForCurrentThread();
 	}
 	
 	public void unzippingFinished(boolean isErr, String errMsg)

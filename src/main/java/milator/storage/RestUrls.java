@@ -472,7 +472,7 @@ public class RestUrls
 
     public String getListOfObjectsToSync()
     {
-        return "http://www.marinemaps.example/static_html/s/infile.txt";
+        return "http://" + UrlUtil.host("www.marinemaps.example") + "/static_html/s/infile.txt";
     }
 
     public String getSupportEmail()
@@ -540,14 +540,14 @@ public class RestUrls
 			String urlString =
 				UrlUtil.getHttpOrHttps() +
 				"://" +
-				BASE_DOMAIN_HOST + "/static_html/" + _featuredByCountryHttp[0]
+				UrlUtil.host(BASE_DOMAIN_HOST) + "/static_html/" + _featuredByCountryHttp[0]
 				+ "?" + RAND_KEY + "=" + timeInMillis;
 			return urlString;
 		}
 		String urlString =
 			UrlUtil.getHttpOrHttps() +
 			"://" +
-			BASE_DOMAIN_HOST + "/static_html/" + _featuredByCountryHttp[mapCountry]
+			UrlUtil.host(BASE_DOMAIN_HOST) + "/static_html/" + _featuredByCountryHttp[mapCountry]
 				+ "?" + RAND_KEY + "=" + timeInMillis;
 		return urlString;
 	}
@@ -805,20 +805,20 @@ public class RestUrls
 
 	public String getTestUrl()
 	{
-		String testUrlString = UrlUtil.getHttpOrHttps() + "://" + BASE_DOMAIN_HOST + "/static_html/test.txt?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
+		String testUrlString = UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host(BASE_DOMAIN_HOST) + "/static_html/test.txt?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
 		return testUrlString;
 	}
 
 	public String getWebsite()
 	{
-		String urlString = UrlUtil.getHttpOrHttps() + "://www.marinemaps.example";
+		String urlString = UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("www.marinemaps.example");
 		return urlString;
 	}
 
 	public String getTosUrl()
 	{
 		String urlString =
-			UrlUtil.getHttpOrHttps() + "://www.marinemaps.example/main/tos?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
+			UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("www.marinemaps.example") + "/main/tos?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
 		return urlString;
 	}
 
@@ -827,7 +827,7 @@ public class RestUrls
 		String urlString =
 			UrlUtil.getHttpOrHttps() +
 			"://" +
-			BASE_DOMAIN_HOST + "/main/renew?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
+			UrlUtil.host(BASE_DOMAIN_HOST) + "/main/renew?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
 		return urlString;
 	}
 
@@ -842,7 +842,7 @@ public class RestUrls
 	
 		if(TrackStorePreferences.getInstance().getDisableUploadProxy())
 		{
-			urlString = UrlUtil.getHttpOrHttps() + "://www.trackupload.example/en/ffupload.php";
+			urlString = UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("www.trackupload.example") + "/en/ffupload.php";
 		}
 		else
 		{
@@ -860,7 +860,7 @@ public class RestUrls
 				urlString =
 					UrlUtil.getHttpOrHttps() +
 					"://" + 
-					BASE_DOMAIN_HOST + REST_PATH_UPLOAD_TRACKS;			
+					UrlUtil.host(BASE_DOMAIN_HOST) + REST_PATH_UPLOAD_TRACKS;			
 			}
 		}
 		return urlString;
@@ -1670,7 +1670,7 @@ public class RestUrls
 	// Geography file stuff
 	public String getGlobalAreaTileUrl(int countryCode, int x, int y, int z)
 	{
-		String tilesHost = TILE_SERVER_HOST;
+		String tilesHost = UrlUtil.host(TILE_SERVER_HOST);
 		String cc = getServerSideTwoLetterCode(countryCode).toLowerCase(Locale.ENGLISH);
 		String urlString = "http://" +
 						tilesHost + "/tiles/" + cc
@@ -1681,7 +1681,7 @@ public class RestUrls
 	public String getTileIntervalHttpUrl(int countryCode)
 	{
 		String cc = getServerSideCountryName(countryCode) .toLowerCase(Locale.ENGLISH);
-		String tilesHost = TILE_SERVER_HOST;
+		String tilesHost = UrlUtil.host(TILE_SERVER_HOST);
 		String urlString = "http://" + tilesHost + "/static_html/" +
 							PREFIX_FOR_INTERVAL_FILE + cc + ".zip";
 		return urlString;
@@ -1887,7 +1887,7 @@ public class RestUrls
 		} else if(MapConsts.WeatherForecastConsts.isECMWFPptgForecastType(vmapType)) {
 			resource = ECMWF_PPTG_JSON_REST_PATH;
 		}
-		String baseDomain = isBaseDomainChangedForDebugging() ? BASE_DOMAIN_HOST : "tiles.marinemaps.example";
+		String baseDomain = UrlUtil.host(isBaseDomainChangedForDebugging() ? BASE_DOMAIN_HOST : "tiles.marinemaps.example");
 
 		// Secure the tileset url using the nginx token mechanism.
 		String tileSecureStr = MGLMapHelper.getSecureTokenForUri(resource);
@@ -1980,7 +1980,7 @@ public class RestUrls
 		} else if(vmapType == 1) {
 			resource = LAKE_TEMP_VECTOR_JSON_PATH;
 		}
-		String baseDomain = isBaseDomainChangedForDebugging() ? BASE_DOMAIN_HOST : "tiles.marinemaps.example";
+		String baseDomain = UrlUtil.host(isBaseDomainChangedForDebugging() ? BASE_DOMAIN_HOST : "tiles.marinemaps.example");
 
 		String tileSecureStr = MGLMapHelper.getSecureTokenForUri(resource);
 		url = UrlUtil.getHttpOrHttps() + "://" + baseDomain + resource + "?" + tileSecureStr;
@@ -1990,7 +1990,7 @@ public class RestUrls
 	
 	public String getReliefShadingTilesetJsonUrl() {
 		String signedUrlToken = MGLMapHelper.getSecureTokenForUriForToken(RELIEF_SHADING_RASTER_JSON_PATH, "", RELIEF_FILTER_KEY);
-		return UrlUtil.getHttpOrHttps() + "://" + "tiles.marinemaps.example" +
+		return UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("tiles.marinemaps.example") +
 				RELIEF_SHADING_RASTER_JSON_PATH + "?" + signedUrlToken;
 	}
 

@@ -55,6 +55,17 @@ public class UrlUtil {
 	}
 
 	/**
+	 * The server setting: with -Dmilator.server=host:port (a server of this machine) every request
+	 * goes to that server, over http, instead of to the fixed hosts the code names.
+	 */
+	public static final String SERVER_SETTING = "milator.server";
+
+	public static String host(String fixedHost) {
+		String server = System.getProperty(SERVER_SETTING);
+		return server == null ? fixedHost : server;
+	}
+
+	/**
 	 * 
 	 * @param host
 	 *            host portion
@@ -68,14 +79,10 @@ public class UrlUtil {
 	public static String buildUrl(String host, int port, String path, Vector postDataCollection) {
 		StringBuffer sb = new StringBuffer();
 
-		// The scheme follows the stored preference on every call.
-		if (TrackStorePreferences.getInstance().getUseHttpUrls()) {
-			sb.append("http://");
-		} else {
-			sb.append("https://");
-		}
+		// The scheme follows the stored preference (or the server setting) on every call.
+		sb.append(getHttpOrHttps() + "://");
 
-		sb.append(host);
+		sb.append(host(host));
 
 		if (port > 0) {
 			sb.append(":");
@@ -101,7 +108,8 @@ public class UrlUtil {
 	}
 
 	public static String getHttpOrHttps() {
-		if (TrackStorePreferences.getInstance().getUseHttpUrls()) {
+		if (TrackStorePreferences.getInstance().getUseHttpUrls()
+				|| System.getProperty(SERVER_SETTING) != null) {
 			return "http";
 		}
 		return "https";

@@ -1,0 +1,5 @@
+package milator.marineweather;
+
+public interface GetTidalStationDataListener {
+	public void tidalStationData(HighLowTidePredictionContainer container, boolean err, String errMsg, int errorCode);
+}

@@ -1,0 +1,7 @@
+package milator.marineweather;
+
+import java.util.Vector;
+
+public interface StationTableParserListener {
+	public void stationTableFileParsed(Vector results, boolean err, String errMsg);
+}

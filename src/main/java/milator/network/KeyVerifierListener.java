@@ -1,0 +1,5 @@
+package milator.network;
+
+public interface KeyVerifierListener {
+	public void keyVerified(boolean succ, String msg);
+}

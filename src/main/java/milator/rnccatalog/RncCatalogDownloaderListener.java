@@ -1,0 +1,5 @@
+package milator.rnccatalog;
+
+public interface RncCatalogDownloaderListener {
+	public void rncCatalogDownloaded(boolean err, String errMsg);
+}
