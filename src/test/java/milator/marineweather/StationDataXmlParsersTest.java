@@ -29,6 +29,21 @@ public class StationDataXmlParsersTest {
   }
 
   @Test
+  public void tideParserReadsHighsAndLows() throws Exception {
+    new HighLowTideXmlParser(file("<data><stationname>Boston</stationname>"
+        + "<item><date>2024/05/01</date><day>Wed</day><time>10:30 AM</time><pred>1.2</pred>"
+        + "<highlow>H</highlow></item><item><date>2024/05/01</date><day>Wed</day>"
+        + "<time>04:15 PM</time><pred>-0.3</pred><highlow>L</highlow></item></data>"), this::keep)
+        .execute();
+    assertFalse((Boolean) result[1]);
+    HighLowTidePredictionContainerImpl tides = (HighLowTidePredictionContainerImpl) result[0];
+    assertEquals("Boston", tides.getStationName());
+    HighLowTidePredictionEntry high = (HighLowTidePredictionEntry) tides.getHighLowPredictionEntriesVI().nextElement();
+    assertEquals("2024-05-01 10:30AM 1.2 false", high.getYear() + "-" + high.getMonth() + "-"
+        + high.getDay() + " " + high.getTime() + " " + high.getHeight() + " " + high.isLow());
+  }
+
+  @Test
   public void currentParserReadsFlood() throws Exception {
     new CurrentPredictionXmlParser(file("<data><stationName>The Race</stationName>"
         + "<item type=\"flood\"><timeStamp>2024-05-01T07:05:00</timeStamp><CS>2.5</CS><CD>45</CD></item>"
@@ -43,12 +58,13 @@ public class StationDataXmlParsersTest {
 
   @Test
   public void trialExpiredAnswerGivesErrorCodeTwo() throws Exception {
-    new CurrentPredictionXmlParser(file("<error reason=\"trial_expired\">Your trial has ended.</error>"),
-        this::keep, false).execute();
+    String expired = file("<error reason=\"trial_expired\">Your trial has ended.</error>");
+    new HighLowTideXmlParser(expired, this::keep).execute();
     assertTrue((Boolean) result[1]);
     assertEquals("Your trial has ended. 2", result[2] + " " + result[3]);
-    new CurrentPredictionXmlParser(file("<error reason=\"other\">Down</error>"), this::keep, false)
-        .execute();
+    new CurrentPredictionXmlParser(expired, this::keep, false).execute();
+    assertEquals("Your trial has ended. 2", result[2] + " " + result[3]);
+    new HighLowTideXmlParser(file("<error reason=\"other\">Down</error>"), this::keep).execute();
     assertEquals(0, result[3]);
   }
 }
