@@ -50,15 +50,6 @@ public class RncMapTableParser implements Cancellable, Runnable {
 		try {
 			File file = new File(fileUrl);
 			fis = new FileInputStream(file);
-		} catch (EOFException ex) {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (IOException ioe) {
-				}
-			}
-
-			return;
 		} catch (Exception ex) {
 			_err = true;
 			_errMsg = _errMsg + ex.toString();

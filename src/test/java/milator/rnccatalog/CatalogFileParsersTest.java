@@ -33,6 +33,16 @@ public class CatalogFileParsersTest {
   }
 
   @Test
+  public void chartTableKeepsChartsWithAScale() throws Exception {
+    new RncMapTableParser(file("//key,value,scale\nUS5MA1AM\nBoston Harbor\n25000\nUS4MA1AM\nBay\nnone\n"),
+        (v, err, msg) -> results = v).execute();
+    assertEquals(1, results.size());
+    RncMapEntry chart = (RncMapEntry) results.get(0);
+    assertEquals("US5MA1AM Boston Harbor 25000.0", chart.getMapKey() + " " + chart.getViewName()
+        + " " + chart.getScale());
+  }
+
+  @Test
   public void stationTableSkipsStationsWithoutCoordinates() throws Exception {
     new StationTableParser(file("id,name,lon,lat,blank\n8443970\nBoston\n-71.05\n42.35\n\n"
         + "9999\nNowhere\n\n\n\n8447930\nWoods Hole\n-70.67\n41.52\n\n"), (v, err, msg) -> results = v, 0)
