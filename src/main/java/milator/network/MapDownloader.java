@@ -109,7 +109,7 @@ public class MapDownloader
 	}
 
 	private void execute() throws Exception {
-		if (!FileUtil.createDir(_localPathName)) {
+		if (!FileUtil.createDirRecursive(_localPathName)) {
 			throw new IOException("Could not create chart dir:" + _localPathName);
 		}
 		String dir = _localPathName.endsWith("/") ? _localPathName : _localPathName + "/";
