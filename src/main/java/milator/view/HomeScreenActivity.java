@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import com.example.dungeons.Dungeons;
 
+import milator.mbglintf.HelloActivity;
 import milator.storage.AppType;
 import milator.storage.BaseMap;
 import milator.storage.RestUrls;
@@ -183,7 +184,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
     
     public void onItemClick(AdapterView av, View v, int position, long id) {
         HomeListFieldObject obj;
-        ListAdapter adapter = av.getAdapter();
+        ListAdapter adapter = (ListAdapter) av.getAdapter();
         // Every element the home adapter holds is a HomeListFieldObject, so the cast holds; a null
         // item is ignored.
         obj = (HomeListFieldObject) adapter.getItem(position);
@@ -243,7 +244,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
             inAppAction(this);
         }
         else if (type == AboutActionType) {
-        	testVectorMap();
+        	aboutAction();
         }
     } 
 
