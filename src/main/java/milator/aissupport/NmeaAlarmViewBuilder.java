@@ -195,7 +195,7 @@ class NmeaAlarmViewBuilder
 			String t = "Invalid Min Value";
 			String m = e.toString();
 			
-			_activity.prepareCustomInfoDialog(t, m, null, "Ok");
+			_activity.prepareCustomInfoDialog(t, m, (DialogInterface.OnClickListener) null, "Ok");
 			_activity.showDialog(1);	/* Info dialog */
 			return;
 		}
@@ -209,7 +209,7 @@ class NmeaAlarmViewBuilder
 			String t = "Invalid Max Value";
 			String m = e.toString();
 			
-			_activity.prepareCustomInfoDialog(t, m, null, "Ok");
+			_activity.prepareCustomInfoDialog(t, m, (DialogInterface.OnClickListener) null, "Ok");
 			_activity.showDialog(1);	/* Info dialog */
 			return;
 		}
@@ -223,7 +223,7 @@ class NmeaAlarmViewBuilder
 		{
 			String m = "Neither Min nor Max alarm enabled";
 			
-			_activity.prepareCustomInfoDialog("Error", m, null, "Ok");
+			_activity.prepareCustomInfoDialog("Error", m, (DialogInterface.OnClickListener) null, "Ok");
 			_activity.showDialog(1);	/* Info dialog */
 			return;
 		}

@@ -115,7 +115,6 @@ import milator.util.ViewStack;
 import milator.view.ActivityWithBuiltInDialogs;
 import milator.view.CancellableTrackExporterUtil;
 import milator.view.CategoryPoiListAdapter;
-import milator.view.DistanceOverlayLayer;
 import milator.view.GotoWayPointHelper;
 import milator.view.ImportFileUtil;
 import milator.view.KeyVerificationUtil;
@@ -130,7 +129,6 @@ import milator.view.PoiInfoEntryViewBuilder;
 import milator.view.R;
 import milator.view.RouteDbOperationUtil;
 import milator.view.SearchQuadUtil;
-import milator.view.SelectAreaOnMapViewBuilder;
 import milator.view.StationEntryOverlayLayer;
 import milator.view.StationsToShowOnMap;
 import milator.view.StatsViewBuilder;
@@ -340,11 +338,9 @@ public class TrackListScreenNavigator    extends ViewAnimator
                 }
             };
     private GetCurrentLocation _locationGetter = null;
-    private DistanceOverlayLayer _distanceBearingLayer = null;
     private ExpandableListView _categoryPoiView         = null;
     private CategoryPoiListAdapter _categoryPoiAdapter  = null;
     private StationEntryOverlayLayer _seol = null;
-    private SelectAreaOnMapViewBuilder _saom            = null;
     NearbyQuadsViewBuilder _nqvb           = null;
     View _nqv                   = null;
     private SearchResultsOverlayManager _searchResultsOverlay = null;

@@ -19,6 +19,11 @@ public class VectorBasedListAdapter extends BaseAdapter {
     protected LayoutInflater mInflater;
     protected Vector _mapNamesV;
     private int _type;
+    private Context _context;
+
+    public Context getContext() {
+        return _context;
+    }
 
     /**
      * An element of the list: the name is the text of its row.
@@ -75,6 +80,7 @@ public class VectorBasedListAdapter extends BaseAdapter {
 
     public VectorBasedListAdapter(Context context) {
         mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        _context = context;
         _mapNamesV = new Vector();
         _type = 0;
     }
