@@ -17,6 +17,7 @@ import com.example.dungeons.Dungeons;
 import milator.mbglintf.HelloActivity;
 import milator.storage.AppType;
 import milator.storage.BaseMap;
+import milator.storage.DeviceContext;
 import milator.storage.RestUrls;
 import milator.storage.TrackStorePreferences;
 
@@ -169,6 +170,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
     public void onCreate(Bundle savedInstanceState) 
     {
     	super.onCreate(savedInstanceState);
+    	DeviceContext.prepareDeviceContext(this);
     
     	setTitle("Welcome to Gps Nautical Charts");
         ListView l = new ListView(this);
