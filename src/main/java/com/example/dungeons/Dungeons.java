@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.example.android.trivialdrivesample.billing4.IabHelper;
 import com.example.android.trivialdrivesample.billing4.IabResult;
 import com.example.android.trivialdrivesample.billing4.Inventory;
-import com.android.billingclient.api.Purchase;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
