@@ -1,0 +1,125 @@
+package milator.mbglintf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+
+import milator.storage.MapDb;
+import milator.view.MapnameScreen;
+import milator.view.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapScreenTest {
+
+    /** The launcher's "Select Chart" lists the downloaded chart; tapping it opens the map screen. */
+    @Test
+    public void selectChartOpensMapWithControlsAndActionBarButtons() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity home = start(launch);
+        MapDb.getInstance().saveDownloadedMap("Q7_20_48", "", 1000, 1.0, false, "");
+
+        clickRow(home, "Select Chart");
+        Intent toCharts = shadowOf(home).getNextStartedActivity();
+        assertEquals(MapnameScreen.class.getName(), toCharts.getComponent().getClassName());
+        Activity charts = start(toCharts);
+
+        clickRow(charts, "Q7_20_48");
+        Intent toMap = shadowOf(charts).getNextStartedActivity();
+        assertEquals(HelloActivity.class.getName(), toMap.getComponent().getClassName());
+        HelloActivity map = (HelloActivity) start(toMap);
+
+        View bar = map.getActionBar().getCustomView();
+        assertNotNull(bar);
+        for (int id : new int[] {R.id.recordButton, R.id.autoFollowButton, R.id.routeManagerButton,
+                                 R.id.distToolButton, R.id.weatherButton}) {
+            assertEquals(View.VISIBLE, bar.findViewById(id).getVisibility());
+        }
+        // The map with its crosshair and its image controls: my location, layers, download, search.
+        MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
+        assertNotNull(find(layout, MapView.class));
+        assertNotNull(find(layout, CrossHairView.class));
+        int imageButtons = 0;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View c = layout.getChildAt(i);
+            if (c instanceof ImageButton && c.getVisibility() == View.VISIBLE) {
+                imageButtons++;
+            }
+        }
+        assertEquals(4, imageButtons);
+
+        // The Route Manager button leads to the route manager screen.
+        bar.findViewById(R.id.routeManagerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(map._trackNavigator.getCurrentView(), "Import GPX/KML"));
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    private static void clickRow(Activity a, String text) {
+        ListView list = find(a.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                T t = find(g.getChildAt(i), cls);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                if (shows(g.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
