@@ -5,9 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.services.commons.geojson.Feature;
 
 import milator.storage.MapDb;
 import milator.view.MapnameScreen;
@@ -71,6 +77,49 @@ public class MapScreenTest {
         bar.findViewById(R.id.routeManagerButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(map._trackNavigator.getCurrentView(), "Import GPX/KML"));
+    }
+
+    /** My location on the map: one GPS fix draws the location marker and centres the map on it. */
+    @Test
+    public void myLocationDrawsMarkerAtFix() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
+        MapView mapView = layout.getMapView();
+
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View c = layout.getChildAt(i);
+            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
+                    == R.drawable.mylocation) {
+                c.performClick();
+            }
+        }
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.5);
+        fix.setLongitude(-70.25);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
+        assertEquals(41.5, mapView.getCenterCoordinate().getLatitude(), 1e-6);
+        assertEquals(-70.25, mapView.getCenterCoordinate().getLongitude(), 1e-6);
+        // The stand-in map keeps its sources in a package-private field: the marker is a point at the fix.
+        java.lang.reflect.Field sources = MapboxMap.class.getDeclaredField("sources");
+        sources.setAccessible(true);
+        boolean marker = false;
+        for (Object source : ((java.util.Map<?, ?>) sources.get(mapView.getMapboxMap())).values()) {
+            if (source instanceof GeoJsonSource && ((GeoJsonSource) source).getGeoJson() != null) {
+                for (Feature f : ((GeoJsonSource) source).getGeoJson().getFeatures()) {
+                    String json = f.getGeometry().toJson();
+                    marker |= json.contains("-70.25") && json.contains("41.5");
+                }
+            }
+        }
+        assertTrue(marker);
     }
 
     private static Activity start(Intent intent) throws Exception {
