@@ -37,6 +37,7 @@ public class OptionsActivity extends ActivityWithBuiltInDialogs
         setTitle("Settings");
         
         _optBuilder = new OptionsViewBuilder(this);
+        _optBuilder.buildView();
         
         _optBuilder.setSaveClickListener(_saveClick);
         _optBuilder.setCancelClickListener(_cancelClick);
