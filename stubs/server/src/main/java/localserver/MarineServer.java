@@ -117,6 +117,11 @@ public class MarineServer
 		return "127.0.0.1:" + getPort();
 	}
 
+	private String base()
+	{
+		return "http://" + getHostAndPort();
+	}
+
 	// ---- the calls a test makes: purchases and trials exist only through these ----
 
 	/** Adds an activation key with uses left, unlocking a subscription (e.g. "usmarine") for its devices. */
@@ -523,9 +528,10 @@ public class MarineServer
 		{
 			case "catalog.xml": productCatalog(p);
 			case "rparams.txt": _stats.add(p.pairs); throw xml(_ratingParams.replaceFirst("^<\\?xml[^>]*>\\s*", ""));
-			case "bgmaps.txt": baseMapList(p);
-			case "grid_pbfs.json": throw json(tileJsonText("grid", p.host + "/grid/{z}/{x}/{y}.pbf", 0, 14, null));
+			case "bgmaps.txt": baseMapList();
+			case "grid_pbfs.json": throw json(tileJsonText("grid", base() + "/grid/{z}/{x}/{y}.pbf", 0, 14, null));
 			case "wmm.zip": wmmZip();
+			case "blcweather4.zip": tideDbZip();
 			default: throw notFound(f);
 		}
 	}
@@ -605,11 +611,11 @@ public class MarineServer
 	}
 
 	/** The network base maps: header key,name,url, then three lines a source. */
-	private void baseMapList(Params p) throws Reply
+	private void baseMapList() throws Reply
 	{
 		StringBuilder sb = new StringBuilder("key,name,url\n");
 		for (ServerData.BaseMap b : _data.baseMaps)
-			sb.append(b.key).append('\n').append(b.name).append('\n').append(p.host).append("/basemaps/").append(b.key).append(".json\n");
+			sb.append(b.key).append('\n').append(b.name).append('\n').append(base()).append("/basemaps/").append(b.key).append(".json\n");
 		throw text(sb.toString());
 	}
 
@@ -617,7 +623,7 @@ public class MarineServer
 	{
 		for (ServerData.BaseMap b : _data.baseMaps)
 			if (b.key.equals(key))
-				throw json(tileJsonText(b.name, "http://127.0.0.1:" + getPort() + b.tiles, b.minZoom, b.maxZoom, null));
+				throw json(tileJsonText(b.name, base() + b.tiles, b.minZoom, b.maxZoom, null));
 		throw notFound(key);
 	}
 
@@ -626,6 +632,35 @@ public class MarineServer
 		Map<String, byte[]> files = new LinkedHashMap<>();
 		files.put("WMM.COF", _data.text("wmm.txt").getBytes(StandardCharsets.US_ASCII));
 		files.put("geoidarr.txt", _data.text("geoid.txt").getBytes(StandardCharsets.US_ASCII));
+		throw new Reply(200, "application/zip", zip(files));
+	}
+
+	/**
+	 * The stations in the map library's tide database format (S and C lines, phases referred to 1970-01-01 UTC):
+	 * tides and currents with their constituents, active current stations as network stations.
+	 */
+	private void tideDbZip() throws Exception
+	{
+		StringBuilder sb = new StringBuilder("# Tide database written by the local stand-in server.\n");
+		long now = System.currentTimeMillis();
+		for (ServerData.Station s : _data.stations)
+		{
+			String units = s.units.equals("feet") ? "ft" : s.units.equals("meters") ? "m" : "kn";
+			sb.append("S|").append(s.id).append('|').append(s.name).append('|')
+				.append(s.kind.equals("tide") ? "TH" : s.kind.equals("current") ? "CH" : "AN").append('|').append(twoLetter(s.country))
+				.append('|').append(s.lon).append('|').append(s.lat).append('|').append(units).append('|')
+				.append(TimeZone.getTimeZone(s.timeZone).getOffset(now) / 1000).append('|').append(s.meanLevel).append('|')
+				.append(s.kind.equals("tide") ? "" : s.floodDir).append('|').append(s.kind.equals("tide") ? "" : s.ebbDir).append('\n');
+			for (int i = 0; i < s.constituents.length && !s.kind.equals("active"); i++)
+			{
+				double speed = TidePredictor.speed(s.constituents[i]);
+				double phase1970 = ((s.phases[i] + speed * 946684800.0 / 3600.0) % 360 + 360) % 360;
+				sb.append("C|").append(s.constituents[i]).append('|').append(speed).append('|').append(s.amplitudes[i]).append('|')
+					.append(String.format(Locale.US, "%.4f", phase1970)).append('\n');
+			}
+		}
+		Map<String, byte[]> files = new LinkedHashMap<>();
+		files.put("blcweather/blcweather4.db", sb.toString().getBytes(StandardCharsets.UTF_8));
 		throw new Reply(200, "application/zip", zip(files));
 	}
 
@@ -712,8 +747,6 @@ public class MarineServer
 		{
 			from = day(p.get("begindate"), tz);
 			to = day(p.get("enddate"), tz) + 86400000L;
-			if (to <= from || to - from > 62 * 86400000L)
-				throw xml("<error reason=\"bad_dates\">The date range is not valid.</error>");
 		}
 		if (kind.equals("tide"))
 		{
@@ -793,7 +826,7 @@ public class MarineServer
 	{
 		StringBuilder sb = new StringBuilder("objects to sync\ntype,uuid,url\n");
 		for (Upload u : _uploads)
-			sb.append("track\n").append(u.uuid).append("\nhttp://127.0.0.1:").append(getPort()).append("/static_html/s/").append(u.uuid)
+			sb.append("track\n").append(u.uuid).append('\n').append(base()).append("/static_html/s/").append(u.uuid)
 				.append(".gpx.gz\n");
 		throw text(sb.toString());
 	}
@@ -893,7 +926,7 @@ public class MarineServer
 
 	private Reply tileJson(String name, String ext, String extra) throws Exception
 	{
-		String base = "http://127.0.0.1:" + getPort() + "/" + name;
+		String base = base() + "/" + name;
 		return new Reply(200, "application/octet-stream",
 			WeatherJson.encode(tileJsonText(name, base + "/{z}/{x}/{y}." + ext, 0, 10, extra)));
 	}
@@ -957,12 +990,10 @@ public class MarineServer
 	{
 		final List<String[]> pairs = new ArrayList<>();
 		final Map<String, byte[]> files = new LinkedHashMap<>();
-		String host;
 
 		static Params read(HttpExchange ex) throws IOException
 		{
 			Params p = new Params();
-			p.host = "http://" + ex.getRequestHeaders().getFirst("Host");
 			p.form(ex.getRequestURI().getRawQuery());
 			byte[] body = ex.getRequestBody().readAllBytes();
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
