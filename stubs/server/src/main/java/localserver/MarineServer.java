@@ -124,7 +124,7 @@ public class MarineServer
 
 	// ---- the calls a test makes: purchases and trials exist only through these ----
 
-	/** Adds an activation key with uses left, unlocking a subscription (e.g. "usmarine") for its devices. */
+	/** Adds an activation key with uses left, unlocking a subscription (e.g. "usmarine", and its country's charts) for its devices. */
 	public void addKey(String key, int uses, String subscrType, long startMillis, double expirySecs)
 	{
 		ActivationKey k = new ActivationKey();
@@ -344,7 +344,11 @@ public class MarineServer
 				}
 			}
 		}
-		throw text(left + "\n" + (left >= 0 ? k.subscr.type + "\n" : ""));
+		StringBuilder sb = new StringBuilder().append(left).append('\n');
+		for (ServerData.Chart c : _data.charts)
+			if (left >= 0 && k.subscr.type.equalsIgnoreCase(twoLetter(c.country) + "marine"))
+				sb.append(c.key).append('\n');
+		throw text(sb.toString());
 	}
 
 	/** The subscriptions of a device: its own and those of the activation keys bound to it. */
