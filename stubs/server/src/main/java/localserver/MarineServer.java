@@ -95,7 +95,11 @@ public class MarineServer
 	{
 		_http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		_http.createContext("/", this::handle);
-		_http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		_http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r, "local-server");
+			t.setDaemon(true);
+			return t;
+		}));
 		_http.start();
 		return this;
 	}
@@ -377,9 +381,8 @@ public class MarineServer
 	/** As the app's tide check: a valid "<cc>tides" subscription, or only trials with one still valid. */
 	boolean mayGetPredictions(String device, List<String> keys, String cc2)
 	{
-		for (String free : FREE_TIDE_COUNTRIES)
-			if (free.equals(cc2))
-				return true;
+		if (List.of(FREE_TIDE_COUNTRIES).contains(cc2))
+			return true;
 		List<Subscr> subs = subscriptionsOf(device, keys);
 		boolean onlyTrials = !subs.isEmpty(), validTrial = false;
 		for (Subscr s : subs)
@@ -600,7 +603,7 @@ public class MarineServer
 				sb.append("<item sku=\"").append(twoLetter(c.country).toLowerCase(Locale.ENGLISH)).append("marine\" managed=\"0\">")
 					.append(esc(new Locale("", twoLetter(c.country)).getDisplayCountry(Locale.ENGLISH))).append(" Charts, one year</item>");
 		for (ServerData.Station s : _data.stations)
-			if (!mayGetPredictions("", List.of(), twoLetter(s.country)) && seen.add(twoLetter(s.country) + "tides"))
+			if (!List.of(FREE_TIDE_COUNTRIES).contains(twoLetter(s.country)) && seen.add(twoLetter(s.country) + "tides"))
 				sb.append("<item sku=\"").append(twoLetter(s.country).toLowerCase(Locale.ENGLISH)).append("tides\" managed=\"0\">")
 					.append(esc(new Locale("", twoLetter(s.country)).getDisplayCountry(Locale.ENGLISH))).append(" Tides, one year</item>");
 		throw xml(sb.append("</catalog>").toString());
@@ -1079,11 +1082,12 @@ public class MarineServer
 	}
 
 	/** Starts the server: [port (default 8765)] [data dir (default stubs/server/data)]. */
-	public static void main(String[] args) throws IOException
+	public static void main(String[] args) throws Exception
 	{
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		File dir = new File(args.length > 1 ? args[1] : "stubs/server/data");
 		MarineServer s = new MarineServer(dir).start(port);
 		System.out.println("Local stand-in server on http://" + s.getHostAndPort() + " (data " + dir + ")");
+		Thread.currentThread().join();
 	}
 }
