@@ -115,7 +115,7 @@ public class MarineServer
 		return _http.getAddress().getPort();
 	}
 
-	/** host:port as the app's server setting takes it. */
+	/** host:port as the app's server setting (system property milator.server) takes it. */
 	public String getHostAndPort()
 	{
 		return "127.0.0.1:" + getPort();
@@ -1087,7 +1087,8 @@ public class MarineServer
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
 		File dir = new File(args.length > 1 ? args[1] : "stubs/server/data");
 		MarineServer s = new MarineServer(dir).start(port);
-		System.out.println("Local stand-in server on http://" + s.getHostAndPort() + " (data " + dir + ")");
+		System.out.println("Local stand-in server on http://" + s.getHostAndPort() + " (data " + dir + "); point the app at it with -Dmilator.server="
+			+ s.getHostAndPort());
 		Thread.currentThread().join();
 	}
 }
