@@ -938,7 +938,7 @@ public class MarineServer
 			WeatherJson.encode(tileJsonText(name, base + "/{z}/{x}/{y}." + ext, 0, 10, extra)));
 	}
 
-	/** Wind, wave and precipitation predictions every three hours from the last run for four days; lake temperatures. */
+	/** Wind, wave and pptg prediction times every three hours from now on for four days, from the last six-hourly run; lake temperatures. */
 	private void weatherJson(String type) throws Exception
 	{
 		long run = System.currentTimeMillis() / 1000 / 21600 * 21600;
@@ -946,18 +946,23 @@ public class MarineServer
 		if (type.startsWith("surface_temperature_"))
 			throw tileJson("weather/" + type, type.endsWith("raster") ? "png" : "pbf",
 				update + (type.endsWith("vector") ? ",\"vector_layers\":[{\"id\":\"temp_e\",\"fields\":{\"tempe\":\"Number\"}}]" : ""));
-		String key = WeatherJson.predictionKey(type);
-		if (key == null)
+		int[] types = WeatherJson.forecastTypes(type);
+		if (types == null)
 			throw notFound(type);
-		StringBuilder sb = new StringBuilder(update).append(",\"vector_layers\":[{\"id\":\"blc_windpred\"}],").append(jstr(key)).append(":[");
-		boolean rotates = !type.endsWith("pptg");
-		for (int i = 0; i <= 32; i++)
+		StringBuilder sb = new StringBuilder(update).append(",\"vector_layers\":[{\"id\":\"blc_windpred\"}]");
+		for (int ft : types)
 		{
-			long t = run + i * 10800L;
-			sb.append(i == 0 ? "" : ",").append("[\"").append(t).append("\",\"v").append(t).append('"')
-				.append(rotates ? ",\"d" + t + "\"" : "").append(']');
+			String key = WeatherJson.predictionKey(ft);
+			sb.append(',').append(jstr(key)).append(":[");
+			for (int i = 0; i <= 32; i++)
+			{
+				long t = (System.currentTimeMillis() / 1000 + 10799) / 10800 * 10800 + i * 10800L;
+				sb.append(i == 0 ? "" : ",").append("[\"").append(t).append("\",\"").append(key).append('_').append(t).append('"')
+					.append(WeatherJson.hasDirection(ft) ? ",\"" + key + "_dir_" + t + "\"" : "").append(']');
+			}
+			sb.append(']');
 		}
-		throw tileJson("weather/" + type, "pbf", sb.append(']').toString());
+		throw tileJson("weather/" + type, "pbf", sb.toString());
 	}
 
 	// ---- helpers ----

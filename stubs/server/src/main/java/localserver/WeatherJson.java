@@ -2,19 +2,35 @@
 package localserver;
 
 import java.nio.charset.StandardCharsets;
+import milator.util.MapConsts.WeatherForecastConsts;
 
 class WeatherJson
 {
-	/** The JSON key of the prediction-time array for a forecast path (wind, wave, pptg, ecmwf_wind, ...). */
-	static String predictionKey(String type)
+	/** The forecast types each weather path serves (one file holds every pptg type). */
+	static int[] forecastTypes(String path)
 	{
-		switch (type)
+		switch (path)
 		{
-			case "wind": case "wave": case "pptg": case "ecmwf_wind": case "ecmwf_wave": case "ecmwf_pptg":
-				return type + "_predtimes";
-			default:
-				return null;
+			case "wind": return new int[] { 0 };
+			case "wave": return new int[] { 1 };
+			case "pptg": return new int[] { 2, 3, 4, 5 };
+			case "ecmwf_wind": return new int[] { 6 };
+			case "ecmwf_wave": return new int[] { 7 };
+			case "ecmwf_pptg": return new int[] { 8, 9 };
+			default: return null;
 		}
+	}
+
+	/** The JSON key of a forecast type's prediction times, as the app reads it. */
+	static String predictionKey(int forecastType)
+	{
+		return WeatherForecastConsts.getPredColMapKeyInJson(forecastType);
+	}
+
+	/** Wind and wave predictions carry a direction field besides the value field. */
+	static boolean hasDirection(int forecastType)
+	{
+		return WeatherForecastConsts.isWindMapOverlay(forecastType) || WeatherForecastConsts.isWaveMapOverlay(forecastType);
 	}
 
 	/** The body as the app stores and reads it. */
