@@ -399,19 +399,19 @@ public class MarineServer
 
 	// ---- charts ----
 
+	/** The parts list (f=map.xml) of the chart r, in the format MapDownloader reads, or one of its parts (f=part name). */
 	private void mapFile(Params p) throws Exception
 	{
 		signed(p);
 		ServerData.Chart c = _data.chartByKey(p.get("r") == null ? "" : p.get("r"));
 		if (c == null)
-			throw xml("<error reason=\"unknown_map\">No chart with key " + esc(p.get("r")) + ".</error>");
+			throw xml("<error>No chart with key " + esc(p.get("r")) + ".</error>");
 		byte[] part = chartPart(c);
 		String partName = c.key + ".zip";
 		if ("map.xml".equals(p.get("f")))
 			throw xml("<map key=\"" + esc(c.key) + "\" dsn=\"" + esc(c.dsn) + "\" name=\"" + esc(c.name) + "\" version=\"1\" size=\""
 				+ part.length + "\" md5=\"" + hex(MessageDigest.getInstance("MD5").digest(part)) + "\" background=\"0\">"
-				+ "<part f=\"" + esc(partName) + "\" size=\"" + part.length + "\" md5=\""
-				+ hex(MessageDigest.getInstance("MD5").digest(part)) + "\"/></map>");
+				+ "<part f=\"" + esc(partName) + "\"/></map>");
 		if (partName.equals(p.get("f")))
 			throw new Reply(200, "application/zip", part);
 		throw notFound(p.get("f"));
