@@ -974,7 +974,9 @@ public class MarineServer
 		{
 			for (Map.Entry<String, byte[]> e : files.entrySet())
 			{
-				zos.putNextEntry(new ZipEntry(e.getKey()));
+				ZipEntry entry = new ZipEntry(e.getKey());
+				entry.setTime(946684800000L); // the same bytes for the same data
+				zos.putNextEntry(entry);
 				zos.write(e.getValue());
 				zos.closeEntry();
 			}
