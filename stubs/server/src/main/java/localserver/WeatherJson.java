@@ -2,6 +2,7 @@
 package localserver;
 
 import java.nio.charset.StandardCharsets;
+import milator.util.EncryptionUtil;
 import milator.util.MapConsts.WeatherForecastConsts;
 
 class WeatherJson
@@ -33,9 +34,11 @@ class WeatherJson
 		return WeatherForecastConsts.isWindMapOverlay(forecastType) || WeatherForecastConsts.isWaveMapOverlay(forecastType);
 	}
 
-	/** The body as the app stores and reads it. */
+	/** The body as the app stores and reads it: UTF-8, encoded with the app's data-file key. */
 	static byte[] encode(String json)
 	{
-		return json.getBytes(StandardCharsets.UTF_8);
+		byte[] data = json.getBytes(StandardCharsets.UTF_8);
+		EncryptionUtil.encrdecrinplace(data);
+		return data;
 	}
 }
