@@ -502,10 +502,10 @@ public class MarineServer
 		throw xml(sb.append("</keydsns>").toString());
 	}
 
-	/** The featured-map list of a country: __L1 country, __L2 state, __L3 name and key. */
+	/** The featured-map list of a country: lines __L1 and the country, __L2 and a state, __L3, a chart's name and key. */
 	private void resortList(String country) throws Reply
 	{
-		StringBuilder sb = new StringBuilder("__L1," + country + "\n");
+		StringBuilder sb = new StringBuilder("__L1\n" + country + "\n");
 		String state = null;
 		List<ServerData.Chart> charts = new ArrayList<>();
 		for (ServerData.Chart c : _data.charts)
@@ -515,8 +515,8 @@ public class MarineServer
 		for (ServerData.Chart c : charts)
 		{
 			if (!c.state.equals(state))
-				sb.append("__L2,").append(state = c.state).append('\n');
-			sb.append("__L3,").append(c.name.replace(",", " ")).append(',').append(c.key).append('\n');
+				sb.append("__L2\n").append(state = c.state).append('\n');
+			sb.append("__L3\n").append(c.name).append('\n').append(c.key).append('\n');
 		}
 		throw text(sb.toString());
 	}
