@@ -259,7 +259,7 @@ public class MarineServer
 			case "/static_html/nz_maps.t": resortList("NZL");
 			case "/static_html/s/infile.txt": syncList();
 			case "/static_html/test.txt": throw text("OK");
-			case "/waterrouting": route(p);
+			case "/waterrouting": waterRoute(p);
 			case "/api": places(p, false);
 			case "/reverse": places(p, true);
 			case "/searchdetail": _searchDetails.add(p.pairs); throw json("{}");
@@ -848,7 +848,8 @@ public class MarineServer
 
 	// ---- routing ----
 
-	private void route(Params p) throws Exception
+	/** A leg densified every 250 m, with the grid depth of each segment, or an error where it is shallower than mindepth plus depoffset. */
+	private void waterRoute(Params p) throws Exception
 	{
 		String ts = p.get("ts"), token = p.get("token");
 		String[] v = { p.get("srclat"), p.get("srclon"), p.get("destlat"), p.get("destlon"), p.get("mindepth") };

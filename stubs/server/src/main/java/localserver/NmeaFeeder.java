@@ -37,15 +37,6 @@ public class NmeaFeeder
 		_intervalMillis = intervalMillis;
 	}
 
-	/** The NMEA checksum of a sentence between its leading '$' or '!' and '*', as two upper-case hex digits. */
-	public static String checksum(String sentence)
-	{
-		int c = 0, end = sentence.indexOf('*') < 0 ? sentence.length() : sentence.indexOf('*');
-		for (int i = 1; i < end; i++)
-			c ^= sentence.charAt(i);
-		return String.format("%02X", c);
-	}
-
 	/** Listens on 127.0.0.1 at the port (0 picks a free one); each client gets the sentences and may write back. */
 	public NmeaFeeder startTcp(int port) throws IOException
 	{
