@@ -49,7 +49,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Not a test: `mvn -B -Pstart test` starts the app as a user does, with Robolectric as its host. It starts the
  * launcher Activity, then reads user actions, one a line, from the file named by -Dactions=FILE (or standard input)
- * and prints the screen after each. The actions are listed in the README.
+ * and prints the screen after each. The app talks to the local server stand-in, started here on 127.0.0.1. The
+ * actions are listed in the README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +60,8 @@ public class StartApp {
 
   @Test
   public void start() throws Exception {
+    localserver.MarineServer server = new localserver.MarineServer(new File("stubs/server/data")).start(0);
+    System.setProperty("milator.server", server.getHostAndPort());
     Context app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
