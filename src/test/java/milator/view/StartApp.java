@@ -424,12 +424,6 @@ public class StartApp {
         if (message != null && message.length() > 0) {
           System.out.println("    message: " + message);
         }
-        CharSequence[] items = shadowOf((AlertDialog) dialog).getItems();
-        if (items != null) {
-          for (CharSequence item : items) {
-            System.out.println("    - " + item);
-          }
-        }
       }
       if (dialog.getWindow() != null) {
         List<String> dialogTexts = new ArrayList<>();
