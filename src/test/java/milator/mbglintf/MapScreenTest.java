@@ -1,12 +1,14 @@
 package milator.mbglintf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -24,6 +26,8 @@ import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.services.commons.geojson.Feature;
 
 import milator.storage.MapDb;
+import milator.subscriptions.SubscrDb;
+import milator.tracker.TrackManager;
 import milator.view.MapnameScreen;
 import milator.view.R;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -120,6 +125,31 @@ public class MapScreenTest {
             }
         }
         assertTrue(marker);
+    }
+
+    /** An expired trial refuses the GPS features: Record offers the purchase and records nothing. */
+    @Test
+    public void expiredTrialRefusesRecordingAndOffersPurchase() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        SubscrDb.getInstance().addSubscriptionToDb("marine_trial", System.currentTimeMillis() - 1000, 0);
+        try {
+            map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(offer.isShowing());
+            assertEquals("Subscription Expired", shadowOf(offer).getTitle().toString());
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(map).getNextStartedActivity());
+            assertFalse(TrackManager.getRecordingOn());
+        } finally {
+            SubscrDb.getInstance().clearSubs();
+        }
     }
 
     private static Activity start(Intent intent) throws Exception {
