@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +28,7 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.services.commons.geojson.Feature;
 
+import milator.aissupport.NmeaInstrumentsService;
 import milator.storage.MapDb;
 import milator.subscriptions.SubscrDb;
 import milator.tracker.TrackManager;
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,6 +155,34 @@ public class MapScreenTest {
         } finally {
             SubscrDb.getInstance().clearSubs();
         }
+    }
+
+    /** Map menu NMEA/AIS: the settings come first, Save starts the instruments; the same item stops them. */
+    @Test
+    public void nmeaAisMenuStartsAfterSettingsAndStops() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
+
+        map.onOptionsItemSelected(new RoboMenuItem(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.portfield)).setText("10110");
+        settings.findViewById(R.id.start_ais).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NmeaInstrumentsService.getNmeaInstrumentsOn());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Please wait while we connect to 127.0.0.1:10110"));
+
+        map.onOptionsItemSelected(new RoboMenuItem(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
     }
 
     private static Activity start(Intent intent) throws Exception {
