@@ -89,6 +89,16 @@ public class MapScreenTest {
         assertTrue(shows(map._trackNavigator.getCurrentView(), "Import GPX/KML"));
     }
 
+    /** Home "View Tracks" opens the map screen on the list of track days. */
+    @Test
+    public void viewTracksOpensTrackDays() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity home = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        clickRow(home, "View Tracks");
+        HelloActivity map = (HelloActivity) start(shadowOf(home).getNextStartedActivity());
+        assertEquals(TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE, map._trackNavigator.getCurrentViewType());
+    }
+
     /** My location on the map: one GPS fix draws the location marker and centres the map on it. */
     @Test
     public void myLocationDrawsMarkerAtFix() throws Exception {
