@@ -3260,12 +3260,12 @@ public class TrackListScreenNavigator    extends ViewAnimator
     private void wayPointFromGpsAfterProperPermsBody(){
         ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)getContext();
 
+        _locationGetter = new GetCurrentLocation(this, getContext());
         activity.prepareCancellableDialog("Locating yourself.", "Please wait while your location is determined",
-                _oper);
+                _locationGetter);
 
         activity.showDialog(0);
 
-        _locationGetter = new GetCurrentLocation(this, getContext());
         _locationGetter.execute();
     }
 
