@@ -117,13 +117,7 @@ public class MapScreenTest {
                 c.performClick();
             }
         }
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.5);
-        fix.setLongitude(-70.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
 
         assertEquals(41.5, mapView.getCenterCoordinate().getLatitude(), 1e-6);
         assertEquals(-70.25, mapView.getCenterCoordinate().getLongitude(), 1e-6);
@@ -140,6 +134,46 @@ public class MapScreenTest {
             }
         }
         assertTrue(marker);
+    }
+
+    /** Auto-follow moves the map with each fix but keeps no track; a recording keeps its fixes. */
+    @Test
+    public void followKeepsNoTrackWhileRecordingDoes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackManager.class), tracker.onBind(null));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View bar = map.getActionBar().getCustomView();
+
+        bar.findViewById(R.id.autoFollowButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.52, -70.22);
+        assertEquals(41.52, map._trackNavigator.getContainerMapView().getMapView().getCenterCoordinate()
+                .getLatitude(), 1e-6);
+        assertEquals(0, TrackManager.getTrackSegmentInProgress().getPositionCount());
+        bar.findViewById(R.id.autoFollowButton).performClick();
+
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.53, -70.23);
+        assertEquals(1, TrackManager.getTrackSegmentInProgress().getPositionCount());
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fix(LocationManager lm, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** An expired trial refuses the GPS features: Record offers the purchase and records nothing. */
