@@ -44,7 +44,7 @@ public class MapExpiredHelper {
             _listener.mapExpiryCheckResults(false, true, _tag);
         } else if (allowGps == SubscrDb.AllowGpsAfterPromptToUpgrade) {
             _activity.prepareCustomAskDialog("Subscription Expired",
-                    "Your subscription has expired. Upgrade to keep using GPS features.",
+                    "Your subscription has expired. Upgrade now?",
                     "Upgrade", "Continue", _upgradeClicked, _continueClicked);
             _activity.showDialog(2);
         } else {
