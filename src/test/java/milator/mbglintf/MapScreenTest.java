@@ -103,10 +103,7 @@ public class MapScreenTest {
     @Test
     public void myLocationDrawsMarkerAtFix() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        HelloActivity map = startMapWithLocationPermission();
         MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
         MapView mapView = layout.getMapView();
 
@@ -140,10 +137,7 @@ public class MapScreenTest {
     @Test
     public void followKeepsNoTrackWhileRecordingDoes() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        HelloActivity map = startMapWithLocationPermission();
         TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TrackManager.class), tracker.onBind(null));
@@ -180,10 +174,7 @@ public class MapScreenTest {
     @Test
     public void expiredTrialRefusesRecordingAndOffersPurchase() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        HelloActivity map = startMapWithLocationPermission();
         SubscrDb.getInstance().addSubscriptionToDb("marine_trial", System.currentTimeMillis() - 1000, 0);
         try {
             map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
@@ -205,10 +196,7 @@ public class MapScreenTest {
     @Test
     public void nmeaAisMenuStartsAfterSettingsAndStops() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        HelloActivity map = startMapWithLocationPermission();
         NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
@@ -227,6 +215,15 @@ public class MapScreenTest {
         map.onOptionsItemSelected(new RoboMenuItem(46));
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
+    }
+
+    /** The launcher first (it prepares the device context), then the map screen. */
+    private static HelloActivity startMapWithLocationPermission() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return (HelloActivity) start(new Intent(app, HelloActivity.class));
     }
 
     private static Activity start(Intent intent) throws Exception {
