@@ -16,7 +16,8 @@ import milator.view.ActivityWithBuiltInDialogs;
  * Gate in front of the GPS features (my location, recording, follow, route assistance, go to
  * waypoint, anchor alarm). SubscrDb.allowGpsFeature decides: allowed goes ahead at once; allowed
  * after a prompt asks to upgrade and goes ahead on Continue; refused offers the purchase and does
- * not go ahead. The listener always gets the caller's tag back, on the UI thread.
+ * not go ahead. The listener gets the caller's tag back on the UI thread (choosing Upgrade in the
+ * prompt leaves the operation, so the listener is not called then).
  */
 public class MapExpiredHelper {
 
