@@ -1,12 +1,16 @@
 package milator.mbglintf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -14,6 +18,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,7 +28,10 @@ import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.services.commons.geojson.Feature;
 
+import milator.aissupport.NmeaInstrumentsService;
 import milator.storage.MapDb;
+import milator.subscriptions.SubscrDb;
+import milator.tracker.TrackManager;
 import milator.view.MapnameScreen;
 import milator.view.R;
 
@@ -32,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreenTest {
@@ -79,14 +89,21 @@ public class MapScreenTest {
         assertTrue(shows(map._trackNavigator.getCurrentView(), "Import GPX/KML"));
     }
 
+    /** Home "View Tracks" opens the map screen on the list of track days. */
+    @Test
+    public void viewTracksOpensTrackDays() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Activity home = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        clickRow(home, "View Tracks");
+        HelloActivity map = (HelloActivity) start(shadowOf(home).getNextStartedActivity());
+        assertEquals(TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE, map._trackNavigator.getCurrentViewType());
+    }
+
     /** My location on the map: one GPS fix draws the location marker and centres the map on it. */
     @Test
     public void myLocationDrawsMarkerAtFix() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        HelloActivity map = startMapWithLocationPermission();
         MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
         MapView mapView = layout.getMapView();
 
@@ -97,13 +114,7 @@ public class MapScreenTest {
                 c.performClick();
             }
         }
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(41.5);
-        fix.setLongitude(-70.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
 
         assertEquals(41.5, mapView.getCenterCoordinate().getLatitude(), 1e-6);
         assertEquals(-70.25, mapView.getCenterCoordinate().getLongitude(), 1e-6);
@@ -120,6 +131,99 @@ public class MapScreenTest {
             }
         }
         assertTrue(marker);
+    }
+
+    /** Auto-follow moves the map with each fix but keeps no track; a recording keeps its fixes. */
+    @Test
+    public void followKeepsNoTrackWhileRecordingDoes() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackManager.class), tracker.onBind(null));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        View bar = map.getActionBar().getCustomView();
+
+        bar.findViewById(R.id.autoFollowButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.52, -70.22);
+        assertEquals(41.52, map._trackNavigator.getContainerMapView().getMapView().getCenterCoordinate()
+                .getLatitude(), 1e-6);
+        assertEquals(0, TrackManager.getTrackSegmentInProgress().getPositionCount());
+        bar.findViewById(R.id.autoFollowButton).performClick();
+
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.53, -70.23);
+        assertEquals(1, TrackManager.getTrackSegmentInProgress().getPositionCount());
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void fix(LocationManager lm, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** An expired trial refuses the GPS features: Record offers the purchase and records nothing. */
+    @Test
+    public void expiredTrialRefusesRecordingAndOffersPurchase() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        SubscrDb.getInstance().addSubscriptionToDb("marine_trial", System.currentTimeMillis() - 1000, 0);
+        try {
+            map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(offer.isShowing());
+            assertEquals("Subscription Expired", shadowOf(offer).getTitle().toString());
+            offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(shadowOf(map).getNextStartedActivity());
+            assertFalse(TrackManager.getRecordingOn());
+        } finally {
+            SubscrDb.getInstance().clearSubs();
+        }
+    }
+
+    /** Map menu NMEA/AIS: the settings come first, Save starts the instruments; the same item stops them. */
+    @Test
+    public void nmeaAisMenuStartsAfterSettingsAndStops() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
+
+        map.onOptionsItemSelected(new RoboMenuItem(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.portfield)).setText("10110");
+        settings.findViewById(R.id.start_ais).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NmeaInstrumentsService.getNmeaInstrumentsOn());
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                "Please wait while we connect to 127.0.0.1:10110"));
+
+        map.onOptionsItemSelected(new RoboMenuItem(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
+    }
+
+    /** The launcher first (it prepares the device context), then the map screen. */
+    private static HelloActivity startMapWithLocationPermission() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return (HelloActivity) start(new Intent(app, HelloActivity.class));
     }
 
     private static Activity start(Intent intent) throws Exception {
