@@ -14,8 +14,10 @@ import android.widget.ListView;
 
 import com.example.dungeons.Dungeons;
 
+import milator.mbglintf.HelloActivity;
 import milator.storage.AppType;
 import milator.storage.BaseMap;
+import milator.storage.DeviceContext;
 import milator.storage.RestUrls;
 import milator.storage.TrackStorePreferences;
 
@@ -168,6 +170,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
     public void onCreate(Bundle savedInstanceState) 
     {
     	super.onCreate(savedInstanceState);
+    	DeviceContext.prepareDeviceContext(this);
     
     	setTitle("Welcome to Gps Nautical Charts");
         ListView l = new ListView(this);
@@ -183,7 +186,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
     
     public void onItemClick(AdapterView av, View v, int position, long id) {
         HomeListFieldObject obj;
-        ListAdapter adapter = av.getAdapter();
+        ListAdapter adapter = (ListAdapter) av.getAdapter();
         // Every element the home adapter holds is a HomeListFieldObject, so the cast holds; a null
         // item is ignored.
         obj = (HomeListFieldObject) adapter.getItem(position);
@@ -243,7 +246,7 @@ public class HomeScreenActivity extends ActivityWithBuiltInDialogs
             inAppAction(this);
         }
         else if (type == AboutActionType) {
-        	testVectorMap();
+        	aboutAction();
         }
     } 
 
