@@ -173,8 +173,8 @@ public class StartApp {
         throw new IllegalArgumentException("no entry " + p[1]);
       }
       case "back": {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
           dialog.cancel();
         } else {
           current().onBackPressed();
@@ -221,11 +221,24 @@ public class StartApp {
     }
   }
 
+  /** The latest dialog that is showing over the current screen, or null. */
+  private Dialog shownDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) {
+      return null;
+    }
+    Context context = dialog.getContext();
+    while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+      context = ((android.content.ContextWrapper) context).getBaseContext();
+    }
+    return context == current() ? dialog : null;
+  }
+
   private View byId(String name) {
     Activity activity = current();
     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View view = dialog != null && dialog.isShowing() && dialog.getWindow() != null
+    Dialog dialog = shownDialog();
+    View view = dialog != null && dialog.getWindow() != null
         ? dialog.getWindow().getDecorView().findViewById(id) : null;
     if (view == null) {
       view = activity.getWindow().getDecorView().findViewById(id);
@@ -237,8 +250,8 @@ public class StartApp {
   }
 
   private void click(String text, boolean longClick) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = shownDialog();
+    if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
@@ -412,8 +425,8 @@ public class StartApp {
     for (String t : texts) {
       System.out.println("  " + t);
     }
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = shownDialog();
+    if (dialog != null) {
       System.out.println("  [dialog]");
       if (dialog instanceof AlertDialog) {
         CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
