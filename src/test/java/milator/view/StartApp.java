@@ -62,6 +62,8 @@ public class StartApp {
   public void start() throws Exception {
     localserver.MarineServer server = new localserver.MarineServer(new File("stubs/server/data")).start(0);
     System.setProperty("milator.server", server.getHostAndPort());
+    // the app's services are created and bound for real, as the system would
+    System.setProperty("robolectric.bindRealServices", "true");
     Context app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
