@@ -62,6 +62,8 @@ public class StartApp {
   public void start() throws Exception {
     localserver.MarineServer server = new localserver.MarineServer(new File("stubs/server/data")).start(0);
     System.setProperty("milator.server", server.getHostAndPort());
+    // the app's services are created and bound for real, as the system would
+    System.setProperty("robolectric.bindRealServices", "true");
     Context app = RuntimeEnvironment.getApplication();
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
@@ -173,8 +175,8 @@ public class StartApp {
         throw new IllegalArgumentException("no entry " + p[1]);
       }
       case "back": {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog();
+        if (dialog != null) {
           dialog.cancel();
         } else {
           current().onBackPressed();
@@ -221,11 +223,24 @@ public class StartApp {
     }
   }
 
+  /** The latest dialog that is showing over the current screen, or null. */
+  private Dialog shownDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog == null || !dialog.isShowing()) {
+      return null;
+    }
+    Context context = dialog.getContext();
+    while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+      context = ((android.content.ContextWrapper) context).getBaseContext();
+    }
+    return context == current() ? dialog : null;
+  }
+
   private View byId(String name) {
     Activity activity = current();
     int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    View view = dialog != null && dialog.isShowing() && dialog.getWindow() != null
+    Dialog dialog = shownDialog();
+    View view = dialog != null && dialog.getWindow() != null
         ? dialog.getWindow().getDecorView().findViewById(id) : null;
     if (view == null) {
       view = activity.getWindow().getDecorView().findViewById(id);
@@ -237,8 +252,8 @@ public class StartApp {
   }
 
   private void click(String text, boolean longClick) {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = shownDialog();
+    if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
@@ -412,8 +427,8 @@ public class StartApp {
     for (String t : texts) {
       System.out.println("  " + t);
     }
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog != null && dialog.isShowing()) {
+    Dialog dialog = shownDialog();
+    if (dialog != null) {
       System.out.println("  [dialog]");
       if (dialog instanceof AlertDialog) {
         CharSequence title = shadowOf((AlertDialog) dialog).getTitle();
