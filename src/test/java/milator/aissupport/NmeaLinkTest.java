@@ -1,13 +1,21 @@
 package milator.aissupport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
-import dk.alrorio.ais.reader.AisReader;
-import dk.alrorio.ais.reader.AisReaderDelegate;
-import dk.alrorio.ais.reader.AisReaders;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationProvider;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.mapbox.mapboxsdk.maps.MapView;
+
 import dk.dma.ais.message.AisMessage;
 
 import java.io.BufferedReader;
@@ -18,87 +26,121 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
-
-import net.sf.marineapi.nmea.parser.SentenceFactory;
-import net.sf.marineapi.nmea.sentence.Sentence;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import milator.util.MutableInteger;
+import milator.storage.DeviceContext;
+import milator.storage.TrackStorePreferences;
+import milator.util.Pair;
 
-/** The NMEA/AIS link: the app's reader fed by loopback TCP and UDP, its lines parsed into the instrument and target data. */
+/** The NMEA/AIS link: loopback TCP and UDP feeders through NmeaConnectionManager and NmeaInstrumentsService. */
+@RunWith(RobolectricTestRunner.class)
 public class NmeaLinkTest
 {
-	/** Takes what the reader hands on as NmeaConnectionManager and NmeaInstrumentsService do. */
-	static class Link implements AisReaderDelegate, Consumer<AisMessage>
+	/** Listens where NmeaInstrumentsUI and the track manager do. */
+	static class Screen implements NmeaInstrumentsUIListener, LocationListener
 	{
 		final BlockingQueue<String> events = new LinkedBlockingQueue<>();
-		final RawInstrumentsData data = new RawInstrumentsData();
-		final AisReader reader;
-		AisTargetStaticInfo staticInfo;
-		AisMessage target;
-		boolean stopOnError;
+		volatile RawInstrumentsData data;
+		volatile Location location;
 
-		Link(AisReader reader)
+		public void targetAddedOrUpdated(String mmsi, AisMessage aisMessage, long currentRelativeTime, boolean isOld)
 		{
-			this.reader = reader;
-			reader.registerHandler(this);
-			reader.registerDelegate(this);
-			reader.start();
+			events.add("target " + mmsi);
 		}
 
-		public void connectionError(boolean fatal, String errorString)
+		public void targetRemovedDueToOverflow(String mmsi)
 		{
-			if (stopOnError)
-				reader.stopReader();
+		}
+
+		public void connectionSuccessful(boolean b)
+		{
+			events.add("connected " + b);
+		}
+
+		public void connectionError(boolean fatal, String message)
+		{
 			events.add(fatal ? "fatal" : "error");
 		}
 
-		public void connectionSuccessful(boolean wasAlreadyConnected)
+		public void nonAisInstrumentsData(RawInstrumentsData parsedData)
 		{
-			events.add("connected " + wasAlreadyConnected);
+			data = parsedData;
+			events.add("instruments");
 		}
 
-		public void readerIsAlive()
+		public void wayPointLocation(NmeaWayPoint newWayPoint)
 		{
 		}
 
-		public void unhandledMessage(String line)
+		public void onLocationChanged(Location newLocation)
 		{
-			Sentence sentence = SentenceFactory.getInstance().createParser(line);
-			data.handleNonAisMessage(sentence, new MutableInteger(0));
-			events.add(sentence.getSentenceId());
+			location = newLocation;
+			events.add("location");
 		}
 
-		public void accept(AisMessage message)
+		public void onStatusChanged(String provider, int status, Bundle extras)
 		{
-			if (staticInfo == null)
-				staticInfo = AisTargetStaticInfo.AisTargetStaticInfoFromAisMessage(message);
-			else
-				staticInfo.updateFromAisMessage(message);
-			if (message.getValidPosition() != null)
-				target = message;
-			events.add("AIS " + message.getMsgId());
+			events.add("status " + status);
 		}
 
-		String next() throws InterruptedException
+		public void onProviderEnabled(String provider)
 		{
-			return events.poll(10, TimeUnit.SECONDS);
+		}
+
+		public void onProviderDisabled(String provider)
+		{
+		}
+
+		/** Skips other events, e.g. the instruments the service replays once after it starts. */
+		void await(String expected) throws InterruptedException
+		{
+			for (String event; (event = events.poll(10, TimeUnit.SECONDS)) != null; )
+				if (event.equals(expected))
+					return;
+			fail("no " + expected);
 		}
 	}
 
-	private Link _link;
+	private final Screen _screen = new Screen();
+	private NmeaInstrumentsService _service;
 
-	@After
-	public void stop()
+	@Before
+	public void createService()
 	{
-		if (_link != null)
-			_link.reader.stopReader();
+		DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
+		_service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
+	}
+
+	private void start(int linkType, String host, int port)
+	{
+		TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+		prefs.setNmeaLinkType(linkType);
+		prefs.setAisHostName(host);
+		prefs.setAisPort(port);
+		NmeaInstrumentsService.setNmeaInstrumentsUIListener(_screen);
+		_service.startAis();
+	}
+
+	/** Connected, and the service's one replay of the instruments has passed. */
+	private Socket startTcp(ServerSocket server) throws Exception
+	{
+		start(NmeaConnectionConsts.TCP, "127.0.0.1", server.getLocalPort());
+		Socket feeder = server.accept();
+		_screen.await("connected true");
+		_screen.await("instruments");
+		return feeder;
 	}
 
 	private static void feed(Socket feeder, String line) throws Exception
@@ -106,127 +148,172 @@ public class NmeaLinkTest
 		feeder.getOutputStream().write((line + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
 	}
 
-	@Test
-	public void tcpInstrumentSentencesAreKeptInMetresAndMetresPerSecond() throws Exception
+	private LocationManagerInterface nmeaGps()
 	{
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		return LocationManagerFactory.getLocationManager(RuntimeEnvironment.getApplication(), LocationManagerConsts.NMEA_OVER_WIFI_GEOLOCATOR);
+	}
+
+	@After
+	public void stop()
+	{
+		nmeaGps().removeUpdates(_screen);
+		if (NmeaInstrumentsService.getNmeaInstrumentsOn())
+			_service.stopAis();
+		NmeaInstrumentsService.setNmeaInstrumentsUIListener(null);
+	}
+
+	@Test
+	public void instrumentSentencesAreKeptInMetresAndMetresPerSecondAndGgaGivesAFix() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket feeder = startTcp(server))
 		{
-			_link = new Link(AisReaders.createReader("127.0.0.1", server.getLocalPort()));
-			try (Socket feeder = server.accept())
-			{
-				assertEquals("connected true", _link.next());
-				feed(feeder, "$SDDBT,82.1,f,25.0,M,13.7,F*3F");
-				assertEquals("DBT", _link.next());
-				assertEquals(25.0, _link.data.waterDepth(), 1e-9);	/* DBT alone gives the depth the alarms read */
-				feed(feeder, "$SDDPT,24.5,0.5,100.0*62");
-				assertEquals("DPT", _link.next());
-				assertEquals(24.5, _link.data.waterDepth(), 1e-9);
+			feed(feeder, "$SDDBT,82.1,f,25.0,M,13.7,F*3F");
+			_screen.await("instruments");
+			assertEquals(25.0, _screen.data.waterDepth(), 1e-9);	/* DBT alone gives the depth the alarms read */
+			feed(feeder, "$SDDPT,24.5,0.5,100.0*62");
+			_screen.await("instruments");
+			assertEquals(24.5, _screen.data.waterDepth(), 1e-9);
 
-				feed(feeder, "$WIMWV,45.0,T,20.0,N,A*26");
-				assertEquals("MWV", _link.next());
-				assertEquals(10.29, _link.data.windSpeed(), 0.01);	/* 20 kn */
-				feed(feeder, "$WIMWD,270.0,T,268.0,M,19.4,N,10.0,M*5E");
-				assertEquals("MWD", _link.next());
-				assertEquals(10.0, _link.data.windSpeed(), 1e-9);
-				assertEquals(270.0, _link.data._windDirection, 1e-9);
+			feed(feeder, "$WIMWV,45.0,T,20.0,N,A*26");
+			_screen.await("instruments");
+			assertEquals(10.29, _screen.data.windSpeed(), 0.01);	/* 20 kn */
+			assertEquals(45.0, NmeaInstrumentsService.getWindDirection(), 1e-9);
+			feed(feeder, "$WIMWD,270.0,T,268.0,M,19.4,N,10.0,M*5E");
+			_screen.await("instruments");
+			assertEquals(10.0, _screen.data.windSpeed(), 1e-9);
+			assertEquals(270.0, NmeaInstrumentsService.getWindDirection(), 1e-9);
 
-				feed(feeder, "$YXMTW,15.5,C*13");
-				assertEquals("MTW", _link.next());
-				assertEquals(15.5, _link.data._waterTemperature, 1e-9);
-			}
+			feed(feeder, "$YXMTW,15.5,C*13");
+			_screen.await("instruments");
+			assertEquals(15.5, _screen.data._waterTemperature, 1e-9);
+
+			nmeaGps().requestLocationUpdates("gps", 0, 0, _screen);
+			_screen.await("status " + LocationProvider.AVAILABLE);
+			feed(feeder, "$GPGGA,120044,4036.0000,N,07402.1000,W,1,08,0.9,12.0,M,-34.0,M,,*4A");
+			_screen.await("location");
+			assertEquals(40.6, _screen.location.getLatitude(), 1e-9);
+			assertEquals(-74.035, _screen.location.getLongitude(), 1e-9);
+			assertEquals(12.0, _screen.location.getAltitude(), 1e-9);
 		}
 	}
 
 	@Test
-	public void tcpTwoPartType5AndType1GiveATargetWithItsDetails() throws Exception
+	public void aTwoPartType5AndAType1GiveATargetWithItsDetails() throws Exception
 	{
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket feeder = startTcp(server))
 		{
-			_link = new Link(AisReaders.createReader("127.0.0.1", server.getLocalPort()));
-			try (Socket feeder = server.accept())
-			{
-				assertEquals("connected true", _link.next());
-				feed(feeder, "!AIVDM,2,1,1,A,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1C");
-				feed(feeder, "$YXMTW,15.5,C*13");	/* other lines may come between the parts */
-				feed(feeder, "!AIVDM,2,2,1,A,88888888880,2*25");
-				assertEquals("MTW", _link.next());
-				assertEquals("AIS 5", _link.next());
-				feed(feeder, "!AIVDM,1,1,,A,15?MbV001sJe1bPG>l@3Q2nt0000,0*15");
-				assertEquals("AIS 1", _link.next());
-			}
+			feed(feeder, "!AIVDM,2,1,1,A,55?MbV02;H;s<HtKR20EHE:0@T4@Dn2222222216L961O5Gf0NSQEp6ClRp8,0*1C");
+			feed(feeder, "$YXMTW,15.5,C*13");	/* other lines may come between the parts */
+			feed(feeder, "!AIVDM,2,2,1,A,88888888880,2*25");
+			feed(feeder, "!AIVDM,1,1,,A,15?MbV001sJe1bPG>l@3Q2nt0000,0*15");
+			_screen.await("target 351759000");
 		}
-		assertEquals(351759000, _link.target.getUserId());
-		assertEquals(40.6, _link.target.getValidPosition().getLatitude(), 1e-6);
-		assertEquals("EVER DIADEM", _link.staticInfo.getName().trim());
-		assertEquals("NEW YORK", _link.staticInfo.getDest().trim());
-		assertEquals(9134270, _link.staticInfo.getImo());
+		Pair target = NmeaInstrumentsService.getStaticDataAboutMmsi("351759000");
+		AisTargetOverlay overlay = (AisTargetOverlay)target.first;
+		Map<Object, Object> details = new HashMap<>();
+		for (Object row : AisUtils.AisMessageToKeyValuePairs(overlay.aisMessage, (AisTargetStaticInfo)target.second, overlay))
+			details.put(((Pair)row).first, ((Pair)row).second);
+		assertEquals("EVER DIADEM", details.get("Name").toString().trim());
+		assertEquals("NEW YORK", details.get("Dest.").toString().trim());
+		assertEquals("9134270", details.get("IMO Number"));
+		assertEquals("Class A", details.get("Ais Target Type"));
+		assertEquals("styles/naut_images/classa_ais_extended.png", AisUtils.get_ais_target_icon_path(overlay.aisMessage, false));
 	}
 
 	@Test
-	public void aSentenceQueuedBeforeConnectIsWrittenOnceConnected() throws Exception
+	public void aWaypointSentQueuesUntilTheLinkIsUp() throws Exception
 	{
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
 		{
-			AisReader reader = AisReaders.createReader("127.0.0.1", server.getLocalPort());
-			reader.addSentenceToSend("$ECWPL,4036.000,N,07402.100,W,HOME*46");
-			_link = new Link(reader);
+			start(NmeaConnectionConsts.TCP, "127.0.0.1", server.getLocalPort());
+			SendToAutoPilot pilot = new SendToAutoPilot();
+			pilot.startAutoPilot();
+			pilot.sendWplSentence(-74.035, 40.6, "HOME", new MapView(RuntimeEnvironment.getApplication()));
 			try (Socket feeder = server.accept())
 			{
 				feeder.setSoTimeout(10000);
-				BufferedReader in = new BufferedReader(new InputStreamReader(feeder.getInputStream(), StandardCharsets.ISO_8859_1));
-				assertEquals("$ECWPL,4036.000,N,07402.100,W,HOME*46", in.readLine());
+				String line = new BufferedReader(new InputStreamReader(feeder.getInputStream(), StandardCharsets.ISO_8859_1)).readLine();
+				assertTrue(line, line.matches("\\$..WPL,4036\\.0+,N,07402\\.10*,W,HOME\\*[0-9A-F]{2}"));
+			}
+			finally
+			{
+				pilot.stopAutoPilot();
 			}
 		}
 	}
 
 	@Test
-	public void aUdpDatagramIsSplitIntoItsLines() throws Exception
+	public void aUdpDatagramIsSplitIntoItsSentences() throws Exception
 	{
 		int port;
 		try (DatagramSocket probe = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			port = probe.getLocalPort();
 		}
-		_link = new Link(AisReaders.createUdpReader(null, port));
-		assertEquals("connected true", _link.next());
-		byte[] datagram = "$YXMTW,15.5,C*13\r\n$WIMWV,45.0,T,20.0,N,A*26".getBytes(StandardCharsets.ISO_8859_1);
+		start(NmeaConnectionConsts.UDP, null, port);
+		_screen.await("connected true");
+		_screen.await("instruments");
+		byte[] datagram = "$YXMTW,12.5,C*14\r\n$SDDBT,82.1,f,25.0,M,13.7,F*3F".getBytes(StandardCharsets.ISO_8859_1);
 		try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress()))
 		{
 			sender.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
 		}
-		assertEquals("MTW", _link.next());
-		assertEquals("MWV", _link.next());
+		_screen.await("instruments");
+		_screen.await("instruments");
+		assertEquals(12.5, _screen.data._waterTemperature, 1e-9);
+		assertEquals(25.0, _screen.data.waterDepth(), 1e-9);
 	}
 
 	@Test
-	public void aBadHostOrPortIsFatal() throws Exception
+	public void aBadHostOrPortIsFatalForEveryListener() throws Exception
 	{
-		_link = new Link(AisReaders.createReader("10.0.0:1", 10110));	/* refused before any name lookup */
-		assertEquals("fatal", _link.next());
-		try
+		synchronized (NmeaConnectionManager.getInstance())	/* the error waits until both listen */
 		{
-			AisReaders.createReader("127.0.0.1", 70000);
-			fail();
+			start(NmeaConnectionConsts.TCP, "10.0.0:1", 10110);	/* refused before any name lookup */
+			nmeaGps().requestLocationUpdates("gps", 0, 0, _screen);
 		}
-		catch (IllegalArgumentException e)
-		{
-			/* NmeaConnectionManager reports it as fatal */
-		}
+		_screen.await("fatal");	/* the service stops itself within the callback */
+		_screen.await("status " + LocationProvider.OUT_OF_SERVICE);
+		nmeaGps().removeUpdates(_screen);
+
+		start(NmeaConnectionConsts.TCP, "127.0.0.1", 70000);
+		_screen.await("fatal");
+		assertTrue(!NmeaInstrumentsService.getNmeaInstrumentsOn());
 	}
 
 	@Test
-	public void aRefusedLinkStopsWhenStoppedFromItsOwnCallback() throws Exception
+	public void depthAndWindAlarmsFireAtTheirThresholds() throws Exception
 	{
-		int port;
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+		prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MinDepthNmeaAlarm, 3.0);
+		prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm, 10.0);
+		NotificationManager notifications = (NotificationManager)RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()); Socket feeder = startTcp(server))
 		{
-			port = closed.getLocalPort();
+			NmeaInstrumentsService.enableNmeaAlarms(NmeaAlarmTypes.MinDepthNmeaAlarm | NmeaAlarmTypes.MaxWindSpeedNmeaAlarm);
+			feed(feeder, "$SDDBT,13.1,f,4.0,M,2.2,F*31");
+			_screen.await("instruments");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("CONNECTED", title(notifications));
+			feed(feeder, "$SDDBT,9.8,f,3.0,M,1.6,F*03");
+			_screen.await("instruments");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Minimum Depth Breached", title(notifications));
+
+			feed(feeder, "$WIMWV,45.0,T,19.0,N,A*2C");	/* 9.8 m/s */
+			_screen.await("instruments");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Minimum Depth Breached", title(notifications));
+			feed(feeder, "$WIMWV,45.0,T,10.0,M,A*26");
+			_screen.await("instruments");
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("Maximum Wind Speed Breached", title(notifications));
 		}
-		_link = new Link(AisReaders.createReader("127.0.0.1", port));
-		_link.stopOnError = true;	/* as a listener's removeListener does on the reader's thread */
-		assertEquals("error", _link.next());
-		_link.reader.join(7000);
-		assertFalse(_link.reader.isAlive());
-		assertNull(_link.events.poll());
+	}
+
+	private static String title(NotificationManager notifications)
+	{
+		Notification notification = shadowOf(notifications).getNotification(6);
+		return notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
 	}
 }
