@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -310,6 +311,9 @@ public class StartApp {
         }
       }
     }
+    if (root instanceof ImageButton && text.equals(imageName((ImageButton) root))) {
+      return longClick ? root.performLongClick() | true : root.performClick() | true;
+    }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
       View target = root;
       while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
@@ -469,12 +473,22 @@ public class StartApp {
         out.add(kind + ": " + text);
       }
     }
+    String image = view instanceof ImageButton ? imageName((ImageButton) view) : null;
+    if (image != null) {
+      out.add("image: " + image);
+    }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
         texts(group.getChildAt(i), out);
       }
     }
+  }
+
+  /** The resource name of an image button's picture (what `click` takes for it), or null. */
+  private static String imageName(ImageButton button) {
+    int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
+    return id <= 0 ? null : button.getResources().getResourceEntryName(id);
   }
 
   /** Hands another app's file to the import activity as a content Uri with its display name. */

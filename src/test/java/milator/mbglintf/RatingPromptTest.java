@@ -1,0 +1,188 @@
+package milator.mbglintf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.MarineServer;
+import milator.util.UrlUtil;
+import milator.view.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RatingPromptTest {
+
+    /**
+     * The download grid fetches the rating parameters; an import then meets them: the dialog shows the
+     * server's texts, Later sends the stats, and the map keeps the permanent rate button.
+     */
+    @Test
+    public void importAfterParamsPromptsRatingAndLaterSendsStats() throws Exception {
+        MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);
+        System.setProperty(UrlUtil.SERVER_SETTING, server.getHostAndPort());
+        List<List<String[]>> stats = server.getStats();
+        Context app = RuntimeEnvironment.getApplication();
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class).putExtra("mode", "im"));
+        try {
+            alertButton("OK");   // the lite notice
+            alertButton("Yes");  // download charts: the grid opens and asks for the rating parameters
+            waitFor(() -> stats.size() == 1);
+
+            File gpx = new File(app.getCacheDir(), "harbour.gpx");
+            try (FileWriter w = new FileWriter(gpx)) {
+                w.write("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+                        + "<wpt lat=\"41.52\" lon=\"-70.67\"><name>Harbour</name></wpt></gpx>");
+            }
+            click(map.getWindow().getDecorView(), "Import GPX/KML");
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Import from File");
+            shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
+                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                    && "Import successful".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+            alertButton("OK");
+
+            Dialog rate = ShadowDialog.getLatestDialog();
+            assertTrue(rate.isShowing());
+            assertEquals("If you enjoy the app, would you take a moment to rate it?",
+                    ((TextView) rate.findViewById(R.id.appirater_message_area)).getText().toString());
+            click(rate.getWindow().getDecorView(), "Later");
+            waitFor(() -> stats.size() == 2);
+            assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("nrg") && p[1].equals("1")));
+            assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("gi") && p[1].equals("1")));
+
+            click(map.getWindow().getDecorView(), "Create New Route");
+            shadowOf(Looper.getMainLooper()).idle();
+            ImageButton rateMe = rateMeButton(map.getWindow().getDecorView());
+            assertNotNull(rateMe);
+            assertEquals(View.VISIBLE, rateMe.getVisibility());
+        } finally {
+            // The rating parameters are kept for the process: put the defaults back for the other tests.
+            server.setRatingParams("<rpar></rpar>");
+            milator.appirater.RatingParamsDb.getInstance(map).refreshParams(map);
+            for (int i = 0; i < 100 && stats.size() < 3; i++) {
+                Thread.sleep(25);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.clearProperty(UrlUtil.SERVER_SETTING);
+            server.stop();
+        }
+    }
+
+    private static Activity start(Intent intent) throws Exception {
+        Class<? extends Activity> cls =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** Runs the main looper while the app's own threads answer, until the condition holds. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void alertButton(String text) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
+            if (d.getButton(which) != null && text.contentEquals(d.getButton(which).getText())) {
+                d.getButton(which).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no button " + text);
+    }
+
+    private static void click(View root, String text) {
+        assertTrue("nothing shows " + text, clickIn(root, text));
+    }
+
+    /** Clicks the list row or the view that shows the text. */
+    private static boolean clickIn(View v, String text) {
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, i);
+                    shadowOf(Looper.getMainLooper()).idle();
+                    return true;
+                }
+            }
+        }
+        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
+        }
+        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickIn(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView) {
+            return text.contentEquals(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ImageButton rateMeButton(View v) {
+        if (v instanceof ImageButton && ((ImageButton) v).getDrawable() != null
+                && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == R.drawable.rate_me_button) {
+            return (ImageButton) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ImageButton b = rateMeButton(((ViewGroup) v).getChildAt(i));
+                if (b != null) {
+                    return b;
+                }
+            }
+        }
+        return null;
+    }
+}
