@@ -221,7 +221,7 @@ public class Appirater {
                 // since first use.
                 double timeSinceFirstLaunch = dateOfFirstLaunch.getTime() - RaterStats.getInstance().mFirstUseDate.getTime();
                 // Days are converted to ms. For example, 3 days gives 259,200,000.
-                double timeUntilRate = 1000 * 60 * 60 * 24 * appiratertext.DAYS_UNTIL_PROMPT();
+                double timeUntilRate = 1000L * 60 * 60 * 24 * appiratertext.DAYS_UNTIL_PROMPT();
                 if (timeSinceFirstLaunch < timeUntilRate) return false;
 
                 if (RaterStats.getInstance().mUseCount < appiratertext.USES_UNTIL_PROMPT()) return false;
@@ -253,7 +253,7 @@ public class Appirater {
 	                if (RaterStats.getInstance().mReminderRequestDate != null) {
 		                Date timeReminderWasRequested = new Date();
 		                double timeSinceReminderRequest = timeReminderWasRequested.getTime() - RaterStats.getInstance().mReminderRequestDate.getTime();
-		                double timeUntilReminder = 1000 * 60 * 60 * 24 * appiratertext.TIME_BEFORE_REMINDING();
+		                double timeUntilReminder = 1000L * 60 * 60 * 24 * appiratertext.TIME_BEFORE_REMINDING();
 		                if (timeSinceReminderRequest < timeUntilReminder) return false;
 	            	}
                 }

@@ -1,7 +1,9 @@
 package milator.mbglintf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,8 @@ import localserver.MarineServer;
 import milator.util.UrlUtil;
 import milator.view.R;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,62 +41,94 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RatingPromptTest {
 
+    private MarineServer server;
+    private List<List<String[]>> stats;
+    private HelloActivity map;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MarineServer(new File("stubs/server/data")).start(0);
+        System.setProperty(UrlUtil.SERVER_SETTING, server.getHostAndPort());
+        stats = server.getStats();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        // The rating parameters are kept for the process: put the defaults back for the other tests.
+        if (map != null) {
+            server.setRatingParams("<rpar></rpar>");
+            int asked = stats.size();
+            milator.appirater.RatingParamsDb.getInstance(map).refreshParams(map);
+            for (int i = 0; i < 100 && stats.size() == asked; i++) {
+                Thread.sleep(25);
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.clearProperty(UrlUtil.SERVER_SETTING);
+        server.stop();
+    }
+
     /**
      * The download grid fetches the rating parameters; an import then meets them: the dialog shows the
      * server's texts, Later sends the stats, and the map keeps the permanent rate button.
      */
     @Test
     public void importAfterParamsPromptsRatingAndLaterSendsStats() throws Exception {
-        MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);
-        System.setProperty(UrlUtil.SERVER_SETTING, server.getHostAndPort());
-        List<List<String[]>> stats = server.getStats();
+        Dialog rate = promptByImport();
+        assertTrue(rate.isShowing());
+        assertEquals("If you enjoy the app, would you take a moment to rate it?",
+                ((TextView) rate.findViewById(R.id.appirater_message_area)).getText().toString());
+        click(rate.getWindow().getDecorView(), "Later");
+        waitFor(() -> stats.size() == 2);
+        assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("nrg") && p[1].equals("1")));
+        assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("gi") && p[1].equals("1")));
+
+        click(map.getWindow().getDecorView(), "Create New Route");
+        ImageButton rateMe = rateMeButton(map.getWindow().getDecorView());
+        assertNotNull(rateMe);
+        assertEquals(View.VISIBLE, rateMe.getVisibility());
+    }
+
+    /** After Later, the server's reminder wait of 30 days holds: the next import does not prompt again. */
+    @Test
+    public void laterWaitsTheServersReminderDays() throws Exception {
+        server.setRatingParams("<rpar num_days=\"0\" map_views=\"1\" days_remind=\"30\"><cncl>Later</cncl></rpar>");
+        Dialog rate = promptByImport();
+        click(rate.getWindow().getDecorView(), "Later");
+        importGpx();
+        assertFalse(rate.isShowing());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.appirater_message_area));
+    }
+
+    /** The map screen's route manager: the lite notice, Yes to download (the grid asks for the rating
+     * parameters), then an imported GPX file; returns the dialog shown after its success. */
+    private Dialog promptByImport() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class).putExtra("mode", "im"));
-        try {
-            alertButton("OK");   // the lite notice
-            alertButton("Yes");  // download charts: the grid opens and asks for the rating parameters
-            waitFor(() -> stats.size() == 1);
-
-            File gpx = new File(app.getCacheDir(), "harbour.gpx");
-            try (FileWriter w = new FileWriter(gpx)) {
-                w.write("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
-                        + "<wpt lat=\"41.52\" lon=\"-70.67\"><name>Harbour</name></wpt></gpx>");
-            }
-            click(map.getWindow().getDecorView(), "Import GPX/KML");
-            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Import from File");
-            shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
-                    Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
-            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                    && "Import successful".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
-            alertButton("OK");
-
-            Dialog rate = ShadowDialog.getLatestDialog();
-            assertTrue(rate.isShowing());
-            assertEquals("If you enjoy the app, would you take a moment to rate it?",
-                    ((TextView) rate.findViewById(R.id.appirater_message_area)).getText().toString());
-            click(rate.getWindow().getDecorView(), "Later");
-            waitFor(() -> stats.size() == 2);
-            assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("nrg") && p[1].equals("1")));
-            assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("gi") && p[1].equals("1")));
-
-            click(map.getWindow().getDecorView(), "Create New Route");
-            shadowOf(Looper.getMainLooper()).idle();
-            ImageButton rateMe = rateMeButton(map.getWindow().getDecorView());
-            assertNotNull(rateMe);
-            assertEquals(View.VISIBLE, rateMe.getVisibility());
-        } finally {
-            // The rating parameters are kept for the process: put the defaults back for the other tests.
-            server.setRatingParams("<rpar></rpar>");
-            milator.appirater.RatingParamsDb.getInstance(map).refreshParams(map);
-            for (int i = 0; i < 100 && stats.size() < 3; i++) {
-                Thread.sleep(25);
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            System.clearProperty(UrlUtil.SERVER_SETTING);
-            server.stop();
+        map = (HelloActivity) start(new Intent(app, HelloActivity.class).putExtra("mode", "im"));
+        if (!"Download Charts".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())) {
+            alertButton("OK"); // the lite notice, once a process
         }
+        alertButton("Yes");
+        waitFor(() -> stats.size() == 1);
+        importGpx();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void importGpx() throws Exception {
+        File gpx = new File(RuntimeEnvironment.getApplication().getCacheDir(), "harbour.gpx");
+        try (FileWriter w = new FileWriter(gpx)) {
+            w.write("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+                    + "<wpt lat=\"41.52\" lon=\"-70.67\"><name>Harbour</name></wpt></gpx>");
+        }
+        click(map.getWindow().getDecorView(), "Import GPX/KML");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Import from File");
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && "Import successful".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        alertButton("OK");
     }
 
     private static Activity start(Intent intent) throws Exception {
