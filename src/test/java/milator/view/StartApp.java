@@ -488,7 +488,11 @@ public class StartApp {
   /** The resource name of an image button's picture (what `click` takes for it), or null. */
   private static String imageName(ImageButton button) {
     int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
-    return id <= 0 ? null : button.getResources().getResourceEntryName(id);
+    try {
+      return id <= 0 ? null : button.getResources().getResourceEntryName(id);
+    } catch (android.content.res.Resources.NotFoundException e) {
+      return null;
+    }
   }
 
   /** Hands another app's file to the import activity as a content Uri with its display name. */
