@@ -26,6 +26,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import localserver.MarineServer;
+import milator.storage.DeviceContext;
+import milator.storage.TrackStorePreferences;
 import milator.util.UrlUtil;
 import milator.view.R;
 
@@ -84,8 +86,8 @@ public class RatingPromptTest {
         assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("nrg") && p[1].equals("1")));
         assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("gi") && p[1].equals("1")));
 
-        click(map.getWindow().getDecorView(), "Create New Route");
-        ImageButton rateMe = rateMeButton(map.getWindow().getDecorView());
+        click(map.getWindow().getDecorView(), "Create New Route"); // shows the map
+        ImageButton rateMe = imageButton(map.getWindow().getDecorView(), R.drawable.rate_me_button);
         assertNotNull(rateMe);
         assertEquals(View.VISIBLE, rateMe.getVisibility());
     }
@@ -101,17 +103,24 @@ public class RatingPromptTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.appirater_message_area));
     }
 
-    /** The map screen's route manager: the lite notice, Yes to download (the grid asks for the rating
-     * parameters), then an imported GPX file; returns the dialog shown after its success. */
+    /** The map screen: its first dialogs declined, the download button opens the grid, which asks for the
+     * rating parameters; then a GPX file imported from the route manager. Returns the dialog after its success. */
     private Dialog promptByImport() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        map = (HelloActivity) start(new Intent(app, HelloActivity.class).putExtra("mode", "im"));
-        if (!"Download Charts".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())) {
-            alertButton("OK"); // the lite notice, once a process
+        // The base directory is kept for the process; another test may have moved it to a folder now gone.
+        TrackStorePreferences.getInstance().setTrackDirectory(DeviceContext.getTopDirectory());
+        map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        while (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()) {
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            (d.getButton(AlertDialog.BUTTON_NEGATIVE).getVisibility() == View.VISIBLE
+                    ? d.getButton(AlertDialog.BUTTON_NEGATIVE) : d.getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        alertButton("Yes");
+        imageButton(map.getWindow().getDecorView(), R.drawable.download_arrow).performClick();
         waitFor(() -> stats.size() == 1);
+        map.getActionBar().getCustomView().findViewById(R.id.routeManagerButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         importGpx();
         return ShadowDialog.getLatestDialog();
     }
@@ -206,14 +215,14 @@ public class RatingPromptTest {
         return false;
     }
 
-    private static ImageButton rateMeButton(View v) {
+    private static ImageButton imageButton(View v, int drawable) {
         if (v instanceof ImageButton && ((ImageButton) v).getDrawable() != null
-                && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == R.drawable.rate_me_button) {
+                && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == drawable) {
             return (ImageButton) v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageButton b = rateMeButton(((ViewGroup) v).getChildAt(i));
+                ImageButton b = imageButton(((ViewGroup) v).getChildAt(i), drawable);
                 if (b != null) {
                     return b;
                 }
