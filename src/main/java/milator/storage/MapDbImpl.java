@@ -204,9 +204,10 @@ class MapDbImpl extends MapDb {
 		return getBaseDirUrl() + MAPS_DIR;
 	}
 
-	/** maps/<key>/; an empty key gives maps/ itself. */
+	/** maps/<key>/; an empty key gives the map library's top directory (mgldir/, where the tide db is read). */
 	private String mapDir(String mapTitle) {
-		return (mapTitle == null || mapTitle.equals("")) ? getTopMapDirUrl() : getTopMapDirUrl() + mapTitle + "/";
+		return (mapTitle == null || mapTitle.equals("")) ? TrackStorePreferences.getInstance().getTopDirForMGLMapFiles()
+			: getTopMapDirUrl() + mapTitle + "/";
 	}
 
 	/**

@@ -536,7 +536,8 @@ public class TideGraphBuilder implements WeatherDbOperUtil.WeatherDbOperUtilList
 
 		// The station, id and date format are stored before the error check. A later daily, weekly
 		// or monthly request then retries this station even if this prediction failed.
-		setStationPredictionVal(stationPredVals, srow);
+		if (stationPredVals != null)
+			setStationPredictionVal(stationPredVals, srow);
 		setStationId(stationid);
 		if (stationPredVals == null || stationPredVals.getError()) {
 			String msg = "";

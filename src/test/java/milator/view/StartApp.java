@@ -345,6 +345,11 @@ public class StartApp {
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
     }
+    if (menu == null) { // the action bar keeps its menu to itself
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
+    }
+    List<String> shown = new ArrayList<>();
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
@@ -353,9 +358,12 @@ public class StartApp {
           activity.onOptionsItemSelected(item);
           return;
         }
+        if (item.isVisible()) {
+          shown.add(String.valueOf(item.getTitle()));
+        }
       }
     }
-    throw new IllegalArgumentException("no menu item " + title);
+    throw new IllegalArgumentException("no menu item " + title + "; the menu shows " + shown);
   }
 
   private View mapView() {

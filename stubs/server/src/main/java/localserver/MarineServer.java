@@ -644,7 +644,8 @@ public class MarineServer
 
 	/**
 	 * The stations in the map library's tide database format (S and C lines, phases referred to 1970-01-01 UTC):
-	 * tides and currents with their constituents, active current stations as network stations.
+	 * tides and currents with their constituents; US and active current stations as network stations, whose
+	 * predictions the app asks this server for.
 	 */
 	private void tideDbZip() throws Exception
 	{
@@ -653,12 +654,13 @@ public class MarineServer
 		for (ServerData.Station s : _data.stations)
 		{
 			String units = s.units.equals("feet") ? "ft" : s.units.equals("meters") ? "m" : "kn";
+			boolean net = s.kind.equals("active") || s.country.equals("USA");
 			sb.append("S|").append(s.id).append('|').append(s.name).append('|')
-				.append(s.kind.equals("tide") ? "TH" : s.kind.equals("current") ? "CH" : "AN").append('|').append(twoLetter(s.country))
+				.append(s.kind.equals("tide") ? "T" : s.kind.equals("current") ? "C" : "A").append(net ? 'N' : 'H').append('|').append(twoLetter(s.country))
 				.append('|').append(s.lon).append('|').append(s.lat).append('|').append(units).append('|')
 				.append(TimeZone.getTimeZone(s.timeZone).getOffset(now) / 1000).append('|').append(s.meanLevel).append('|')
 				.append(s.kind.equals("tide") ? "" : s.floodDir).append('|').append(s.kind.equals("tide") ? "" : s.ebbDir).append('\n');
-			for (int i = 0; i < s.constituents.length && !s.kind.equals("active"); i++)
+			for (int i = 0; i < s.constituents.length && !net; i++)
 			{
 				double speed = TidePredictor.speed(s.constituents[i]);
 				double phase1970 = ((s.phases[i] + speed * 946684800.0 / 3600.0) % 360 + 360) % 360;
@@ -760,13 +762,14 @@ public class MarineServer
 			SimpleDateFormat date = format("yyyy-MM-dd", tz), dayName = format("EEE", tz), time = format("hh:mm a", tz);
 			StringBuilder sb = new StringBuilder("<datainfo><stationname>").append(esc(s.name)).append("</stationname><state>")
 				.append(esc(s.state)).append("</state><stationid>").append(esc(s.id)).append("</stationid><stationtype>Harmonic</stationtype><dataUnits>")
-				.append(s.units).append("</dataUnits><Timezone>").append(tz.getDisplayName(tz.inDaylightTime(new Date(from)), TimeZone.SHORT, Locale.US))
+				.append("centimeters").append("</dataUnits><Timezone>").append(tz.getDisplayName(tz.inDaylightTime(new Date(from)), TimeZone.SHORT, Locale.US))
 				.append("</Timezone><Datum>").append(esc(s.datum)).append("</Datum><data>");
+			double cm = s.units.equals("feet") ? 30.48 : 100; // the app reads heights in centimetres
 			for (TidePredictor.Event e : TidePredictor.events(s, from, to, false))
 			{
 				Date d = new Date(e.time);
 				sb.append("<item><date>").append(date.format(d)).append("</date><day>").append(dayName.format(d)).append("</day><time>")
-					.append(time.format(d)).append("</time><pred>").append(String.format(Locale.US, "%.2f", e.value)).append("</pred><highlow>")
+					.append(time.format(d)).append("</time><pred>").append(String.format(Locale.US, "%.1f", e.value * cm)).append("</pred><highlow>")
 					.append(e.high ? "H" : "L").append("</highlow></item>");
 			}
 			throw xml(sb.append("</data></datainfo>").toString());
