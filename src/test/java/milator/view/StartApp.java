@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +58,26 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.ManagedDialogs.class)
 public class StartApp {
+  /** As on a device, Activity.removeDialog also dismisses the dialog when it shows (Robolectric's only forgets it). */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
+    }
+  }
+
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Object answeredPermissions;
   private CharSequence lastToast;
+  private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -86,6 +107,7 @@ public class StartApp {
           System.out.println("! " + e);
         }
         idle(200);
+        allowPermissions();
         followStartedActivities();
         if (stack.isEmpty()) {
           System.out.println("(the app has closed)");
@@ -107,6 +129,25 @@ public class StartApp {
       stack.peek().pause().stop();
     }
     stack.push(Robolectric.buildActivity(cls, intent).setup());
+  }
+
+  /** Answers the app's permission request as a user who allows it. */
+  private void allowPermissions() {
+    for (int i = 0; i < 3 && !stack.isEmpty(); i++) {
+      org.robolectric.shadows.ShadowActivity.PermissionsRequest req =
+          shadowOf(current()).getLastRequestedPermission();
+      if (req == null || req == answeredPermissions) {
+        return;
+      }
+      answeredPermissions = req;
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+      System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      // the system's answer ends the request, so that the app may ask again
+      org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
+      current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+          new int[req.requestedPermissions.length]);
+      idle(200);
+    }
   }
 
   private void followStartedActivities() throws Exception {
@@ -179,7 +220,9 @@ public class StartApp {
         if (dialog != null) {
           dialog.cancel();
         } else {
-          current().onBackPressed();
+          // the back key, as a device sends it: inner screens take it in onKeyDown
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         break;
       }
@@ -256,6 +299,7 @@ public class StartApp {
     if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
+
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
             AlertDialog.BUTTON_NEUTRAL}) {
           Button b = alert.getButton(which);
@@ -264,6 +308,12 @@ public class StartApp {
             return;
           }
         }
+      }
+      // a dialog's list rows come before its title
+      View rows = dialog.getWindow() == null ? null
+          : find(dialog.getWindow().getDecorView(), "android.widget.AdapterView");
+      if (rows != null && clickIn(rows, text, longClick)) {
+        return;
       }
       if (dialog.getWindow() != null && clickIn(dialog.getWindow().getDecorView(), text, longClick)) {
         return;
@@ -283,6 +333,10 @@ public class StartApp {
       AdapterView<?> list = (AdapterView<?>) root;
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
+        Button button = buttonIn(row, text);
+        if (button != null) {
+          return longClick ? button.performLongClick() | true : button.performClick() | true;
+        }
         if (shows(row, text)) {
           int pos = list.getFirstVisiblePosition() + i;
           long id = list.getItemIdAtPosition(pos);
@@ -310,6 +364,9 @@ public class StartApp {
         }
       }
     }
+    if (root.isClickable() && text.equals(imageName(root))) {
+      return longClick ? root.performLongClick() | true : root.performClick() | true;
+    }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
       View target = root;
       while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
@@ -320,6 +377,32 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  /** A button in a list row (such as a list footer) that shows the text, or null. */
+  private static Button buttonIn(View view, String text) {
+    if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+      return text.contentEquals(((Button) view).getText()) ? (Button) view : null;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button b = buttonIn(((ViewGroup) view).getChildAt(i), text);
+        if (b != null) {
+          return b;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The drawable resource's name of a clickable image button (one without text), else null. */
+  private static String imageName(View view) {
+    if (!(view instanceof android.widget.ImageView) || !view.isClickable()
+        || ((android.widget.ImageView) view).getDrawable() == null) {
+      return null;
+    }
+    int res = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    return res > 0 ? view.getResources().getResourceEntryName(res) : null;
   }
 
   private static boolean shows(View view, String text) {
@@ -345,25 +428,22 @@ public class StartApp {
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
     }
-    if (menu == null) { // the action bar keeps its menu to itself
+    if (menu == null) {
+      // an activity whose onCreateOptionsMenu does not call super: build its menu as the system does
       menu = new org.robolectric.fakes.RoboMenu(activity);
       activity.onCreateOptionsMenu(menu);
     }
-    List<String> shown = new ArrayList<>();
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
         MenuItem item = menu.getItem(i);
-        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+        if (item.isVisible() && title.contentEquals(String.valueOf(item.getTitle()))) {
           activity.onOptionsItemSelected(item);
           return;
         }
-        if (item.isVisible()) {
-          shown.add(String.valueOf(item.getTitle()));
-        }
       }
     }
-    throw new IllegalArgumentException("no menu item " + title + "; the menu shows " + shown);
+    throw new IllegalArgumentException("no menu item " + title);
   }
 
   private View mapView() {
@@ -456,6 +536,15 @@ public class StartApp {
         }
       }
     }
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+      String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+          + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+      if (shownNotifications.add(line)) {
+        System.out.println("  [notification] " + line);
+      }
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null && !toast.equals(lastToast)) {
       System.out.println("  [toast] " + toast);
@@ -476,6 +565,9 @@ public class StartApp {
         }
         out.add(kind + ": " + text);
       }
+    }
+    if (imageName(view) != null) {
+      out.add("image: " + imageName(view));
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;

@@ -379,7 +379,11 @@ public class MapView extends FrameLayout {
     public void setAccessToken(String token) { settings.put("accessToken", token); }
     // The fonts are the renderer's; nothing is drawn here.
     public void setUpNauticalFonts() { }
-    public void setTopDirForFiles(String dir) { settings.put("topDirForFiles", dir); }
+    /** The directory of the library's own files, created as the library does. */
+    public void setTopDirForFiles(String dir) {
+        settings.put("topDirForFiles", dir);
+        new java.io.File(dir).mkdirs();
+    }
 
     public void setTideDbFileUrl(String url) {
         settings.put("tideDbFileUrl", url);
