@@ -116,7 +116,7 @@ public class TideStationsTest {
   }
 
   /** Lets the app's network threads run while the main looper turns, up to ten seconds. */
-  static void waitFor(BooleanSupplier done) throws InterruptedException {
+  public static void waitFor(BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50);
@@ -184,7 +184,7 @@ public class TideStationsTest {
     return null;
   }
 
-  static boolean shows(View v, String text) {
+  public static boolean shows(View v, String text) {
     if (v instanceof TextView && v.isShown()) {
       return text.contentEquals(((TextView) v).getText());
     }

@@ -1,0 +1,181 @@
+package milator.mbglintf;
+
+import static milator.view.TideStationsTest.shows;
+import static milator.view.TideStationsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.Spinner;
+import java.io.File;
+import localserver.MarineServer;
+import milator.storage.TrackStorePreferences;
+import milator.view.R;
+import milator.view.StartApp;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = StartApp.ManagedDialogs.class)
+public class MapOverlaysTest {
+    private MarineServer server;
+    private HelloActivity map;
+
+    @Before
+    public void startServerAndMap() throws Exception {
+        server = new MarineServer(new File("stubs/server/data")).start(0);
+        System.setProperty("milator.server", server.getHostAndPort());
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildActivity(milator.view.HomeScreenActivity.class).setup(); // the launcher sets up storage
+        milator.storage.MapDb.getInstance().saveDownloadedMap("Q7_20_48", "", 1000, 1.0, false, "");
+        map = start(new Intent(app, HelloActivity.class));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("milator.server");
+    }
+
+    /**
+     * Enable Tide Currents fetches the tide database; a Canadian station then opens the tide graph
+     * with its highs and lows, and a British one asks for the UK tides purchase.
+     */
+    @Test
+    public void tideLayerOpensGraphAndAsksPurchaseForUk() throws Exception {
+        map.onOptionsItemSelected(new RoboMenuItem(18));
+        waitFor(() -> new File(TrackStorePreferences.getInstance().getBlcWeatherSqliteDbFileUrl()).exists()
+                && !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(TrackStorePreferences.getInstance().getTideCurrentsEnabled());
+
+        HelloActivity graph = start(tideIntent("CA7735"));
+        assertEquals(11, graph._trackNavigator.getCurrentViewType());
+        View root = graph.getWindow().getDecorView();
+        assertTrue(shows(root, "Vancouver"));
+        assertTrue(shows(root, "Height in ft, Time in LST(UTC - 8.0 hrs)"));
+
+        start(tideIntent("GB_0065"));
+        assertEquals("UK Tides Purchase Needed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** The weather button's Wind overlay plays the server's forecast times; the time button lists them. */
+    @Test
+    public void windOverlayPlaysForecastTimes() throws Exception {
+        pickOverlay("Wind");
+        View time = map.findViewById(R.id.predtimebutton);
+        waitFor(() -> time.isShown() && !ShadowDialog.getLatestDialog().isShowing());
+        time.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(map.getWindow().getDecorView(), "Wind Prediction Times"));
+        assertTrue(shows(map.getWindow().getDecorView(), "Legend"));
+    }
+
+    /** Lake Temperature shows its control, and the overlay list then offers to disable it. */
+    @Test
+    public void lakeTemperatureOverlay() throws Exception {
+        pickOverlay("Lake Temperature");
+        waitFor(() -> map.findViewById(R.id.disable_temperature_labels).isShown());
+        map.getActionBar().getCustomView().findViewById(R.id.weatherButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Disable Lake Temperature"));
+    }
+
+    /**
+     * Map layers: the base-map list refreshed from the server, a network base map verified, relief
+     * shading on (its control shows) and fishing spots off.
+     */
+    @Test
+    public void mapLayersReliefFishingAndNetworkBaseMap() throws Exception {
+        openMapLayers();
+        Spinner basemaps = (Spinner) dialog().findViewById(R.id.mapbackground);
+        basemaps.setSelection(basemaps.getCount() - 1); // Refresh Available Sources...
+        waitFor(() -> shows(dialog().getDecorView(), "Refresh Successful"));
+        dialog().getDecorView().findViewById(android.R.id.button1).performClick();
+
+        openMapLayers();
+        Spinner refreshed = (Spinner) dialog().findViewById(R.id.mapbackground);
+        for (int i = 0; i < refreshed.getCount(); i++) {
+            if ("Depth Shading".equals(refreshed.getItemAtPosition(i))) {
+                refreshed.setSelection(i);
+            }
+        }
+        ((CheckBox) dialog().findViewById(R.id.enableReliefShading)).performClick();
+        ((CheckBox) dialog().findViewById(R.id.enableFishingAI)).performClick();
+        dialog().findViewById(R.id.save).performClick();
+        waitFor(() -> map.findViewById(R.id.disable_depth) != null && map.findViewById(R.id.disable_depth).isShown());
+        TrackStorePreferences prefs = TrackStorePreferences.getInstance();
+        assertEquals("depthshade", prefs.getBaseMapSourceKey());
+        assertTrue(prefs.getReliefShadingEnabled() && prefs.getDisableFishingAI());
+        assertTrue(new File(prefs.getTopDirForMGLMapFiles() + "depthshade.json").exists());
+    }
+
+    private void pickOverlay(String name) {
+        map.getActionBar().getCustomView().findViewById(R.id.weatherButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (shows(rows.getChildAt(i), name)) {
+                rows.performItemClick(rows.getChildAt(i), i, rows.getItemIdAtPosition(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void openMapLayers() {
+        for (ImageButton b : new ImageButton[] {find(map.getWindow().getDecorView(), ImageButton.class)}) {
+            b.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static android.view.Window dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.getWindow();
+    }
+
+    private static Intent tideIntent(String stationId) {
+        return new Intent(RuntimeEnvironment.getApplication(), HelloActivity.class)
+                .putExtra("mode", "tide").putExtra("stationid", stationId);
+    }
+
+    private static HelloActivity start(Intent intent) {
+        HelloActivity a = Robolectric.buildActivity(HelloActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    /** The first visible view of the class; for image buttons, the map-layers one. */
+    private static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.isShown() && (cls != ImageButton.class
+                || shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == R.drawable.map_layers)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
