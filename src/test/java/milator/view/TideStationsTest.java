@@ -86,6 +86,17 @@ public class TideStationsTest {
     assertFalse(shows(startFromHome("Favorite Stations").getWindow().getDecorView(), "Alameda"));
   }
 
+  /** A station the server refuses for want of a subscription (trial_expired) offers the upgrade. */
+  @Test
+  public void trialExpiredAnswerOffersUpgrade() throws Exception {
+    Robolectric.buildActivity(HomeScreenActivity.class).setup();
+    Intent portsmouth = new Intent(RuntimeEnvironment.getApplication(), HighLowTideActivity.class)
+        .putExtra("stationid", "GB_0065").putExtra("stationname", "Portsmouth")
+        .putExtra("longitude", "-1.1117").putExtra("latitude", "50.8017").putExtra("type", "0");
+    start(portsmouth);
+    waitFor(() -> shows(dialogView(), "Trial Version Expired"));
+  }
+
   /** Home, Tides & Currents, USA, the catalog row, Refresh from the server, California. */
   private static Activity openStationList(String catalog) throws Exception {
     Activity usa = start(next(clickRow(startFromHome("Tides & Currents"), "USA")));
