@@ -267,16 +267,20 @@ public class StartApp {
   }
 
   /** The latest dialog that is showing over the current screen, or null. */
+  /** The topmost dialog still showing over the current screen (one closed on top uncovers it). */
   private Dialog shownDialog() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) {
-      return null;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog dialog = shown.get(i);
+      Context context = dialog.getContext();
+      while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+        context = ((android.content.ContextWrapper) context).getBaseContext();
+      }
+      if (dialog.isShowing() && context == current()) {
+        return dialog;
+      }
     }
-    Context context = dialog.getContext();
-    while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-      context = ((android.content.ContextWrapper) context).getBaseContext();
-    }
-    return context == current() ? dialog : null;
+    return null;
   }
 
   private View byId(String name) {
