@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -23,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -43,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +58,26 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.ManagedDialogs.class)
 public class StartApp {
+  /** As on a device, Activity.removeDialog also dismisses the dialog when it shows (Robolectric's only forgets it). */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
+    }
+  }
+
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Object answeredPermissions;
   private CharSequence lastToast;
+  private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -87,6 +107,7 @@ public class StartApp {
           System.out.println("! " + e);
         }
         idle(200);
+        allowPermissions();
         followStartedActivities();
         if (stack.isEmpty()) {
           System.out.println("(the app has closed)");
@@ -108,6 +129,25 @@ public class StartApp {
       stack.peek().pause().stop();
     }
     stack.push(Robolectric.buildActivity(cls, intent).setup());
+  }
+
+  /** Answers the app's permission request as a user who allows it. */
+  private void allowPermissions() {
+    for (int i = 0; i < 3 && !stack.isEmpty(); i++) {
+      org.robolectric.shadows.ShadowActivity.PermissionsRequest req =
+          shadowOf(current()).getLastRequestedPermission();
+      if (req == null || req == answeredPermissions) {
+        return;
+      }
+      answeredPermissions = req;
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+      System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      // the system's answer ends the request, so that the app may ask again
+      org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
+      current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+          new int[req.requestedPermissions.length]);
+      idle(200);
+    }
   }
 
   private void followStartedActivities() throws Exception {
@@ -180,7 +220,9 @@ public class StartApp {
         if (dialog != null) {
           dialog.cancel();
         } else {
-          current().onBackPressed();
+          // the back key, as a device sends it: inner screens take it in onKeyDown
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         break;
       }
@@ -225,16 +267,20 @@ public class StartApp {
   }
 
   /** The latest dialog that is showing over the current screen, or null. */
+  /** The topmost dialog still showing over the current screen (one closed on top uncovers it). */
   private Dialog shownDialog() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) {
-      return null;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog dialog = shown.get(i);
+      Context context = dialog.getContext();
+      while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+        context = ((android.content.ContextWrapper) context).getBaseContext();
+      }
+      if (dialog.isShowing() && context == current()) {
+        return dialog;
+      }
     }
-    Context context = dialog.getContext();
-    while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-      context = ((android.content.ContextWrapper) context).getBaseContext();
-    }
-    return context == current() ? dialog : null;
+    return null;
   }
 
   private View byId(String name) {
@@ -257,6 +303,7 @@ public class StartApp {
     if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
+
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
             AlertDialog.BUTTON_NEUTRAL}) {
           Button b = alert.getButton(which);
@@ -265,6 +312,12 @@ public class StartApp {
             return;
           }
         }
+      }
+      // a dialog's list rows come before its title
+      View rows = dialog.getWindow() == null ? null
+          : find(dialog.getWindow().getDecorView(), "android.widget.AdapterView");
+      if (rows != null && clickIn(rows, text, longClick)) {
+        return;
       }
       if (dialog.getWindow() != null && clickIn(dialog.getWindow().getDecorView(), text, longClick)) {
         return;
@@ -284,6 +337,10 @@ public class StartApp {
       AdapterView<?> list = (AdapterView<?>) root;
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
+        Button button = buttonIn(row, text);
+        if (button != null) {
+          return longClick ? button.performLongClick() | true : button.performClick() | true;
+        }
         if (shows(row, text)) {
           int pos = list.getFirstVisiblePosition() + i;
           long id = list.getItemIdAtPosition(pos);
@@ -311,7 +368,7 @@ public class StartApp {
         }
       }
     }
-    if (root instanceof ImageButton && text.equals(imageName((ImageButton) root))) {
+    if (root.isClickable() && text.equals(imageName(root))) {
       return longClick ? root.performLongClick() | true : root.performClick() | true;
     }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -324,6 +381,32 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  /** A button in a list row (such as a list footer) that shows the text, or null. */
+  private static Button buttonIn(View view, String text) {
+    if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+      return text.contentEquals(((Button) view).getText()) ? (Button) view : null;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button b = buttonIn(((ViewGroup) view).getChildAt(i), text);
+        if (b != null) {
+          return b;
+        }
+      }
+    }
+    return null;
+  }
+
+  /** The drawable resource's name of a clickable image button (one without text), else null. */
+  private static String imageName(View view) {
+    if (!(view instanceof android.widget.ImageView) || !view.isClickable()
+        || ((android.widget.ImageView) view).getDrawable() == null) {
+      return null;
+    }
+    int res = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    return res > 0 ? view.getResources().getResourceEntryName(res) : null;
   }
 
   private static boolean shows(View view, String text) {
@@ -349,11 +432,16 @@ public class StartApp {
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
     }
+    if (menu == null) {
+      // an activity whose onCreateOptionsMenu does not call super: build its menu as the system does
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
+    }
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
         MenuItem item = menu.getItem(i);
-        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+        if (item.isVisible() && title.contentEquals(String.valueOf(item.getTitle()))) {
           activity.onOptionsItemSelected(item);
           return;
         }
@@ -452,6 +540,15 @@ public class StartApp {
         }
       }
     }
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+      String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+          + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+      if (shownNotifications.add(line)) {
+        System.out.println("  [notification] " + line);
+      }
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null && !toast.equals(lastToast)) {
       System.out.println("  [toast] " + toast);
@@ -473,25 +570,14 @@ public class StartApp {
         out.add(kind + ": " + text);
       }
     }
-    String image = view instanceof ImageButton ? imageName((ImageButton) view) : null;
-    if (image != null) {
-      out.add("image: " + image);
+    if (imageName(view) != null) {
+      out.add("image: " + imageName(view));
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
       for (int i = 0; i < group.getChildCount(); i++) {
         texts(group.getChildAt(i), out);
       }
-    }
-  }
-
-  /** The resource name of an image button's picture (what `click` takes for it), or null. */
-  private static String imageName(ImageButton button) {
-    int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
-    try {
-      return id <= 0 ? null : button.getResources().getResourceEntryName(id);
-    } catch (android.content.res.Resources.NotFoundException e) {
-      return null;
     }
   }
 
