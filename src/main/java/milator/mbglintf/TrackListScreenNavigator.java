@@ -1026,7 +1026,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
         if(e.hasMoreElements() == true){
             String mapKey = (String)e.nextElement();
             Pair    mapProps = mapDb.getMapProperties(mapKey);
-            String   mapName = (String) mapProps.first;
+            String   mapName = (String) mapProps.second;
             return new Pair(mapKey, mapName);
         }
         else{

@@ -88,10 +88,23 @@ class MapDbImpl extends MapDb {
 	}
 
 	/**
-	 * The key serves as both DSN (first) and name (second): the download hands on no other.
+	 * The chart's DSN (first) and name (second), from the parts list map.xml that the download
+	 * keeps in the chart's folder; the key stands for either that the list lacks.
 	 */
 	public Pair getMapProperties(String key) {
-		return mapExists(key) ? new Pair(key, key) : null;
+		if (!mapExists(key)) {
+			return null;
+		}
+		String dsn = key, name = key;
+		try {
+			org.w3c.dom.Element map = javax.xml.parsers.DocumentBuilderFactory.newInstance()
+				.newDocumentBuilder().parse(new File(mapDir(key) + "map.xml")).getDocumentElement();
+			dsn = map.getAttribute("dsn").equals("") ? key : map.getAttribute("dsn");
+			name = map.getAttribute("name").equals("") ? key : map.getAttribute("name");
+		} catch (Exception e) {
+			System.out.println("No parts list for " + key + ": " + e);
+		}
+		return new Pair(dsn, name);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class MapnameListAdapter extends BaseAdapter {
         for (Enumeration e = mdb.keys();e.hasMoreElements();) {
             String key = (String) e.nextElement();
             // Read metadata associated with the key.
-            String mapName = (String) mdb.getMapProperties(key).first;
+            String mapName = (String) mdb.getMapProperties(key).second;
             Pair keyValPair = new Pair(key, mapName);
             _mapNamesV.addElement(keyValPair);
         }

@@ -213,6 +213,7 @@ public class RncCatalogWithScaleActivity extends MapdownloadActivityBase
 				RncListFieldWithScaleObject o =new RncListFieldWithScaleObject(rme);
 				_listAdapter.addElement(o);
 			}
+			_listAdapter.notifyDataSetChanged();
 		}
     }
     

@@ -283,7 +283,7 @@ public class StartApp {
       AdapterView<?> list = (AdapterView<?>) root;
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
-        if (shows(row, text)) {
+        if (shows(row, text) && !showsButton(row, text)) {
           int pos = list.getFirstVisiblePosition() + i;
           long id = list.getItemIdAtPosition(pos);
           if (longClick) {
@@ -322,6 +322,22 @@ public class StartApp {
     return false;
   }
 
+  /** A button in a list row (a footer's Delete) is clicked itself, not as the row. */
+  private static boolean showsButton(View view, String text) {
+    if (view instanceof TextView) {
+      return view.isClickable() && text.contentEquals(((TextView) view).getText());
+    }
+    if (view instanceof ViewGroup) {
+      ViewGroup group = (ViewGroup) view;
+      for (int i = 0; i < group.getChildCount(); i++) {
+        if (showsButton(group.getChildAt(i), text)) {
+          return true;
+        }
+      }
+    }
+    return false;
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView) {
       return text.contentEquals(((TextView) view).getText());
@@ -344,6 +360,11 @@ public class StartApp {
       activity.invalidateOptionsMenu();
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
+    }
+    if (menu == null) {
+      // the activity does not call super.onCreateOptionsMenu, which is where Robolectric keeps it
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
     }
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
