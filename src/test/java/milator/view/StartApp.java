@@ -242,6 +242,10 @@ public class StartApp {
     Dialog dialog = shownDialog();
     View view = dialog != null && dialog.getWindow() != null
         ? dialog.getWindow().getDecorView().findViewById(id) : null;
+    if (view == null && dialog != null && dialog.getWindow() != null && name.equals("-")) {
+      // "-": the dialog's text field, which has no id
+      view = find(dialog.getWindow().getDecorView(), EditText.class.getName());
+    }
     if (view == null) {
       view = activity.getWindow().getDecorView().findViewById(id);
     }
@@ -281,6 +285,9 @@ public class StartApp {
     }
     if (root instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) root;
+      if (list instanceof ListView) {
+        scrollTo((ListView) list, text);
+      }
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
         if (shows(row, text) && !showsButton(row, text)) {
@@ -320,6 +327,18 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  /** Brings a row that shows the text, lying past the screen's edge, into view, as a user scrolls. */
+  private static void scrollTo(ListView list, String text) {
+    for (int pos = 0; list.getAdapter() != null && pos < list.getCount(); pos++) {
+      if ((pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition())
+          && shows(list.getAdapter().getView(pos, null, list), text)) {
+        list.setSelection(pos);
+        idle(50);
+        return;
+      }
+    }
   }
 
   /** A button in a list row (a footer's Delete) is clicked itself, not as the row. */
