@@ -174,12 +174,12 @@ public class HomeAndChartJobsTest {
     MapDb.getInstance().saveDownloadedMap(key, dir, 1, 1.0, false, "");
   }
 
-  private static Activity home() throws Exception {
+  public static Activity home() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
     return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
   }
 
-  private static Activity start(Intent intent) throws Exception {
+  public static Activity start(Intent intent) throws Exception {
     Class<? extends Activity> cls =
         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
     Activity a = Robolectric.buildActivity(cls, intent).setup().get();
@@ -188,7 +188,7 @@ public class HomeAndChartJobsTest {
   }
 
   /** Taps the row and starts the activity that it asks for. */
-  private static Activity open(Activity from, String row) throws Exception {
+  public static Activity open(Activity from, String row) throws Exception {
     clickRow(from, row);
     Intent next = shadowOf(from).getNextStartedActivity();
     if (next == null) {
@@ -197,7 +197,7 @@ public class HomeAndChartJobsTest {
     return start(next);
   }
 
-  private static void clickRow(Activity a, String text) {
+  public static void clickRow(Activity a, String text) {
     ListView list = find(a.getWindow().getDecorView(), ListView.class);
     for (int pos = 0; pos < list.getCount(); pos++) {
       View row = list.getAdapter().getView(pos, null, list);
@@ -211,7 +211,7 @@ public class HomeAndChartJobsTest {
   }
 
   /** Runs the main looper while the app's own threads (network, files) work. */
-  private static void idle(long ms) {
+  public static void idle(long ms) {
     long end = System.currentTimeMillis() + ms;
     do {
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -224,13 +224,13 @@ public class HomeAndChartJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
-  private static AlertDialog dialog() {
+  public static AlertDialog dialog() {
     Dialog d = ShadowDialog.getLatestDialog();
     assertTrue("no dialog shown: " + (d == null ? null : text(d)), d instanceof AlertDialog && d.isShowing());
     return (AlertDialog) d;
   }
 
-  private static void press(String label) {
+  public static void press(String label) {
     AlertDialog d = dialog();
     for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
         AlertDialog.BUTTON_NEUTRAL}) {
@@ -244,20 +244,20 @@ public class HomeAndChartJobsTest {
     throw new AssertionError("no button " + label);
   }
 
-  private static String title(AlertDialog d) {
+  public static String title(AlertDialog d) {
     return String.valueOf(shadowOf(d).getTitle());
   }
 
-  private static String message(AlertDialog d) {
+  public static String message(AlertDialog d) {
     return String.valueOf(shadowOf(d).getMessage());
   }
 
-  private static String text(Dialog d) {
+  public static String text(Dialog d) {
     return text(d.getWindow().getDecorView());
   }
 
   /** The visible texts under the view, one a line. */
-  private static String text(View v) {
+  public static String text(View v) {
     if (v.getVisibility() != View.VISIBLE) {
       return "";
     }
@@ -277,7 +277,7 @@ public class HomeAndChartJobsTest {
     return sb.toString();
   }
 
-  private static <T extends View> T find(View v, Class<T> cls) {
+  public static <T extends View> T find(View v, Class<T> cls) {
     if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) {
       return cls.cast(v);
     }
