@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGridJobTest {
@@ -40,8 +41,12 @@ public class DownloadGridJobTest {
       Context app = RuntimeEnvironment.getApplication();
       shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
       Activity map = open(open(open(home(), "Add Charts+"), "USA"), "Visual Download/Select Area");
-      press("OK");
-      press("Yes");
+      // the lite-version note and the no-charts offer come first on a fresh install only
+      while (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+        ShadowDialog.getLatestDialog().dismiss();
+      }
+      MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
+      layout.downloadGridAction(); // the map's download button
       LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
       Location fix = new Location(LocationManager.GPS_PROVIDER);
       fix.setLatitude(37.8);
@@ -49,7 +54,7 @@ public class DownloadGridJobTest {
       fix.setTime(System.currentTimeMillis());
       shadowOf(lm).simulateLocation(fix);
       idle(300);
-      find(map.getWindow().getDecorView(), MapView.class).performClick();
+      find(layout, MapView.class).performClick();
       idle(100);
       map.findViewById(R.id.downloadButton).performClick();
       idle(1000);
