@@ -192,7 +192,7 @@ public class DialogHelperActivity extends AppCompatActivity {
 
         ask.setTitle(title);
         ask.setMessage(message);
-        // setButton replaces the builder's Yes/No button with the caller's label.
+        // setButton replaces the builder's Yes/No button and its handler with the caller's.
         if (null != cbNeg)
             ask.setButton(DialogInterface.BUTTON_NEGATIVE, askNeg, cbNeg);
         else
@@ -203,7 +203,11 @@ public class DialogHelperActivity extends AppCompatActivity {
             ask.setButton(DialogInterface.BUTTON_POSITIVE, askPositive, cbPositive);
         else
             ask.setButton(DialogInterface.BUTTON_POSITIVE, askPositive, _defaultAskCallBack);
-
+        // Once the dialog has been shown its buttons exist and keep their labels, so they are set too.
+        if (ask.getButton(DialogInterface.BUTTON_POSITIVE) != null) {
+            ask.getButton(DialogInterface.BUTTON_POSITIVE).setText(askPositive);
+            ask.getButton(DialogInterface.BUTTON_NEGATIVE).setText(askNeg);
+        }
 
     }
 

@@ -241,7 +241,7 @@ public class HomeAndChartJobsTest {
         return;
       }
     }
-    throw new AssertionError("no button " + label);
+    throw new AssertionError("no button " + label + " in " + text(d));
   }
 
   public static String title(AlertDialog d) {
