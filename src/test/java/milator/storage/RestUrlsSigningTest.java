@@ -18,6 +18,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestUrlsSigningTest {
+  @org.junit.Before
+  public void prepareDevice() {
+    DeviceContext.prepareDeviceContextNoUI(org.robolectric.RuntimeEnvironment.getApplication());
+  }
+
   @After
   public void clearServerSetting() {
     System.clearProperty(UrlUtil.SERVER_SETTING);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import milator.storage.DeviceContext;
 import milator.storage.TrackStorePreferences;
 import org.junit.Before;
 import org.junit.Rule;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SubscrDbImplExpiryTest {
@@ -21,6 +23,7 @@ public class SubscrDbImplExpiryTest {
 
   @Before
   public void emptyDb() {
+    DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
     TrackStorePreferences.getInstance().setTrackDirectory(tmp.getRoot().getPath());
     db = (SubscrDbImpl) SubscrDb.getInstance();
     db.clearSubs();

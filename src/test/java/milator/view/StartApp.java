@@ -289,6 +289,10 @@ public class StartApp {
     Dialog dialog = shownDialog();
     View view = dialog != null && dialog.getWindow() != null
         ? dialog.getWindow().getDecorView().findViewById(id) : null;
+    if (view == null && dialog != null && dialog.getWindow() != null && name.equals("-")) {
+      // "-": the dialog's text field, which has no id
+      view = find(dialog.getWindow().getDecorView(), EditText.class.getName());
+    }
     if (view == null) {
       view = activity.getWindow().getDecorView().findViewById(id);
     }
@@ -335,6 +339,9 @@ public class StartApp {
     }
     if (root instanceof AdapterView) {
       AdapterView<?> list = (AdapterView<?>) root;
+      if (list instanceof ListView) {
+        scrollTo((ListView) list, text);
+      }
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
         Button button = buttonIn(row, text);
@@ -407,6 +414,18 @@ public class StartApp {
     }
     int res = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
     return res > 0 ? view.getResources().getResourceEntryName(res) : null;
+  }
+
+  /** Brings a row that shows the text, lying past the screen's edge, into view, as a user scrolls. */
+  private static void scrollTo(ListView list, String text) {
+    for (int pos = 0; list.getAdapter() != null && pos < list.getCount(); pos++) {
+      if ((pos < list.getFirstVisiblePosition() || pos > list.getLastVisiblePosition())
+          && shows(list.getAdapter().getView(pos, null, list), text)) {
+        list.setSelection(pos);
+        idle(50);
+        return;
+      }
+    }
   }
 
   private static boolean shows(View view, String text) {
