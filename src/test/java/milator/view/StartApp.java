@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Object answeredPermissions;
   private CharSequence lastToast;
 
   @Test
@@ -86,6 +88,7 @@ public class StartApp {
           System.out.println("! " + e);
         }
         idle(200);
+        allowPermissions();
         followStartedActivities();
         if (stack.isEmpty()) {
           System.out.println("(the app has closed)");
@@ -107,6 +110,25 @@ public class StartApp {
       stack.peek().pause().stop();
     }
     stack.push(Robolectric.buildActivity(cls, intent).setup());
+  }
+
+  /** Answers the app's permission request as a user who allows it. */
+  private void allowPermissions() {
+    for (int i = 0; i < 3 && !stack.isEmpty(); i++) {
+      org.robolectric.shadows.ShadowActivity.PermissionsRequest req =
+          shadowOf(current()).getLastRequestedPermission();
+      if (req == null || req == answeredPermissions) {
+        return;
+      }
+      answeredPermissions = req;
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+      System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      // the system's answer ends the request, so that the app may ask again
+      org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
+      current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+          new int[req.requestedPermissions.length]);
+      idle(200);
+    }
   }
 
   private void followStartedActivities() throws Exception {
@@ -179,7 +201,9 @@ public class StartApp {
         if (dialog != null) {
           dialog.cancel();
         } else {
-          current().onBackPressed();
+          // the back key, as a device sends it: inner screens take it in onKeyDown
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         break;
       }
@@ -283,6 +307,10 @@ public class StartApp {
       AdapterView<?> list = (AdapterView<?>) root;
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
+        Button button = buttonIn(row, text);
+        if (button != null) {
+          return longClick ? button.performLongClick() | true : button.performClick() | true;
+        }
         if (shows(row, text)) {
           int pos = list.getFirstVisiblePosition() + i;
           long id = list.getItemIdAtPosition(pos);
@@ -322,6 +350,22 @@ public class StartApp {
     return false;
   }
 
+  /** A button in a list row (such as a list footer) that shows the text, or null. */
+  private static Button buttonIn(View view, String text) {
+    if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+      return text.contentEquals(((Button) view).getText()) ? (Button) view : null;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button b = buttonIn(((ViewGroup) view).getChildAt(i), text);
+        if (b != null) {
+          return b;
+        }
+      }
+    }
+    return null;
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView) {
       return text.contentEquals(((TextView) view).getText());
@@ -345,11 +389,16 @@ public class StartApp {
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
     }
+    if (menu == null) {
+      // an activity whose onCreateOptionsMenu does not call super: build its menu as the system does
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
+    }
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
         MenuItem item = menu.getItem(i);
-        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+        if (item.isVisible() && title.contentEquals(String.valueOf(item.getTitle()))) {
           activity.onOptionsItemSelected(item);
           return;
         }
