@@ -59,6 +59,7 @@ public class StartApp {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private Object answeredPermissions;
   private CharSequence lastToast;
+  private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
 
   @Test
   public void start() throws Exception {
@@ -280,6 +281,7 @@ public class StartApp {
     if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
+
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
             AlertDialog.BUTTON_NEUTRAL}) {
           Button b = alert.getButton(which);
@@ -288,6 +290,12 @@ public class StartApp {
             return;
           }
         }
+      }
+      // a dialog's list rows come before its title
+      View rows = dialog.getWindow() == null ? null
+          : find(dialog.getWindow().getDecorView(), "android.widget.AdapterView");
+      if (rows != null && clickIn(rows, text, longClick)) {
+        return;
       }
       if (dialog.getWindow() != null && clickIn(dialog.getWindow().getDecorView(), text, longClick)) {
         return;
@@ -495,6 +503,15 @@ public class StartApp {
         for (String t : dialogTexts) {
           System.out.println("    " + t);
         }
+      }
+    }
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+      String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+          + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+      if (shownNotifications.add(line)) {
+        System.out.println("  [notification] " + line);
       }
     }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
