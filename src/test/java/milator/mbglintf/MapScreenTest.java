@@ -161,11 +161,108 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Record, three fixes, Stop: the track is saved and Route Manager "Recorded Tracks" lists its day. */
+    @Test
+    public void recordedTrackIsSavedAndListedByDay() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        View bar = map.getActionBar().getCustomView();
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.24);
+        fix(lm, 41.50, -70.23);
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] files = new java.io.File(milator.storage.TrackStorePreferences.getInstance().getTrackDirectory()).list();
+        assertTrue(files != null && files.length > 0);
+        map._trackNavigator.replayAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE, map._trackNavigator.getCurrentViewType());
+        assertTrue(find(map._trackNavigator.getCurrentView(), ListView.class).getAdapter().getCount() > 0);
+    }
+
+    /** Current Stats during a recording: the stats screen shows the distance sailed so far. */
+    @Test
+    public void currentStatsShowsDistanceOfRecording() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.23);
+        try {
+            map.onOptionsItemSelected(new RoboMenuItem(20));
+            idleReal();
+            // 0.02 degrees of longitude at 41.5 N is 0.89 nautical miles
+            assertTrue(shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
+        } finally {
+            map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Anchor alarm: the first fix is the anchor; a fix 80 m away (radius 50 m) raises the breach notification. */
+    @Test
+    public void anchorBreachRaisesNotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        map.onOptionsItemSelected(new RoboMenuItem(50));
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            fix(lm, 41.50, -70.25);
+            fix(lm, 41.50072, -70.25);
+            android.app.NotificationManager nm =
+                    (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("Anchor Breach Alarm!", String.valueOf(n.extras.getCharSequence(
+                    android.app.Notification.EXTRA_TITLE)));
+        } finally {
+            map.onOptionsItemSelected(new RoboMenuItem(50));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The Distance button puts the distance/bearing tool on the map; a second press removes it. */
+    @Test
+    public void distanceButtonTogglesDistanceBearingTool() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        View button = map.getActionBar().getCustomView().findViewById(R.id.distToolButton);
+        MapViewLayout layout = map._trackNavigator.getContainerMapView();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(layout, DistanceBearingView.class));
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, find(layout, DistanceBearingView.class));
+    }
+
+    /** Lets the app's worker threads finish while the main looper runs. */
+    private static void idleReal() throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    private static LocationManager bindTrackManager() {
+        Context app = RuntimeEnvironment.getApplication();
+        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackManager.class), tracker.onBind(null));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
     private static void fix(LocationManager lm, double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
