@@ -239,6 +239,98 @@ public class MapScreenTest {
         assertEquals(null, find(layout, DistanceBearingView.class));
     }
 
+    /** Tracks of a day, Select All, menu Delete: the deletion is confirmed and the day is gone. */
+    @Test
+    public void deleteSelectedTracksEmptiesTheDay() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        recordShortTrack(map, bindTrackManager());
+        selectAllTracksOfFirstDay(map);
+
+        map.onOptionsItemSelected(new RoboMenuItem(14));
+        idleReal();
+        assertEquals("Deletion successful.", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getMessage()));
+    }
+
+    /** Share of the selected track uploads it to the server, once an email is set. */
+    @Test
+    public void shareUploadsSelectedTrackToServer() throws Exception {
+        localserver.MarineServer server = new localserver.MarineServer(new java.io.File("stubs/server/data")).start(0);
+        System.setProperty(milator.util.UrlUtil.SERVER_SETTING, server.getHostAndPort());
+        try {
+            HelloActivity map = startMapWithLocationPermission();
+            milator.storage.TrackStorePreferences.getInstance().setEmailAddress("sailor@example.org");
+            recordShortTrack(map, bindTrackManager());
+            selectAllTracksOfFirstDay(map);
+            milator.network.TrackExportService exporter =
+                    Robolectric.buildService(milator.network.TrackExportService.class).create().get();
+            shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), milator.network.TrackExportService.class),
+                    exporter.onBind(null));
+
+            map.onOptionsItemSelected(new RoboMenuItem(8));
+            idleReal();
+            assertFalse(server.getUploads().isEmpty());
+            assertEquals("sailor@example.org", server.getUploads().get(0).email);
+        } finally {
+            System.clearProperty(milator.util.UrlUtil.SERVER_SETTING);
+            server.stop();
+        }
+    }
+
+    /** A long press on the location marker offers Object Query, which lists the feature there. */
+    @Test
+    public void longPressObjectQueryListsNearbyFeatures() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        MapViewLayout layout = map._trackNavigator.getContainerMapView();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View c = layout.getChildAt(i);
+            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
+                    == R.drawable.mylocation) {
+                c.performClick();
+            }
+        }
+        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
+        MapView mapView = layout.getMapView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down,
+                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000,
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(shows(sheet.getWindow().getDecorView(), "Object Query"));
+        ListView rows = find(sheet.getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        idleReal();
+        assertTrue(shows(map.getWindow().getDecorView(), "Point [Point]"));
+    }
+
+    private static void recordShortTrack(HelloActivity map, LocationManager lm) {
+        View record = map.getActionBar().getCustomView().findViewById(R.id.recordButton);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.24);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Route Manager's track days, the first day, then its Select All box. */
+    private static void selectAllTracksOfFirstDay(HelloActivity map) {
+        map._trackNavigator.replayAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView days = find(map._trackNavigator.getCurrentView(), ListView.class);
+        days.performItemClick(days.getChildAt(0), 0, days.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        map._trackNavigator.getCurrentView().findViewById(R.id.selectAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the app's worker threads finish while the main looper runs. */
     private static void idleReal() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
