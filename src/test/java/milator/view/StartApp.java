@@ -180,7 +180,10 @@ public class StartApp {
         break;
       case "type": {
         String[] p = arg.split("\\s+", 2);
-        ((EditText) byId(p[0])).setText(p.length > 1 ? p[1] : "");
+        // "-" names the dialog's own field, which has no id
+        View field = p[0].equals("-") && shownDialog() != null
+            ? find(shownDialog().getWindow().getDecorView(), "android.widget.EditText") : byId(p[0]);
+        ((EditText) field).setText(p.length > 1 ? p[1] : "");
         break;
       }
       case "check":
