@@ -194,7 +194,7 @@ public class MapScreenTest {
         fix(lm, 41.50, -70.23);
         try {
             map.onOptionsItemSelected(new RoboMenuItem(20));
-            idleReal();
+            idleUntil(() -> shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
             // 0.02 degrees of longitude at 41.5 N is 0.89 nautical miles
             assertTrue(shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
         } finally {
@@ -247,7 +247,8 @@ public class MapScreenTest {
         selectAllTracksOfFirstDay(map);
 
         map.onOptionsItemSelected(new RoboMenuItem(14));
-        idleReal();
+        idleUntil(() -> "Deletion successful.".equals(String.valueOf(
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertEquals("Deletion successful.", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
                 .getMessage()));
     }
@@ -269,7 +270,7 @@ public class MapScreenTest {
                     exporter.onBind(null));
 
             map.onOptionsItemSelected(new RoboMenuItem(8));
-            idleReal();
+            idleUntil(() -> !server.getUploads().isEmpty());
             assertFalse(server.getUploads().isEmpty());
             assertEquals("sailor@example.org", server.getUploads().get(0).email);
         } finally {
@@ -306,7 +307,7 @@ public class MapScreenTest {
         assertTrue(shows(sheet.getWindow().getDecorView(), "Object Query"));
         ListView rows = find(sheet.getWindow().getDecorView(), ListView.class);
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-        idleReal();
+        idleUntil(() -> shows(map.getWindow().getDecorView(), "Point [Point]"));
         assertTrue(shows(map.getWindow().getDecorView(), "Point [Point]"));
     }
 
@@ -331,9 +332,9 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Lets the app's worker threads finish while the main looper runs. */
-    private static void idleReal() throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+    /** Runs the main looper while the app's worker threads work, until done() or ten seconds. */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             Thread.sleep(25);
         }
