@@ -349,6 +349,9 @@ public class StartApp {
         }
       }
     }
+    if (root instanceof android.widget.ImageButton && text.equals(imageName((android.widget.ImageButton) root))) {
+      return longClick ? root.performLongClick() | true : root.performClick() | true;
+    }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
       View target = root;
       while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
@@ -524,9 +527,18 @@ public class StartApp {
     lastToast = toast;
   }
 
+  /** An image button's picture as @drawable/NAME, which `click` takes in place of a text. */
+  private static String imageName(android.widget.ImageButton button) {
+    int id = button.getDrawable() == null ? 0 : shadowOf(button.getDrawable()).getCreatedFromResId();
+    return id <= 0 ? null : "@drawable/" + button.getResources().getResourceEntryName(id);
+  }
+
   private static void texts(View view, List<String> out) {
     if (view.getVisibility() != View.VISIBLE) {
       return;
+    }
+    if (view instanceof android.widget.ImageButton && imageName((android.widget.ImageButton) view) != null) {
+      out.add("image: " + imageName((android.widget.ImageButton) view));
     }
     if (view instanceof TextView) {
       CharSequence text = ((TextView) view).getText();
