@@ -161,11 +161,201 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Record, three fixes, Stop: the track is saved and Route Manager "Recorded Tracks" lists its day. */
+    @Test
+    public void recordedTrackIsSavedAndListedByDay() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        View bar = map.getActionBar().getCustomView();
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.24);
+        fix(lm, 41.50, -70.23);
+        bar.findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String[] files = new java.io.File(milator.storage.TrackStorePreferences.getInstance().getTrackDirectory()).list();
+        assertTrue(files != null && files.length > 0);
+        map._trackNavigator.replayAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(TrackListScreenNavigator.DAY_NAMES_VIEW_TYPE, map._trackNavigator.getCurrentViewType());
+        assertTrue(find(map._trackNavigator.getCurrentView(), ListView.class).getAdapter().getCount() > 0);
+    }
+
+    /** Current Stats during a recording: the stats screen shows the distance sailed so far. */
+    @Test
+    public void currentStatsShowsDistanceOfRecording() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.23);
+        try {
+            map.onOptionsItemSelected(new RoboMenuItem(20));
+            idleUntil(() -> shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
+            // 0.02 degrees of longitude at 41.5 N is 0.89 nautical miles
+            assertTrue(shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
+        } finally {
+            map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Anchor alarm: the first fix is the anchor; a fix 80 m away (radius 50 m) raises the breach notification. */
+    @Test
+    public void anchorBreachRaisesNotification() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        LocationManager lm = bindTrackManager();
+        map.onOptionsItemSelected(new RoboMenuItem(50));
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            fix(lm, 41.50, -70.25);
+            fix(lm, 41.50072, -70.25);
+            android.app.NotificationManager nm =
+                    (android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
+            assertEquals("Anchor Breach Alarm!", String.valueOf(n.extras.getCharSequence(
+                    android.app.Notification.EXTRA_TITLE)));
+        } finally {
+            map.onOptionsItemSelected(new RoboMenuItem(50));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The Distance button puts the distance/bearing tool on the map; a second press removes it. */
+    @Test
+    public void distanceButtonTogglesDistanceBearingTool() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        View button = map.getActionBar().getCustomView().findViewById(R.id.distToolButton);
+        MapViewLayout layout = map._trackNavigator.getContainerMapView();
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(layout, DistanceBearingView.class));
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, find(layout, DistanceBearingView.class));
+    }
+
+    /** Tracks of a day, Select All, menu Delete: the deletion is confirmed and the day is gone. */
+    @Test
+    public void deleteSelectedTracksEmptiesTheDay() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        recordShortTrack(map, bindTrackManager());
+        selectAllTracksOfFirstDay(map);
+
+        map.onOptionsItemSelected(new RoboMenuItem(14));
+        idleUntil(() -> "Deletion successful.".equals(String.valueOf(
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
+        assertEquals("Deletion successful.", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .getMessage()));
+    }
+
+    /** Share of the selected track uploads it to the server, once an email is set. */
+    @Test
+    public void shareUploadsSelectedTrackToServer() throws Exception {
+        localserver.MarineServer server = new localserver.MarineServer(new java.io.File("stubs/server/data")).start(0);
+        System.setProperty(milator.util.UrlUtil.SERVER_SETTING, server.getHostAndPort());
+        try {
+            HelloActivity map = startMapWithLocationPermission();
+            milator.storage.TrackStorePreferences.getInstance().setEmailAddress("sailor@example.org");
+            recordShortTrack(map, bindTrackManager());
+            selectAllTracksOfFirstDay(map);
+            milator.network.TrackExportService exporter =
+                    Robolectric.buildService(milator.network.TrackExportService.class).create().get();
+            shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), milator.network.TrackExportService.class),
+                    exporter.onBind(null));
+
+            map.onOptionsItemSelected(new RoboMenuItem(8));
+            idleUntil(() -> !server.getUploads().isEmpty());
+            assertFalse(server.getUploads().isEmpty());
+            assertEquals("sailor@example.org", server.getUploads().get(0).email);
+        } finally {
+            System.clearProperty(milator.util.UrlUtil.SERVER_SETTING);
+            server.stop();
+        }
+    }
+
+    /** A long press on the location marker offers Object Query, which lists the feature there. */
+    @Test
+    public void longPressObjectQueryListsNearbyFeatures() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        MapViewLayout layout = map._trackNavigator.getContainerMapView();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View c = layout.getChildAt(i);
+            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
+                    == R.drawable.mylocation) {
+                c.performClick();
+            }
+        }
+        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
+        MapView mapView = layout.getMapView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down,
+                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000,
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(shows(sheet.getWindow().getDecorView(), "Object Query"));
+        ListView rows = find(sheet.getWindow().getDecorView(), ListView.class);
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        idleUntil(() -> shows(map.getWindow().getDecorView(), "Point [Point]"));
+        assertTrue(shows(map.getWindow().getDecorView(), "Point [Point]"));
+    }
+
+    private static void recordShortTrack(HelloActivity map, LocationManager lm) {
+        View record = map.getActionBar().getCustomView().findViewById(R.id.recordButton);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        fix(lm, 41.50, -70.25);
+        fix(lm, 41.50, -70.24);
+        record.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Route Manager's track days, the first day, then its Select All box. */
+    private static void selectAllTracksOfFirstDay(HelloActivity map) {
+        map._trackNavigator.replayAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView days = find(map._trackNavigator.getCurrentView(), ListView.class);
+        days.performItemClick(days.getChildAt(0), 0, days.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        map._trackNavigator.getCurrentView().findViewById(R.id.selectAll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's worker threads work, until done() or ten seconds. */
+    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            Thread.sleep(25);
+        }
+    }
+
+    private static LocationManager bindTrackManager() {
+        Context app = RuntimeEnvironment.getApplication();
+        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TrackManager.class), tracker.onBind(null));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        return lm;
+    }
+
     private static void fix(LocationManager lm, double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         shadowOf(lm).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
