@@ -270,7 +270,10 @@ public class MapScreenTest {
                     exporter.onBind(null));
 
             map.onOptionsItemSelected(new RoboMenuItem(8));
-            idleUntil(() -> !server.getUploads().isEmpty());
+            // the export thread is done once its result dialog shows
+            idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "Track Export Done".contentEquals(String.valueOf(shadowOf(
+                    org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
             assertFalse(server.getUploads().isEmpty());
             assertEquals("sailor@example.org", server.getUploads().get(0).email);
         } finally {
