@@ -176,7 +176,10 @@ public class StartApp {
         break;
       case "type": {
         String[] p = arg.split("\\s+", 2);
-        ((EditText) byId(p[0])).setText(p.length > 1 ? p[1] : "");
+        Dialog dialog = shownDialog();
+        View field = current().getResources().getIdentifier(p[0], "id", current().getPackageName()) == 0
+            && dialog != null ? firstField(dialog.getWindow().getDecorView()) : null; // an id-less input
+        ((EditText) (field != null ? field : byId(p[0]))).setText(p.length > 1 ? p[1] : "");
         break;
       }
       case "check":
@@ -289,6 +292,12 @@ public class StartApp {
       }
     }
     if (!clickIn(current().getWindow().getDecorView(), text, longClick)) {
+      if (text.matches("\\w+") && current().getResources().getIdentifier(text, "id",
+          current().getPackageName()) != 0) { // an image button, by its id
+        View view = byId(text);
+        boolean unused = longClick ? view.performLongClick() : view.performClick();
+        return;
+      }
       throw new IllegalArgumentException("nothing shows \"" + text + "\"");
     }
   }
@@ -343,6 +352,19 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  private static EditText firstField(View view) {
+    if (view instanceof EditText) {
+      return (EditText) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      EditText field = firstField(((ViewGroup) view).getChildAt(i));
+      if (field != null) {
+        return field;
+      }
+    }
+    return null;
   }
 
   /** A button in a list row (such as a list footer) that shows the text, or null. */
@@ -507,6 +529,8 @@ public class StartApp {
         }
         out.add(kind + ": " + text);
       }
+    } else if (view instanceof android.widget.ImageButton && view.getId() > 0x7f000000) {
+      out.add("image button: " + view.getResources().getResourceEntryName(view.getId()));
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
