@@ -406,11 +406,15 @@ public class StartApp {
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
     }
+    if (menu == null) { // no action bar to hold it: the menu as the activity builds it
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
+    }
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
         MenuItem item = menu.getItem(i);
-        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+        if (item.isVisible() && title.contentEquals(String.valueOf(item.getTitle()))) {
           activity.onOptionsItemSelected(item);
           return;
         }
