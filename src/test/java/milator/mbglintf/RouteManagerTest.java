@@ -1,0 +1,267 @@
+package milator.mbglintf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import milator.view.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Route Manager on the map screen: import, new routes, following a route. */
+@RunWith(RobolectricTestRunner.class)
+public class RouteManagerTest {
+    private localserver.MarineServer _server;
+
+    @Before
+    public void startServer() throws Exception {
+        _server = new localserver.MarineServer(new File("stubs/server/data")).start(0);
+        System.setProperty(milator.util.UrlUtil.SERVER_SETTING, _server.getHostAndPort());
+        System.setProperty("robolectric.bindRealServices", "true");
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(milator.util.UrlUtil.SERVER_SETTING);
+        System.clearProperty("robolectric.bindRealServices");
+        _server.stop();
+    }
+
+    static final String GPX = "<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+            + "<wpt lat=\"41.60\" lon=\"-70.60\"><name>Buoy A</name></wpt>"
+            + "<rte><name>Harbour Run</name><rtept lat=\"41.50\" lon=\"-70.70\"><name>P1</name></rtept>"
+            + "<rtept lat=\"41.52\" lon=\"-70.65\"><name>P2</name></rtept><rtept lat=\"41.55\" lon=\"-70.60\"><name>P3</name></rtept></rte>"
+            + "<trk><name>Morning Track</name><trkseg><trkpt lat=\"41.50\" lon=\"-70.70\"><time>2024-06-01T10:00:00Z</time></trkpt>"
+            + "<trkpt lat=\"41.51\" lon=\"-70.69\"><time>2024-06-01T10:05:00Z</time></trkpt></trkseg></trk></gpx>";
+
+    /** J19: Route Manager, Import GPX/KML, Import from File: the file's route and track join the routes list. */
+    @Test
+    public void importGpxFromFileListsItsRouteAndTrack() throws Exception {
+        HelloActivity map = importGpx();
+        click(map, "OK");
+        click(map, "Routes");
+        assertTrue(shows(map.getWindow().getDecorView(), "Harbour Run"));
+        assertTrue(shows(map.getWindow().getDecorView(), "Morning Track"));
+    }
+
+    /** J20: Create New Route, four points at four map centres, Save with a name: the route is listed. */
+    @Test
+    public void newRouteOfFourPointsIsSavedAndListed() throws Exception {
+        HelloActivity map = openRouteManager();
+        click(map, "Create New Route");
+        click(map, "No");
+        click(map, "OK");
+        com.mapbox.mapboxsdk.maps.MapView mv = map._trackNavigator.getContainerMapView().getMapView();
+        map.findViewById(R.id.newroutepoint).performClick();
+        for (int i = 0; i < 4; i++) {
+            mv.setCenterCoordinate(new com.mapbox.mapboxsdk.geometry.LatLng(41.5 + i * 0.01, -70.7 + i * 0.02));
+            click(map, "<== New point");
+        }
+        map.findViewById(R.id.saveroute).performClick();
+        idle(100);
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Four Points");
+        click(map, "Ok");
+        waitFor(() -> "Save successful.".equals(title()));
+        click(map, "OK");
+        map.findViewById(R.id.cancelcreation).performClick();
+        click(map, "Yes");
+        map.getActionBar().getCustomView().findViewById(R.id.routeManagerButton).performClick();
+        idle(100);
+        click(map, "Routes");
+        assertTrue(shows(map.getWindow().getDecorView(), "Four Points"));
+    }
+
+    /** J21: a checked route, Follow Route, a fix near its start: the route bar names the next point; Exit ends it. */
+    @Test
+    public void followRouteShowsNextPointAndExits() throws Exception {
+        HelloActivity map = importGpx();
+        click(map, "OK");
+        click(map, "Routes");
+        click(map, "Harbour Run");
+        click(map, "Follow Route");
+        waitFor(() -> shows(map.getWindow().getDecorView(), "Please follow route..."));
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 20 && !shows(map.getWindow().getDecorView(), "P2"); i++) {
+            fix(lm, 41.505, -70.69);
+            idle(200);
+        }
+        assertTrue(shows(map.getWindow().getDecorView(), "P2"));
+        click(map, "Exit");
+        assertTrue(!shows(map.getWindow().getDecorView(), "P2"));
+    }
+
+    static HelloActivity openRouteManager() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildActivity(Class.forName("milator.view.HomeScreenActivity").asSubclass(Activity.class)).setup();
+        HelloActivity map = Robolectric.buildActivity(HelloActivity.class, new Intent(app, HelloActivity.class)).setup().get();
+        idle(100);
+        map.getActionBar().getCustomView().findViewById(R.id.routeManagerButton).performClick();
+        idle(100);
+        if (String.valueOf(title()).contains("Lite")) {
+            click(map, "OK"); // the lite version's greeting
+        }
+        return map;
+    }
+
+    private static HelloActivity importGpx() throws Exception {
+        HelloActivity map = openRouteManager();
+        File gpx = new File(map.getCacheDir(), "harbour.gpx");
+        try (FileOutputStream out = new FileOutputStream(gpx)) {
+            out.write(GPX.getBytes("UTF-8"));
+        }
+        click(map, "Import GPX/KML");
+        click(map, "Import from File");
+        Intent pick = shadowOf(map).getNextStartedActivityForResult().intent;
+        shadowOf(map).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+        waitFor(() -> "Import successful".equals(title()));
+        return map;
+    }
+
+    static void fix(LocationManager lm, double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setSpeed(5);
+        fix.setBearing(60);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(lm).simulateLocation(fix);
+    }
+
+    /** The title of the dialog showing, or null. */
+    static String title() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the dialog button, list row or view that shows the text, the showing dialog first. */
+    static void click(Activity a, String text) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            if (d instanceof AlertDialog) {
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                    View b = ((AlertDialog) d).getButton(which);
+                    if (b != null && b.getVisibility() == View.VISIBLE && shows(b, text) && b.performClick()) {
+                        idle(50);
+                        return;
+                    }
+                }
+            }
+            if (clickIn(d.getWindow().getDecorView(), text)) {
+                idle(50);
+                return;
+            }
+        }
+        assertTrue("nothing shows " + text + " under " + title(), clickIn(a.getWindow().getDecorView(), text));
+        idle(50);
+    }
+
+    private static boolean clickIn(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof ListView) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (shows(row, text) && !(find(row, android.widget.Button.class) != null
+                        && shows(find(row, android.widget.Button.class), text))) {
+                    int pos = list.getFirstVisiblePosition() + i;
+                    return list.performItemClick(row, pos, list.getItemIdAtPosition(pos)) | true;
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (clickIn(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            View target = v;
+            while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
+                target = (View) target.getParent();
+            }
+            return target.performClick() | true;
+        }
+        return false;
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) {
+            return cls.cast(v);
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = find(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    static boolean shows(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return true;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (shows(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
