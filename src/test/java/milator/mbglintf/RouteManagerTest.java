@@ -34,10 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Route Manager on the map screen: import, new routes, following a route. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h2000dp") // every row of the lists on screen, whatever earlier tests imported
 public class RouteManagerTest {
     private localserver.MarineServer _server;
 
@@ -77,8 +79,10 @@ public class RouteManagerTest {
     public void newRouteOfFourPointsIsSavedAndListed() throws Exception {
         HelloActivity map = openRouteManager();
         click(map, "Create New Route");
-        click(map, "No");
-        click(map, "OK");
+        if (String.valueOf(title()).equals("Download Charts")) {
+            click(map, "No");
+            click(map, "OK");
+        }
         com.mapbox.mapboxsdk.maps.MapView mv = map._trackNavigator.getContainerMapView().getMapView();
         map.findViewById(R.id.newroutepoint).performClick();
         for (int i = 0; i < 4; i++) {
