@@ -54,7 +54,22 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = StartApp.DialogRemovingActivity.class)
 public class StartApp {
+  /** Activity.removeDialog dismisses the dialog, as Android does (Robolectric's only forgets it). */
+  @org.robolectric.annotation.Implements(Activity.class)
+  public static class DialogRemovingActivity extends org.robolectric.shadows.ShadowActivity {
+    @org.robolectric.annotation.Implementation
+    @Override
+    protected void removeDialog(int id) {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
+    }
+  }
+
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private Object answeredPermissions;
   private CharSequence lastToast;
