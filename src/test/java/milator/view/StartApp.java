@@ -307,9 +307,8 @@ public class StartApp {
       }
     }
     if (!clickIn(current().getWindow().getDecorView(), text, longClick)) {
-      if (text.matches("\\w+") && current().getResources().getIdentifier(text, "id",
-          current().getPackageName()) != 0) { // an image button, by its id
-        View view = byId(text);
+      View view = imageButton(current().getWindow().getDecorView(), text);
+      if (view != null) {
         boolean unused = longClick ? view.performLongClick() : view.performClick();
         return;
       }
@@ -367,6 +366,32 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  /** An image button's name: its resource id, else the image it shows. */
+  private static String imageName(View view) {
+    if (view.getId() > 0x7f000000) {
+      return view.getResources().getResourceEntryName(view.getId());
+    }
+    android.graphics.drawable.Drawable image = ((android.widget.ImageButton) view).getDrawable();
+    int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
+    return res > 0 ? view.getResources().getResourceEntryName(res) : null;
+  }
+
+  private static View imageButton(View view, String name) {
+    if (view.getVisibility() != View.VISIBLE) {
+      return null;
+    }
+    if (view instanceof android.widget.ImageButton && name.equals(imageName(view))) {
+      return view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = imageButton(((ViewGroup) view).getChildAt(i), name);
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
   }
 
   private static EditText firstField(View view) {
@@ -548,8 +573,8 @@ public class StartApp {
         }
         out.add(kind + ": " + text);
       }
-    } else if (view instanceof android.widget.ImageButton && view.getId() > 0x7f000000) {
-      out.add("image button: " + view.getResources().getResourceEntryName(view.getId()));
+    } else if (view instanceof android.widget.ImageButton && imageName(view) != null) {
+      out.add("image button: " + imageName(view));
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
