@@ -37,9 +37,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Route Manager on the map screen: import, new routes, following a route. */
+/** The map screen: Route Manager (import, new routes, following), waypoints, auto route, place search. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h2000dp") // every row of the lists on screen, whatever earlier tests imported
+@Config(qualifiers = "h2000dp", shadows = milator.view.StartApp.DialogRemovingActivity.class) // every row of the lists on screen, whatever earlier tests imported
 public class RouteManagerTest {
     private localserver.MarineServer _server;
 
@@ -51,7 +51,10 @@ public class RouteManagerTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the waypoints made here leave the default collection, which later tests start from
+        milator.pois.PoiDb.getInstance().unloadPoiCollection(milator.pois.PoiDb.getInstance().loadDefaultPois());
+        new File(milator.pois.PoiDb.getInstance().getDefaultPoiFileUrl()).delete();
         System.clearProperty(milator.util.UrlUtil.SERVER_SETTING);
         System.clearProperty("robolectric.bindRealServices");
         _server.stop();
@@ -122,7 +125,70 @@ public class RouteManagerTest {
         assertTrue(!shows(map.getWindow().getDecorView(), "P2"));
     }
 
-    static HelloActivity openRouteManager() throws Exception {
+    /** J22: New Waypoint at the map centre, saved with a name: View Waypoints lists it with its position. */
+    @Test
+    public void newWaypointIsListedInViewWaypoints() throws Exception {
+        HelloActivity map = openMap();
+        newWaypoint(map, "Green Buoy");
+        menu(map, "View Waypoints");
+        assertTrue(shows(map.getWindow().getDecorView(), "Green Buoy"));
+        assertTrue(shows(map.getWindow().getDecorView(), "37.812, -122.48"));
+    }
+
+    /** J23: Goto WayPoint from the waypoint's actions: after a fix the route bar leads to the waypoint. */
+    @Test
+    public void gotoWaypointLeadsToIt() throws Exception {
+        HelloActivity map = openMap();
+        newWaypoint(map, "Green Buoy");
+        menu(map, "View Waypoints");
+        assertTrue(longClickRow(map.getWindow().getDecorView(), "Green Buoy"));
+        idle(50);
+        click(map, "Goto WayPoint");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 20 && !(shows(map.getWindow().getDecorView(), "Exit")
+                && !shows(map.getWindow().getDecorView(), "Please follow route...")); i++) {
+            fix(lm, 37.80, -122.50);
+            idle(200);
+        }
+        assertTrue(shows(map.getWindow().getDecorView(), "Green Buoy"));
+        click(map, "Exit");
+    }
+
+    /** J27: Auto Route between two located points: the server refuses a leg over shallow water and routes a deep one. */
+    @Test
+    public void autoRouteRefusesShallowLegAndRoutesDeepOne() throws Exception {
+        HelloActivity map = openMap();
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        menu(map, "Auto Route");
+        double[][] points = {{37.80, -122.55}, {37.73, -122.57}, {37.80, -122.48}};
+        for (int i = 0; i < points.length; i++) {
+            click(map, i == 0 ? "Set Start" : "Set End");
+            click(map, "Current location");
+            fix(lm, points[i][0], points[i][1]);
+            waitFor(() -> !"Locating yourself.".equals(title()));
+            waitFor(() -> !String.valueOf(title()).startsWith("Fetching"));
+            if (i == 1) {
+                assertEquals("AutoRoute Error.", title());
+                click(map, "OK");
+            }
+        }
+        assertTrue(shows(map.getWindow().getDecorView(), "Save"));
+        assertTrue(shows(map.getWindow().getDecorView(), "37.799999,-122.480003"));
+    }
+
+    /** J28: the map's search, Marinas: the server's marinas near the map are listed. */
+    @Test
+    public void searchMarinasListsNearbyMarinas() throws Exception {
+        HelloActivity map = openMap();
+        imageButton(map.getWindow().getDecorView(), R.drawable.mag_glass_in_circle).performClick();
+        idle(50);
+        click(map, "Marinas");
+        waitFor(() -> shows(map.getWindow().getDecorView(), "Sausalito Yacht Harbor"));
+        assertTrue(shows(map.getWindow().getDecorView(), "Berkeley Marina"));
+    }
+
+    static HelloActivity openMap() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.POST_NOTIFICATIONS);
@@ -131,6 +197,71 @@ public class RouteManagerTest {
         Robolectric.buildActivity(Class.forName("milator.view.HomeScreenActivity").asSubclass(Activity.class)).setup();
         HelloActivity map = Robolectric.buildActivity(HelloActivity.class, new Intent(app, HelloActivity.class)).setup().get();
         idle(100);
+        if (String.valueOf(title()).equals("Download Charts")) {
+            click(map, "No");
+            click(map, "OK");
+        }
+        return map;
+    }
+
+    private static void newWaypoint(HelloActivity map, String name) {
+        menu(map, "New Waypoint");
+        click(map, "Center of Map");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.name)).setText(name);
+        click(map, "Save");
+        if ("Share".equals(title())) {
+            click(map, "No");
+        }
+    }
+
+    static void menu(Activity a, String title) {
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible() && title.contentEquals(menu.getItem(i).getTitle())) {
+                a.onOptionsItemSelected(menu.getItem(i));
+                idle(50);
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static boolean longClickRow(View v, String text) {
+        if (v instanceof ListView && v.getVisibility() == View.VISIBLE) {
+            ListView list = (ListView) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) {
+                    int pos = list.getFirstVisiblePosition() + i;
+                    return list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), pos, list.getItemIdAtPosition(pos)) | true;
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (longClickRow(((ViewGroup) v).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View imageButton(View v, int image) {
+        if (v instanceof android.widget.ImageButton && v.getVisibility() == View.VISIBLE
+                && ((android.widget.ImageButton) v).getDrawable() != null && shadowOf(((android.widget.ImageButton) v).getDrawable()).getCreatedFromResId() == image) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = imageButton(((ViewGroup) v).getChildAt(i), image);
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    static HelloActivity openRouteManager() throws Exception {
+        HelloActivity map = openMap();
         map.getActionBar().getCustomView().findViewById(R.id.routeManagerButton).performClick();
         idle(100);
         if (String.valueOf(title()).contains("Lite")) {
