@@ -194,7 +194,8 @@ public class StartApp {
         Dialog dialog = shownDialog();
         View field = current().getResources().getIdentifier(p[0], "id", current().getPackageName()) == 0
             && dialog != null ? firstField(dialog.getWindow().getDecorView()) : null; // an id-less input
-        ((EditText) (field != null ? field : byId(p[0]))).setText(p.length > 1 ? p[1] : "");
+        ((EditText) (field != null ? field : byId(p[0]))).setText(p.length > 1 // ${server}: the server stand-in
+            ? p[1].replace("${server}", System.getProperty("milator.server")) : "");
         break;
       }
       case "check":

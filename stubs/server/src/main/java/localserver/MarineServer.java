@@ -275,6 +275,9 @@ public class MarineServer
 			syncedFile(path.substring("/static_html/s/".length(), path.length() - 7));
 		if (path.startsWith("/basemaps/") && path.endsWith(".json"))
 			baseMapJson(path.substring("/basemaps/".length(), path.length() - 5));
+		if (path.startsWith("/files/") && path.indexOf('/', 7) < 0 && new File(_data.dir, "files/" + path.substring(7)).isFile())
+			throw new Reply(200, "application/octet-stream", // a web page's file, for "Import from Web"
+				java.nio.file.Files.readAllBytes(new File(_data.dir, "files/" + path.substring(7)).toPath()));
 		if (path.startsWith("/weather/") && (path.endsWith("/blc_predtiles.json") || path.endsWith("/myinfo.json")))
 			weatherJson(path.substring("/weather/".length(), path.lastIndexOf('/')));
 	}
