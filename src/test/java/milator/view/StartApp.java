@@ -81,6 +81,11 @@ public class StartApp {
     // the app's services are created and bound for real, as the system would
     System.setProperty("robolectric.bindRealServices", "true");
     Context app = RuntimeEnvironment.getApplication();
+    // the manifest's install-time (normal) permissions, which Android grants without asking
+    shadowOf((android.app.Application) app).grantPermissions("android.permission.INTERNET",
+        "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+        "android.permission.WAKE_LOCK", "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE",
+        "android.permission.RECEIVE_BOOT_COMPLETED");
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
     idle(200);
