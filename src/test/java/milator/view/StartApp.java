@@ -142,6 +142,8 @@ public class StartApp {
       answeredPermissions = req;
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
       System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      // the request is over, as when the system's permission screen returns
+      org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
       current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
           new int[req.requestedPermissions.length]);
       idle(200);
