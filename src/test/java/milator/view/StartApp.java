@@ -86,6 +86,11 @@ public class StartApp {
     // the app's services are created and bound for real, as the system would
     System.setProperty("robolectric.bindRealServices", "true");
     Context app = RuntimeEnvironment.getApplication();
+    // the manifest's install-time (normal) permissions, which Android grants without asking
+    shadowOf((android.app.Application) app).grantPermissions("android.permission.INTERNET",
+        "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
+        "android.permission.WAKE_LOCK", "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE",
+        "android.permission.RECEIVE_BOOT_COMPLETED");
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
     idle(200);
@@ -198,10 +203,11 @@ public class StartApp {
         break;
       case "type": {
         String[] p = arg.split("\\s+", 2);
-        // "-" names the dialog's own field, which has no id
-        View field = p[0].equals("-") && shownDialog() != null
-            ? find(shownDialog().getWindow().getDecorView(), "android.widget.EditText") : byId(p[0]);
-        ((EditText) field).setText(p.length > 1 ? p[1] : "");
+        Dialog dialog = shownDialog();
+        View field = current().getResources().getIdentifier(p[0], "id", current().getPackageName()) == 0
+            && dialog != null ? firstField(dialog.getWindow().getDecorView()) : null; // an id-less input
+        ((EditText) (field != null ? field : byId(p[0]))).setText(p.length > 1 // ${server}: the server stand-in
+            ? p[1].replace("${server}", System.getProperty("milator.server")) : "");
         break;
       }
       case "check":
@@ -378,7 +384,7 @@ public class StartApp {
         }
       }
     }
-    if (root.isClickable() && text.equals(imageName(root))) {
+    if (imageName(root) != null && (text.equals(imageName(root)) || text.equals(imageResourceName(root)))) {
       return longClick ? root.performLongClick() | true : root.performClick() | true;
     }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
@@ -391,6 +397,19 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  private static EditText firstField(View view) {
+    if (view instanceof EditText) {
+      return (EditText) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      EditText field = firstField(((ViewGroup) view).getChildAt(i));
+      if (field != null) {
+        return field;
+      }
+    }
+    return null;
   }
 
   /** A button in a list row (such as a list footer) that shows the text, or null. */
@@ -409,13 +428,21 @@ public class StartApp {
     return null;
   }
 
-  /** The drawable resource's name of a clickable image button (one without text), else null. */
+  /** A clickable image button's name: its resource id, else the image it shows; null for other views. */
   private static String imageName(View view) {
-    if (!(view instanceof android.widget.ImageView) || !view.isClickable()
-        || ((android.widget.ImageView) view).getDrawable() == null) {
+    if (!(view instanceof android.widget.ImageView) || !view.isClickable()) {
       return null;
     }
-    int res = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    if (view.getId() > 0x7f000000) {
+      return view.getResources().getResourceEntryName(view.getId());
+    }
+    return imageResourceName(view);
+  }
+
+  /** The name of the drawable an image view shows, or null. */
+  private static String imageResourceName(View view) {
+    android.graphics.drawable.Drawable image = ((android.widget.ImageView) view).getDrawable();
+    int res = image == null ? 0 : shadowOf(image).getCreatedFromResId();
     return res > 0 ? view.getResources().getResourceEntryName(res) : null;
   }
 
