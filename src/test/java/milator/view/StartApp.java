@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private Object answeredPermissions;
   private CharSequence lastToast;
 
   @Test
@@ -86,6 +87,7 @@ public class StartApp {
           System.out.println("! " + e);
         }
         idle(200);
+        allowPermissions();
         followStartedActivities();
         if (stack.isEmpty()) {
           System.out.println("(the app has closed)");
@@ -107,6 +109,23 @@ public class StartApp {
       stack.peek().pause().stop();
     }
     stack.push(Robolectric.buildActivity(cls, intent).setup());
+  }
+
+  /** Answers the app's permission request as a user who allows it. */
+  private void allowPermissions() {
+    for (int i = 0; i < 3 && !stack.isEmpty(); i++) {
+      org.robolectric.shadows.ShadowActivity.PermissionsRequest req =
+          shadowOf(current()).getLastRequestedPermission();
+      if (req == null || req == answeredPermissions) {
+        return;
+      }
+      answeredPermissions = req;
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
+      System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
+          new int[req.requestedPermissions.length]);
+      idle(200);
+    }
   }
 
   private void followStartedActivities() throws Exception {
@@ -283,6 +302,10 @@ public class StartApp {
       AdapterView<?> list = (AdapterView<?>) root;
       for (int i = 0; i < list.getChildCount(); i++) {
         View row = list.getChildAt(i);
+        Button button = buttonIn(row, text);
+        if (button != null) {
+          return longClick ? button.performLongClick() | true : button.performClick() | true;
+        }
         if (shows(row, text)) {
           int pos = list.getFirstVisiblePosition() + i;
           long id = list.getItemIdAtPosition(pos);
@@ -320,6 +343,22 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  /** A button in a list row (such as a list footer) that shows the text, or null. */
+  private static Button buttonIn(View view, String text) {
+    if (view instanceof Button && view.getVisibility() == View.VISIBLE) {
+      return text.contentEquals(((Button) view).getText()) ? (Button) view : null;
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        Button b = buttonIn(((ViewGroup) view).getChildAt(i), text);
+        if (b != null) {
+          return b;
+        }
+      }
+    }
+    return null;
   }
 
   private static boolean shows(View view, String text) {
