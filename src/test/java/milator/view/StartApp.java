@@ -58,6 +58,8 @@ public class StartApp {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private Object answeredPermissions;
   private CharSequence lastToast;
+  private localserver.NmeaFeeder nmeaFeeder;
+  private int nmeaShown;
 
   @Test
   public void start() throws Exception {
@@ -65,7 +67,17 @@ public class StartApp {
     System.setProperty("milator.server", server.getHostAndPort());
     // the app's services are created and bound for real, as the system would
     System.setProperty("robolectric.bindRealServices", "true");
+    String nmea = System.getProperty("nmea");
+    if (nmea != null) {
+      // the boat's NMEA/AIS source: a TCP server on -Dnmea=PORT (or a free port), UDP datagrams to that port
+      nmeaFeeder = new localserver.NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200)
+          .startTcp(nmea.matches("\\d+") ? Integer.parseInt(nmea) : 0);
+      nmeaFeeder.startUdp(nmeaFeeder.getTcpPort());
+      System.out.println("[nmea] feeder at 127.0.0.1:" + nmeaFeeder.getTcpPort() + " (TCP and UDP)");
+    }
     Context app = RuntimeEnvironment.getApplication();
+    // a normal permission: the system grants it at install, with no request
+    shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.WAKE_LOCK);
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
     idle(200);
@@ -94,6 +106,9 @@ public class StartApp {
           return;
         }
         printScreen();
+        for (; nmeaFeeder != null && nmeaShown < nmeaFeeder.getReceived().size(); nmeaShown++) {
+          System.out.println("  [nmea] received: " + nmeaFeeder.getReceived().get(nmeaShown));
+        }
       }
     }
   }
@@ -383,6 +398,11 @@ public class StartApp {
       activity.invalidateOptionsMenu();
       idle(50);
       menu = shadowOf(activity).getOptionsMenu();
+    }
+    if (menu == null) {
+      // an activity whose onCreateOptionsMenu does not call super leaves the shadow no menu
+      menu = new org.robolectric.fakes.RoboMenu(activity);
+      activity.onCreateOptionsMenu(menu);
     }
     if (menu != null) {
       activity.onPrepareOptionsMenu(menu);
