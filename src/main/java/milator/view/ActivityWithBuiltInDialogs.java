@@ -107,11 +107,15 @@ public abstract class ActivityWithBuiltInDialogs extends DialogHelperActivity {
     }
 
     /**
-     * The next showDialog(id) shows this dialog; one of the same id already shown is removed.
+     * The next showDialog(id) shows this dialog; one of the same id already shown is replaced by it
+     * on screen (a form refilled while it shows, as after a GPS fix).
      */
     private void setManagedDialog(int id, Dialog d) {
+        boolean shown = _dialogs[id] != null && _dialogs[id].isShowing();
         removeDialog(id);
         _dialogs[id] = d;
+        if (shown)
+            showDialog(id);
     }
 
     private DialogInterface.OnClickListener dismissing(final int id, final DialogInterface.OnClickListener cb) {

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,14 +34,19 @@ import milator.aissupport.NmeaInstrumentsService;
 import milator.storage.MapDb;
 import milator.subscriptions.SubscrDb;
 import milator.tracker.TrackManager;
+import java.io.File;
+
+import localserver.NmeaFeeder;
 import milator.view.MapnameScreen;
 import milator.view.R;
+import milator.view.StartApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -192,29 +199,73 @@ public class MapScreenTest {
         }
     }
 
-    /** Map menu NMEA/AIS: the settings come first, Save starts the instruments; the same item stops them. */
+    /**
+     * Map menu NMEA/AIS against the feeder: the settings come first, Start connects and the panel shows depth and
+     * water temperature; the first AIS target is brought to the map centre; a minimum depth above the feed's depth,
+     * set on the DEP cell, fires the alarm; the same menu item stops it all.
+     */
     @Test
-    public void nmeaAisMenuStartsAfterSettingsAndStops() throws Exception {
+    @Config(shadows = StartApp.ManagedDialogs.class)
+    public void nmeaAisMenuShowsInstrumentsTargetAndDepthAlarmUntilStopped() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
         NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
+        NmeaFeeder feeder = new NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200).startTcp(0);
+        try {
+            map.onOptionsItemSelected(new RoboMenuItem(46));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog settings = ShadowDialog.getLatestDialog();
+            ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
+            ((EditText) settings.findViewById(R.id.portfield)).setText("" + feeder.getTcpPort());
+            settings.findViewById(R.id.start_ais).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog connecting = ShadowDialog.getLatestDialog();
+            assertTrue(shows(connecting.getWindow().getDecorView(),
+                    "Please wait while we connect to 127.0.0.1:" + feeder.getTcpPort()));
 
-        map.onOptionsItemSelected(new RoboMenuItem(46));
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog settings = ShadowDialog.getLatestDialog();
-        ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
-        ((EditText) settings.findViewById(R.id.portfield)).setText("10110");
-        settings.findViewById(R.id.start_ais).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(NmeaInstrumentsService.getNmeaInstrumentsOn());
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
-                "Please wait while we connect to 127.0.0.1:10110"));
+            View screen = map.getWindow().getDecorView();
+            await(() -> shows(screen, "DEP:39.37 ft") && shows(screen, "TEMP:14.5 °C"));
+            assertFalse(connecting.isShowing());
+            MapView mapView = find(screen, MapViewLayout.class).getMapView();
+            await(() -> Math.abs(mapView.getCenterCoordinate().getLatitude() - 37.825) < 1e-4);	/* the first target */
 
-        map.onOptionsItemSelected(new RoboMenuItem(46));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
+            clickShowing(screen, "DEP:39.37 ft");
+            Dialog alarm = ShadowDialog.getLatestDialog();
+            ((EditText) alarm.findViewById(R.id.minEditText)).setText("50");
+            alarm.findViewById(R.id.save).performClick();
+            NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            await(() -> "Minimum Depth Breached".contentEquals(shadowOf(notifications).getNotification(6)
+                    .extras.getCharSequence(Notification.EXTRA_TITLE)));
+
+            map.onOptionsItemSelected(new RoboMenuItem(46));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(NmeaInstrumentsService.getNmeaInstrumentsOn());
+            assertFalse(shows(screen, "DEP:39.37 ft"));
+        } finally {
+            feeder.stop();
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void clickShowing(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            v.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                clickShowing(((ViewGroup) v).getChildAt(i), text);
+            }
+        }
     }
 
     /** The launcher first (it prepares the device context), then the map screen. */

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -42,7 +43,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,10 +58,26 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = StartApp.ManagedDialogs.class)
 public class StartApp {
+  /** As on a device, Activity.removeDialog also dismisses the dialog when it shows (Robolectric's only forgets it). */
+  @Implements(Activity.class)
+  public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+    @Implementation
+    @Override
+    protected void removeDialog(int id) {
+      Dialog dialog = getDialogById(id);
+      if (dialog != null && dialog.isShowing()) {
+        dialog.dismiss();
+      }
+      super.removeDialog(id);
+    }
+  }
+
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private Object answeredPermissions;
   private CharSequence lastToast;
+  private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
   private localserver.NmeaFeeder nmeaFeeder;
   private int nmeaShown;
 
@@ -137,6 +157,8 @@ public class StartApp {
       answeredPermissions = req;
       shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(req.requestedPermissions);
       System.out.println("  [permission] allowed " + String.join(", ", req.requestedPermissions));
+      // the system's answer ends the request, so that the app may ask again
+      org.robolectric.util.ReflectionHelpers.setField(current(), "mHasCurrentPermissionsRequest", false);
       current().onRequestPermissionsResult(req.requestCode, req.requestedPermissions,
           new int[req.requestedPermissions.length]);
       idle(200);
@@ -213,7 +235,9 @@ public class StartApp {
         if (dialog != null) {
           dialog.cancel();
         } else {
-          current().onBackPressed();
+          // the back key, as a device sends it: inner screens take it in onKeyDown
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+          current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         break;
       }
@@ -257,17 +281,23 @@ public class StartApp {
     }
   }
 
-  /** The latest dialog that is showing over the current screen, or null. */
+  /** The latest shown dialog that is still showing over the current screen, or null. */
   private Dialog shownDialog() {
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (dialog == null || !dialog.isShowing()) {
-      return null;
+    List<Dialog> shown = ShadowDialog.getShownDialogs();
+    for (int i = shown.size() - 1; i >= 0; i--) {
+      Dialog dialog = shown.get(i);
+      if (!dialog.isShowing()) {
+        continue;
+      }
+      Context context = dialog.getContext();
+      while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
+        context = ((android.content.ContextWrapper) context).getBaseContext();
+      }
+      if (context == current()) {
+        return dialog;
+      }
     }
-    Context context = dialog.getContext();
-    while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
-      context = ((android.content.ContextWrapper) context).getBaseContext();
-    }
-    return context == current() ? dialog : null;
+    return null;
   }
 
   private View byId(String name) {
@@ -290,6 +320,7 @@ public class StartApp {
     if (dialog != null) {
       if (dialog instanceof AlertDialog) {
         AlertDialog alert = (AlertDialog) dialog;
+
         for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
             AlertDialog.BUTTON_NEUTRAL}) {
           Button b = alert.getButton(which);
@@ -298,6 +329,12 @@ public class StartApp {
             return;
           }
         }
+      }
+      // a dialog's list rows come before its title
+      View rows = dialog.getWindow() == null ? null
+          : find(dialog.getWindow().getDecorView(), "android.widget.AdapterView");
+      if (rows != null && clickIn(rows, text, longClick)) {
+        return;
       }
       if (dialog.getWindow() != null && clickIn(dialog.getWindow().getDecorView(), text, longClick)) {
         return;
@@ -348,6 +385,9 @@ public class StartApp {
         }
       }
     }
+    if (root.isClickable() && text.equals(imageName(root))) {
+      return longClick ? root.performLongClick() | true : root.performClick() | true;
+    }
     if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
       View target = root;
       while (target != null && !(longClick ? target.isLongClickable() : target.isClickable())
@@ -376,6 +416,16 @@ public class StartApp {
     return null;
   }
 
+  /** The drawable resource's name of a clickable image button (one without text), else null. */
+  private static String imageName(View view) {
+    if (!(view instanceof android.widget.ImageView) || !view.isClickable()
+        || ((android.widget.ImageView) view).getDrawable() == null) {
+      return null;
+    }
+    int res = shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+    return res > 0 ? view.getResources().getResourceEntryName(res) : null;
+  }
+
   private static boolean shows(View view, String text) {
     if (view instanceof TextView) {
       return text.contentEquals(((TextView) view).getText());
@@ -400,7 +450,7 @@ public class StartApp {
       menu = shadowOf(activity).getOptionsMenu();
     }
     if (menu == null) {
-      // an activity whose onCreateOptionsMenu does not call super leaves the shadow no menu
+      // an activity whose onCreateOptionsMenu does not call super: build its menu as the system does
       menu = new org.robolectric.fakes.RoboMenu(activity);
       activity.onCreateOptionsMenu(menu);
     }
@@ -408,7 +458,7 @@ public class StartApp {
       activity.onPrepareOptionsMenu(menu);
       for (int i = 0; i < menu.size(); i++) {
         MenuItem item = menu.getItem(i);
-        if (title.contentEquals(String.valueOf(item.getTitle()))) {
+        if (item.isVisible() && title.contentEquals(String.valueOf(item.getTitle()))) {
           activity.onOptionsItemSelected(item);
           return;
         }
@@ -507,6 +557,15 @@ public class StartApp {
         }
       }
     }
+    android.app.NotificationManager nm = (android.app.NotificationManager)
+        activity.getSystemService(Context.NOTIFICATION_SERVICE);
+    for (android.app.Notification n : shadowOf(nm).getAllNotifications()) {
+      String line = n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": "
+          + n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT);
+      if (shownNotifications.add(line)) {
+        System.out.println("  [notification] " + line);
+      }
+    }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null && !toast.equals(lastToast)) {
       System.out.println("  [toast] " + toast);
@@ -527,6 +586,9 @@ public class StartApp {
         }
         out.add(kind + ": " + text);
       }
+    }
+    if (imageName(view) != null) {
+      out.add("image: " + imageName(view));
     }
     if (view instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) view;
