@@ -248,6 +248,58 @@ public class MapScreenTest {
         }
     }
 
+    /**
+     * Route assistance with the autopilot output on (talker EC, BWC added to the default RMB, RMC, APB, XTE): each
+     * fix along the route writes the five sentences to the NMEA link, as the feeder records them.
+     */
+    @Test
+    @Config(shadows = StartApp.ManagedDialogs.class)
+    public void routeAssistanceWritesAutopilotSentencesToTheNmeaLink() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        HelloActivity map = startMapWithLocationPermission();
+        NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
+        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        NmeaFeeder feeder = new NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200).startTcp(0);
+        try {
+            map.onOptionsItemSelected(new RoboMenuItem(46));
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog settings = ShadowDialog.getLatestDialog();
+            ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
+            ((EditText) settings.findViewById(R.id.portfield)).setText("" + feeder.getTcpPort());
+            settings.findViewById(R.id.enable_auto_pilot).performClick();
+            ((EditText) settings.findViewById(R.id.talkeridfield)).setText("EC");
+            settings.findViewById(R.id.enable_bwc).performClick();
+            settings.findViewById(R.id.start_ais).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                    new ComponentName(app, TrackManager.class), tracker.onBind(null));
+
+            milator.tracker.EditableRouteImpl route = new milator.tracker.EditableRouteImpl();
+            route.addLonLat(-122.44f, 37.82f, "A");
+            route.addLonLat(-122.44f, 37.84f, "B");
+            map._trackNavigator.getAllPermsAndRouteAssistTrackEntry(
+                    milator.routeimport.RouteDb.getInstance().saveEditedRoute(route, "Pilot leg"));
+            await(TrackManager::getRouteAssistanceOn);
+            for (int i = 1; i <= 3; i++) {
+                fix(lm, 37.82 + i * 0.002, -122.44);
+            }
+            await(() -> feeder.getReceived().size() >= 5);
+            String sent = String.join("\n", feeder.getReceived());
+            for (String type : new String[] {"RMB", "RMC", "APB", "XTE", "BWC"}) {
+                assertTrue(sent, sent.contains("$EC" + type + ","));
+            }
+            assertTrue(sent, sent.matches("(?s).*\\$ECRMB,A,[0-9.]+,[LR],A,B,3750\\.4000,N,12226\\.400.,W,.*"));
+        } finally {
+            map._trackNavigator.stopRouteAssistanceAction();
+            map.onOptionsItemSelected(new RoboMenuItem(46));
+            feeder.stop();
+        }
+    }
+
     /** Runs the main looper until the condition holds, for at most 10 s. */
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

@@ -213,7 +213,10 @@ public class StartApp {
         break;
       case "type": {
         String[] p = arg.split("\\s+", 2);
-        ((EditText) byId(p[0])).setText(p.length > 1 ? p[1] : "");
+        Dialog dialog = shownDialog();
+        View field = current().getResources().getIdentifier(p[0], "id", current().getPackageName()) == 0
+            && dialog != null ? firstField(dialog.getWindow().getDecorView()) : null; // an id-less input
+        ((EditText) (field != null ? field : byId(p[0]))).setText(p.length > 1 ? p[1] : "");
         break;
       }
       case "check":
@@ -398,6 +401,19 @@ public class StartApp {
       return longClick ? target.performLongClick() | true : target.performClick() | true;
     }
     return false;
+  }
+
+  private static EditText firstField(View view) {
+    if (view instanceof EditText) {
+      return (EditText) view;
+    }
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      EditText field = firstField(((ViewGroup) view).getChildAt(i));
+      if (field != null) {
+        return field;
+      }
+    }
+    return null;
   }
 
   /** A button in a list row (such as a list footer) that shows the text, or null. */
