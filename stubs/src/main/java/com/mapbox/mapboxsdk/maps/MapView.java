@@ -581,7 +581,8 @@ public class MapView extends FrameLayout {
         return String.format(Locale.US, longitude ? "%03d%07.4f,%s" : "%02d%07.4f,%s", whole, (abs - whole) * 60, hemisphere);
     }
 
-    private static String decimal(double value) { return String.format(Locale.US, "%.2f", value); }
+    /** An unknown value (NaN, e.g. the course before a second fix) is an empty field. */
+    private static String decimal(double value) { return Double.isNaN(value) ? "" : String.format(Locale.US, "%.2f", value); }
 
     public String makeRmcSentence(String talker, int h, int m, int s, double lat, double lon, double sogKn,
                                   float cogTrue, int day, int month, int year) {
