@@ -201,12 +201,12 @@ public class MapScreenTest {
 
     /**
      * Map menu NMEA/AIS against the feeder: the settings come first, Start connects and the panel shows depth and
-     * water temperature; the first AIS target is brought to the map centre; a minimum depth above the feed's depth,
-     * set on the DEP cell, fires the alarm; the same menu item stops it all.
+     * water temperature; the first AIS target is brought to the map centre and a tap there shows its details; a
+     * minimum depth above the feed's depth, set on the DEP cell, fires the alarm; the same menu item stops it all.
      */
     @Test
     @Config(shadows = StartApp.ManagedDialogs.class)
-    public void nmeaAisMenuShowsInstrumentsTargetAndDepthAlarmUntilStopped() throws Exception {
+    public void nmeaAisMenuShowsInstrumentsTargetDetailsAndDepthAlarmUntilStopped() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
         NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
@@ -230,6 +230,12 @@ public class MapScreenTest {
             assertFalse(connecting.isShowing());
             MapView mapView = find(screen, MapViewLayout.class).getMapView();
             await(() -> Math.abs(mapView.getCenterCoordinate().getLatitude() - 37.825) < 1e-4);	/* the first target */
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));	/* the markers are redrawn */
+            mapView.performClick();	/* a tap at the centre, before the target's next position report */
+            shadowOf(Looper.getMainLooper()).idle();
+            View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(shows(details, "366123456"));
+            assertTrue(shows(details, "Class A"));
 
             clickShowing(screen, "DEP:39.37 ft");
             Dialog alarm = ShadowDialog.getLatestDialog();
@@ -304,7 +310,7 @@ public class MapScreenTest {
     private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
         }
         assertTrue(condition.getAsBoolean());
     }
