@@ -78,6 +78,8 @@ public class StartApp {
   private Object answeredPermissions;
   private CharSequence lastToast;
   private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
+  private localserver.NmeaFeeder nmeaFeeder;
+  private int nmeaShown;
 
   @Test
   public void start() throws Exception {
@@ -85,6 +87,14 @@ public class StartApp {
     System.setProperty("milator.server", server.getHostAndPort());
     // the app's services are created and bound for real, as the system would
     System.setProperty("robolectric.bindRealServices", "true");
+    String nmea = System.getProperty("nmea");
+    if (nmea != null) {
+      // the boat's NMEA/AIS source: a TCP server on -Dnmea=PORT (or a free port), UDP datagrams to that port
+      nmeaFeeder = new localserver.NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200)
+          .startTcp(nmea.matches("\\d+") ? Integer.parseInt(nmea) : 0);
+      nmeaFeeder.startUdp(nmeaFeeder.getTcpPort());
+      System.out.println("[nmea] feeder at 127.0.0.1:" + nmeaFeeder.getTcpPort() + " (TCP and UDP)");
+    }
     Context app = RuntimeEnvironment.getApplication();
     // the manifest's install-time (normal) permissions, which Android grants without asking
     shadowOf((android.app.Application) app).grantPermissions("android.permission.INTERNET",
@@ -119,6 +129,9 @@ public class StartApp {
           return;
         }
         printScreen();
+        for (; nmeaFeeder != null && nmeaShown < nmeaFeeder.getReceived().size(); nmeaShown++) {
+          System.out.println("  [nmea] received: " + nmeaFeeder.getReceived().get(nmeaShown));
+        }
       }
     }
   }
@@ -275,17 +288,19 @@ public class StartApp {
     }
   }
 
-  /** The latest dialog that is showing over the current screen, or null. */
-  /** The topmost dialog still showing over the current screen (one closed on top uncovers it). */
+  /** The latest shown dialog that is still showing over the current screen, or null. */
   private Dialog shownDialog() {
     List<Dialog> shown = ShadowDialog.getShownDialogs();
     for (int i = shown.size() - 1; i >= 0; i--) {
       Dialog dialog = shown.get(i);
+      if (!dialog.isShowing()) {
+        continue;
+      }
       Context context = dialog.getContext();
       while (context instanceof android.content.ContextWrapper && !(context instanceof Activity)) {
         context = ((android.content.ContextWrapper) context).getBaseContext();
       }
-      if (dialog.isShowing() && context == current()) {
+      if (context == current()) {
         return dialog;
       }
     }
