@@ -114,13 +114,7 @@ public class MapScreenTest {
         MapViewLayout layout = find(map.getWindow().getDecorView(), MapViewLayout.class);
         MapView mapView = layout.getMapView();
 
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View c = layout.getChildAt(i);
-            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
-                    == R.drawable.mylocation) {
-                c.performClick();
-            }
-        }
+        clickMyLocation(layout);
         fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
 
         assertEquals(41.5, mapView.getCenterCoordinate().getLatitude(), 1e-6);
@@ -295,13 +289,7 @@ public class MapScreenTest {
         Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
         MapViewLayout layout = map._trackNavigator.getContainerMapView();
-        for (int i = 0; i < layout.getChildCount(); i++) {
-            View c = layout.getChildAt(i);
-            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
-                    == R.drawable.mylocation) {
-                c.performClick();
-            }
-        }
+        clickMyLocation(layout);
         fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
         MapView mapView = layout.getMapView();
         float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
@@ -343,6 +331,17 @@ public class MapScreenTest {
     }
 
     /** Runs the main looper while the app's worker threads work, until done() or ten seconds. */
+    /** The on-map my-location button. */
+    private static void clickMyLocation(MapViewLayout layout) {
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            View c = layout.getChildAt(i);
+            if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
+                    == R.drawable.mylocation) {
+                c.performClick();
+            }
+        }
+    }
+
     private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
