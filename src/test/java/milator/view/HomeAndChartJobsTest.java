@@ -212,16 +212,7 @@ public class HomeAndChartJobsTest {
 
   /** Runs the main looper while the app's own threads (network, files) work. */
   public static void idle(long ms) {
-    long end = System.currentTimeMillis() + ms;
-    do {
-      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-      try {
-        Thread.sleep(20);
-      } catch (InterruptedException e) {
-        return;
-      }
-    } while (System.currentTimeMillis() < end);
-    shadowOf(Looper.getMainLooper()).idle();
+    StartApp.idle(ms);
   }
 
   public static AlertDialog dialog() {

@@ -186,7 +186,7 @@ public class StartApp {
   }
 
   /** Runs the main looper and gives the app's own threads (network, files) real time. */
-  private static void idle(long ms) {
+  static void idle(long ms) {
     long end = System.currentTimeMillis() + ms;
     do {
       shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
