@@ -1,5 +1,6 @@
 package milator.mbglintf;
 
+import static milator.view.HomeAndChartJobsTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -544,22 +545,6 @@ public class MapScreenTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.getVisibility() == View.VISIBLE) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T t = find(g.getChildAt(i), cls);
-                if (t != null) {
-                    return t;
-                }
-            }
-        }
-        return null;
     }
 
     private static boolean shows(View v, String text) {
