@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -124,8 +126,46 @@ public class HomeAndChartJobsTest {
   @Test
   public void searchedChartDownloadsAndIsListed() throws Exception {
     Activity choices = open(open(home(), "Add Charts+"), "USA");
-    Activity search = open(choices, "Search Charts");
-    ((EditText) search.findViewById(R.id.searchstring)).setText("Alcatraz");
+    Activity search = search(open(choices, "Search Charts"), "Alcatraz");
+    clickRow(search, "San Francisco Bay Central");
+    press("Yes");
+    idle(1500);
+    assertEquals("Chart download finished.", message(dialog()));
+    assertTrue(MapDb.getInstance().mapExists("us5ca12m"));
+    Activity charts = open(home(), "Select Chart");
+    assertTrue(text(charts.getWindow().getDecorView()).contains("San Francisco Bay Central"));
+  }
+
+  /** J09 over a slow link: Cancel stops the download; a download left running shows its progress again on return and ends there. */
+  @Test
+  @Config(shadows = {StartApp.StartedServices.class, StartApp.SelfStoppedServices.class})
+  public void chartDownloadCancelsAndResumesItsProgress() throws Exception {
+    server.setChartRate(400);
+    Activity choices = open(open(home(), "Add Charts+"), "USA");
+    clickRow(choices, "Search Charts");
+    ActivityController<SearchMapActivity> search =
+        Robolectric.buildActivity(SearchMapActivity.class, shadowOf(choices).getNextStartedActivity()).setup();
+    search(search.get(), "Point Bonita");
+    clickRow(search.get(), "San Francisco Bay Entrance");
+    press("Yes");
+    assertEquals("Chart Download", title(dialog()));
+    press("Cancel");
+    idle(2500);
+    assertFalse(MapDb.getInstance().mapExists("us5ca13m"));
+    clickRow(search.get(), "San Francisco Bay Entrance");
+    press("Yes");
+    search.pause().stop();
+    idle(500);
+    search.restart().resume();
+    idle(100);
+    assertEquals("Chart Download", title(dialog()));
+    idle(2500);
+    assertEquals("Chart download finished.", message(dialog()));
+    assertTrue(MapDb.getInstance().mapExists("us5ca13m"));
+  }
+
+  private static Activity search(Activity search, String text) {
+    ((EditText) search.findViewById(R.id.searchstring)).setText(text);
     Spinner state = (Spinner) search.findViewById(R.id.state);
     for (int i = 0; i < state.getCount(); i++) {
       if ("California".equals(String.valueOf(state.getItemAtPosition(i)))) {
@@ -134,13 +174,7 @@ public class HomeAndChartJobsTest {
     }
     search.findViewById(R.id.search).performClick();
     idle(1000);
-    clickRow(search, "San Francisco Bay Central");
-    press("Yes");
-    idle(1500);
-    assertEquals("Chart download finished.", message(dialog()));
-    assertTrue(MapDb.getInstance().mapExists("us5ca12m"));
-    Activity charts = open(home(), "Select Chart");
-    assertTrue(text(charts.getWindow().getDecorView()).contains("San Francisco Bay Central"));
+    return search;
   }
 
   /** J10: Register refuses a key the server does not know and accepts one that a test added to it. */

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = StartApp.ManagedDialogs.class)
+@Config(shadows = {StartApp.ManagedDialogs.class, StartApp.StartedServices.class, StartApp.SelfStoppedServices.class})
 public class StartApp {
   /** As on a device, Activity.removeDialog also dismisses the dialog when it shows (Robolectric's only forgets it). */
   @Implements(Activity.class)
@@ -74,6 +79,57 @@ public class StartApp {
     }
   }
 
+  /**
+   * As on a device, a started service runs until stopService or its stopSelf, also while no client is bound
+   * (Robolectric's real bindings end a service at its last unbind): the host holds it bound meanwhile.
+   */
+  @Implements(className = "android.app.ContextImpl")
+  public static class StartedServices extends org.robolectric.shadows.ShadowContextImpl {
+    private static final java.util.Map<String, ServiceConnection> running = new java.util.HashMap<>();
+
+    @Implementation
+    @Override
+    protected ComponentName startService(Intent service) {
+      ComponentName name = super.startService(service);
+      if (service.getComponent() != null && !running.containsKey(service.getComponent().getClassName())) {
+        ServiceConnection hold = new ServiceConnection() {
+          public void onServiceConnected(ComponentName n, IBinder b) {}
+
+          public void onServiceDisconnected(ComponentName n) {}
+        };
+        running.put(service.getComponent().getClassName(), hold);
+        RuntimeEnvironment.getApplication().bindService(new Intent(service), hold, Context.BIND_AUTO_CREATE);
+      }
+      return name;
+    }
+
+    @Implementation
+    @Override
+    protected boolean stopService(Intent service) {
+      release(service.getComponent() == null ? null : service.getComponent().getClassName());
+      return super.stopService(service);
+    }
+
+    static void release(String serviceClass) {
+      ServiceConnection hold = running.remove(serviceClass);
+      if (hold != null) {
+        RuntimeEnvironment.getApplication().unbindService(hold);
+      }
+    }
+  }
+
+  @Implements(Service.class)
+  public static class SelfStoppedServices extends org.robolectric.shadows.ShadowService {
+    @RealObject private Service service;
+
+    @Implementation
+    @Override
+    protected void stopSelf() {
+      super.stopSelf();
+      StartedServices.release(service.getClass().getName());
+    }
+  }
+
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private Object answeredPermissions;
   private CharSequence lastToast;
@@ -85,6 +141,9 @@ public class StartApp {
   public void start() throws Exception {
     localserver.MarineServer server = new localserver.MarineServer(new File("stubs/server/data")).start(0);
     System.setProperty("milator.server", server.getHostAndPort());
+    if (System.getProperty("chartrate") != null) { // a slow link for chart files, in bytes a second
+      server.setChartRate(Integer.parseInt(System.getProperty("chartrate")));
+    }
     // the app's services are created and bound for real, as the system would
     System.setProperty("robolectric.bindRealServices", "true");
     String nmea = System.getProperty("nmea");
@@ -279,6 +338,11 @@ public class StartApp {
         break;
       case "wait":
         idle(Long.parseLong(a[0]));
+        break;
+      case "home": // the Home key: the app is left for MS milliseconds, then the user comes back to it
+        stack.peek().pause().stop();
+        idle(Long.parseLong(a[0]));
+        stack.peek().restart().resume();
         break;
       case "screen":
         screenshot(arg);

@@ -83,6 +83,7 @@ public class MarineServer
 	private final List<List<String[]>> _stats = new CopyOnWriteArrayList<>();
 	private final List<List<String[]>> _searchDetails = new CopyOnWriteArrayList<>();
 	private String _ratingParams;
+	private volatile int _chartRate;
 
 	public MarineServer(File dataDir) throws IOException
 	{
@@ -171,6 +172,12 @@ public class MarineServer
 		_ratingParams = xml;
 	}
 
+	/** Sends chart files (parts lists and parts) at that many bytes a second, as a slow link; 0 sends them at once. */
+	public void setChartRate(int bytesPerSecond)
+	{
+		_chartRate = bytesPerSecond;
+	}
+
 	// ---- dispatch ----
 
 	private static class Reply extends Exception
@@ -232,9 +239,29 @@ public class MarineServer
 		}
 		ex.getResponseHeaders().set("Content-Type", r.type);
 		ex.sendResponseHeaders(r.code, r.body.length == 0 ? -1 : r.body.length);
+		int rate = "/stores/get_new_map_file_marine/".equals(ex.getRequestURI().getPath()) ? _chartRate : 0;
 		try (OutputStream os = ex.getResponseBody())
 		{
-			os.write(r.body);
+			int step = rate > 0 ? Math.max(1, rate / 10) : Math.max(1, r.body.length);
+			for (int off = 0; off < r.body.length; off += step)
+			{
+				os.write(r.body, off, Math.min(step, r.body.length - off));
+				os.flush();
+				if (rate > 0)
+					sleep(100);
+			}
+		}
+	}
+
+	private static void sleep(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 	}
 
