@@ -159,7 +159,9 @@ public class HomeAndChartJobsTest {
     search.restart().resume();
     idle(100);
     assertEquals("Chart Download", title(dialog()));
-    idle(2500);
+    for (int i = 0; i < 50 && title(dialog()).equals("Chart Download"); i++) {
+      idle(200);
+    }
     assertEquals("Chart download finished.", message(dialog()));
     assertTrue(MapDb.getInstance().mapExists("us5ca13m"));
   }
