@@ -51,6 +51,9 @@ public class MapOverlaysTest {
 
     @After
     public void stopServer() {
+        if (TrackStorePreferences.getInstance().getTideCurrentsEnabled()) {
+            map.onOptionsItemSelected(new RoboMenuItem(18)); // the layer is kept for the process: off again
+        }
         server.stop();
         System.clearProperty("milator.server");
     }
@@ -62,9 +65,7 @@ public class MapOverlaysTest {
     @Test
     public void tideLayerOpensGraphAndAsksPurchaseForUk() throws Exception {
         map.onOptionsItemSelected(new RoboMenuItem(18));
-        waitFor(() -> new File(TrackStorePreferences.getInstance().getBlcWeatherSqliteDbFileUrl()).exists()
-                && !ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(TrackStorePreferences.getInstance().getTideCurrentsEnabled());
+        waitFor(() -> TrackStorePreferences.getInstance().getTideCurrentsEnabled()); // once the database is in
 
         HelloActivity graph = start(tideIntent("CA7735"));
         assertEquals(11, graph._trackNavigator.getCurrentViewType());
@@ -74,6 +75,39 @@ public class MapOverlaysTest {
 
         start(tideIntent("GB_0065"));
         assertEquals("UK Tides Purchase Needed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /**
+     * Object query over the tide layer: the map on a tide station (my location at its fix), a long press there and
+     * Object Query list the stations nearby and the location marker.
+     */
+    @Test
+    public void longPressOnTideStationListsNearbyFeatures() throws Exception {
+        map.onOptionsItemSelected(new RoboMenuItem(18));
+        waitFor(() -> TrackStorePreferences.getInstance().getTideCurrentsEnabled()); // once the database is in
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MapViewLayout layout = map._trackNavigator.getContainerMapView();
+        MapScreenTest.clickMyLocation(layout);
+        MapScreenTest.fix((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE),
+                37.8067, -122.4650); // San Francisco, Golden Gate
+        View mapView = layout.getMapView();
+        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
+        long down = android.os.SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down,
+                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000,
+                android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView rows = find(dialog().getDecorView(), ListView.class);
+        assertTrue(shows(rows, "Object Query"));
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        View screen = map.getWindow().getDecorView();
+        waitFor(() -> shows(screen, "tide (San Francisco, Golden Gate) [tide]"));
+        assertTrue(shows(screen, "actcurr (Alcatraz Island South) [actcurr]"));
+        assertTrue(shows(screen, "Point [Point]"));
     }
 
     /** The weather button's Wind overlay plays the server's forecast times; the time button lists them. */

@@ -185,6 +185,62 @@ public class MapScreenTest {
         assertTrue(find(map._trackNavigator.getCurrentView(), ListView.class).getAdapter().getCount() > 0);
     }
 
+    /**
+     * Stop offers to share a recording of ten minutes or more (TrackManager times it on the wall clock, so a short
+     * recording offers nothing and the test makes the navigator's own call for it): Yes without an email opens the
+     * settings, whose Save asks again, and Yes then uploads the track to the server.
+     */
+    @Test
+    public void sharePromptAfterRecordingUploadsOnceEmailIsSaved() throws Exception {
+        localserver.MarineServer server = new localserver.MarineServer(new java.io.File("stubs/server/data")).start(0);
+        System.setProperty(milator.util.UrlUtil.SERVER_SETTING, server.getHostAndPort());
+        try {
+            HelloActivity map = startMapWithLocationPermission();
+            LocationManager lm = bindTrackManager();
+            View record = map.getActionBar().getCustomView().findViewById(R.id.recordButton);
+            record.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            fix(lm, 41.50, -70.25);
+            fix(lm, 41.50, -70.24);
+            java.util.Vector<Object> recorded = new java.util.Vector<>();
+            recorded.add(TrackManager.getTrackEntryInProgress());
+            assertFalse(TrackManager.getRecordingSuccessful());
+            record.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+
+            milator.network.TrackExportService exporter =
+                    Robolectric.buildService(milator.network.TrackExportService.class).create().get();
+            shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), milator.network.TrackExportService.class),
+                    exporter.onBind(null));
+            map._trackNavigator.exportAction(true, recorded, null, 1);
+            AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Share", String.valueOf(shadowOf(share).getTitle()));
+            assertTrue(String.valueOf(shadowOf(share).getMessage()).contains("the track you just finished recording"));
+            share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog missing = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Missing Email", String.valueOf(shadowOf(missing).getTitle()));
+            missing.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View settings = map._trackNavigator.getCurrentView();
+            ((EditText) settings.findViewById(R.id.email)).setText("sailor@example.org");
+            settings.findViewById(R.id.save).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            share = (AlertDialog) ShadowDialog.getLatestDialog(); // the saved export is retried: asked again
+            assertEquals("Share", String.valueOf(shadowOf(share).getTitle()));
+            share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idleUntil(() -> !server.getUploads().isEmpty() && "Track Export Done".contentEquals(String.valueOf(
+                    shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
+            assertEquals("Track Export Done", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                    .getTitle()));
+            assertEquals("sailor@example.org", server.getUploads().get(0).email);
+        } finally {
+            System.clearProperty(milator.util.UrlUtil.SERVER_SETTING);
+            server.stop();
+        }
+    }
+
     /** Current Stats during a recording: the stats screen shows the distance sailed so far. */
     @Test
     public void currentStatsShowsDistanceOfRecording() throws Exception {
@@ -284,32 +340,6 @@ public class MapScreenTest {
         }
     }
 
-    /** A long press on the location marker offers Object Query, which lists the feature there. */
-    @Test
-    public void longPressObjectQueryListsNearbyFeatures() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        HelloActivity map = startMapWithLocationPermission();
-        MapViewLayout layout = map._trackNavigator.getContainerMapView();
-        clickMyLocation(layout);
-        fix((LocationManager) app.getSystemService(Context.LOCATION_SERVICE), 41.5, -70.25);
-        MapView mapView = layout.getMapView();
-        float x = mapView.getWidth() / 2f, y = mapView.getHeight() / 2f;
-        long down = android.os.SystemClock.uptimeMillis();
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down,
-                android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        mapView.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 1000,
-                android.view.MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        assertTrue(shows(sheet.getWindow().getDecorView(), "Object Query"));
-        ListView rows = find(sheet.getWindow().getDecorView(), ListView.class);
-        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
-        idleUntil(() -> shows(map.getWindow().getDecorView(), "Point [Point]"));
-        assertTrue(shows(map.getWindow().getDecorView(), "Point [Point]"));
-    }
-
     private static void recordShortTrack(HelloActivity map, LocationManager lm) {
         View record = map.getActionBar().getCustomView().findViewById(R.id.recordButton);
         record.performClick();
@@ -333,7 +363,7 @@ public class MapScreenTest {
 
     /** Runs the main looper while the app's worker threads work, until done() or ten seconds. */
     /** The on-map my-location button. */
-    private static void clickMyLocation(MapViewLayout layout) {
+    static void clickMyLocation(MapViewLayout layout) {
         for (int i = 0; i < layout.getChildCount(); i++) {
             View c = layout.getChildAt(i);
             if (c instanceof ImageButton && shadowOf(((ImageButton) c).getDrawable()).getCreatedFromResId()
@@ -360,7 +390,7 @@ public class MapScreenTest {
         return lm;
     }
 
-    private static void fix(LocationManager lm, double lat, double lon) {
+    static void fix(LocationManager lm, double lat, double lon) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(lat);
         fix.setLongitude(lon);
@@ -423,11 +453,13 @@ public class MapScreenTest {
             assertFalse(connecting.isShowing());
             MapView mapView = find(screen, MapViewLayout.class).getMapView();
             await(() -> Math.abs(mapView.getCenterCoordinate().getLatitude() - 37.825) < 1e-4);	/* the first target */
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));	/* the markers are redrawn */
-            mapView.performClick();	/* a tap at the centre, before the target's next position report */
-            shadowOf(Looper.getMainLooper()).idle();
+            /* taps at the centre: the target's next reports move it off, and the feed's next loop brings it back */
+            await(() -> {
+                mapView.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "366123456");
+            });
             View details = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertTrue(shows(details, "366123456"));
             assertTrue(shows(details, "Class A"));
 
             clickShowing(screen, "DEP:39.37 ft");
