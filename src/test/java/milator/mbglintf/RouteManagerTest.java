@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map screen: Route Manager (import, new routes, following), waypoints, auto route, place search. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,21 +111,33 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "Four Points"));
     }
 
-    /** J21: a checked route, Follow Route, a fix near its start: the route bar names the next point; Exit ends it. */
+    /**
+     * J21: a checked route, Follow Route, a fix near its start: the route bar names the next point, a ting and the
+     * voice prompt lead to it (a speech engine that speaks US English); Exit ends it.
+     */
     @Test
     public void followRouteShowsNextPointAndExits() throws Exception {
         HelloActivity map = importGpx();
         click(map, "OK");
         click(map, "Routes");
         click(map, "Harbour Run");
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         click(map, "Follow Route");
         waitFor(() -> shows(map.getWindow().getDecorView(), "Please follow route..."));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 20 && !shows(map.getWindow().getDecorView(), "P2"); i++) {
             fix(lm, 41.505, -70.69);
             idle(200);
         }
         assertTrue(shows(map.getWindow().getDecorView(), "P2"));
+        waitFor(() -> shadowOf(tts).getLastSpokenText() != null);
+        assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().startsWith("Continue to P2 in "));
+        Object assistance = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                map._trackNavigator, "_controller"), "_boundService"), "_rasObj");
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(assistance, "_soundManager"), "_soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.tingsound));
         click(map, "Exit");
         assertTrue(!shows(map.getWindow().getDecorView(), "P2"));
     }

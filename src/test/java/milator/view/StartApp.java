@@ -78,6 +78,7 @@ public class StartApp {
   private Object answeredPermissions;
   private CharSequence lastToast;
   private final java.util.Set<String> shownNotifications = new java.util.HashSet<>();
+  private final java.util.Map<android.speech.tts.TextToSpeech, Integer> spoken = new java.util.HashMap<>();
   private localserver.NmeaFeeder nmeaFeeder;
   private int nmeaShown;
 
@@ -101,6 +102,8 @@ public class StartApp {
         "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
         "android.permission.WAKE_LOCK", "android.permission.VIBRATE", "android.permission.FOREGROUND_SERVICE",
         "android.permission.RECEIVE_BOOT_COMPLETED");
+    // the device's speech engine, which speaks US English
+    org.robolectric.shadows.ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     startActivity(launch);
     idle(200);
@@ -409,9 +412,20 @@ public class StartApp {
         target = (View) target.getParent();
       }
       target = target == null ? root : target;
-      return longClick ? target.performLongClick() | true : target.performClick() | true;
+      return longClick ? target.performLongClick() | true : press(target) | true;
     }
     return false;
+  }
+
+  /** Clicks the view; one that acts on touch (a button held to repeat) gets a finger's press and lift. */
+  private static boolean press(View view) {
+    Object listeners = org.robolectric.util.ReflectionHelpers.getField(view, "mListenerInfo");
+    if (listeners == null || org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnTouchListener") == null) {
+      return view.performClick();
+    }
+    long down = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    return view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, 1, 1, 0));
   }
 
   private static EditText firstField(View view) {
@@ -612,6 +626,18 @@ public class StartApp {
       if (shownNotifications.add(line)) {
         System.out.println("  [notification] " + line);
       }
+    }
+    android.speech.tts.TextToSpeech tts = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (tts != null && !spoken.containsKey(tts)) {
+      spoken.put(tts, 0); // the engine answers the app's new TextToSpeech as ready
+      shadowOf(tts).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
+    }
+    for (java.util.Map.Entry<android.speech.tts.TextToSpeech, Integer> said : spoken.entrySet()) {
+      List<String> words = shadowOf(said.getKey()).getSpokenTextList();
+      for (int i = said.getValue(); i < words.size(); i++) {
+        System.out.println("  [speech] " + words.get(i));
+      }
+      said.setValue(words.size());
     }
     CharSequence toast = ShadowToast.getTextOfLatestToast();
     if (toast != null && !toast.equals(lastToast)) {
