@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -82,7 +83,11 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "Morning Track"));
     }
 
-    /** J20: Create New Route, four points at four map centres, Save with a name: the route is listed. */
+    /**
+     * J20: Create New Route, four points at four map centres; a tap on the last point, its bubble, Move and the up
+     * arrow take it off the centre, where a dropped along-route waypoint then answers the tap; Save with a name: the
+     * route is listed.
+     */
     @Test
     public void newRouteOfFourPointsIsSavedAndListed() throws Exception {
         HelloActivity map = openRouteManager();
@@ -93,10 +98,27 @@ public class RouteManagerTest {
         }
         com.mapbox.mapboxsdk.maps.MapView mv = map._trackNavigator.getContainerMapView().getMapView();
         map.findViewById(R.id.newroutepoint).performClick();
+        mv.setZoomLevel(12); // points some 50 px apart
         for (int i = 0; i < 4; i++) {
             mv.setCenterCoordinate(new com.mapbox.mapboxsdk.geometry.LatLng(41.5 + i * 0.01, -70.7 + i * 0.02));
             click(map, "<== New point");
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the markers' throttled redraw
+        mv.performClick(); // a tap at the centre
+        click(map, "Marker 3");
+        click(map, "Move");
+        for (int i = 0; i < 10; i++) {
+            long t = SystemClock.uptimeMillis();
+            map.findViewById(R.id.row0col1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            map.findViewById(R.id.row0col1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        map.findViewById(R.id.alongroutewaypoint).performClick();
+        click(map, "Drop way point?");
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Rock");
+        click(map, "Ok");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mv.performClick();
+        assertTrue(shows(map.getWindow().getDecorView(), "Rock"));
         map.findViewById(R.id.saveroute).performClick();
         idle(100);
         ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Four Points");
