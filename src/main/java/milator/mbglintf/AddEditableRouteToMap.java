@@ -229,7 +229,7 @@ public class AddEditableRouteToMap implements MarkerTapListener {
             }
           }
           long marker  = _mapView.addMarker(_alongRoutePois, true, x, y, zoom, 
-              waypoint_icon, false, MapView.BOTTOM_CENTER, waypoint_den);
+              waypoint_icon, false, MapView.BOTTOM_CENTER, waypoint_den, 0, poiName, null);
         }
         _mapView.markerGroupUpdateRenderingBucket(_alongRoutePois);
       }

@@ -119,6 +119,7 @@ public class RouteManagerTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         mv.performClick();
         assertTrue(shows(map.getWindow().getDecorView(), "Rock"));
+        assertTrue(markerLabels(mv).contains("Rock"));
         map.findViewById(R.id.saveroute).performClick();
         idle(100);
         ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Four Points");
@@ -225,6 +226,23 @@ public class RouteManagerTest {
         click(map, "Marinas");
         waitFor(() -> shows(map.getWindow().getDecorView(), "Sausalito Yacht Harbor"));
         assertTrue(shows(map.getWindow().getDecorView(), "Berkeley Marina"));
+    }
+
+    /** The labels of the map's markers, as the stand-in map keeps them in its sources. */
+    private static java.util.List<String> markerLabels(com.mapbox.mapboxsdk.maps.MapView mv) throws Exception {
+        java.lang.reflect.Field sources = com.mapbox.mapboxsdk.maps.MapboxMap.class.getDeclaredField("sources");
+        sources.setAccessible(true);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (Object source : ((java.util.Map<?, ?>) sources.get(mv.getMapboxMap())).values()) {
+            if (source instanceof com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+                    && ((com.mapbox.mapboxsdk.style.sources.GeoJsonSource) source).getGeoJson() != null) {
+                for (com.mapbox.services.commons.geojson.Feature f
+                        : ((com.mapbox.mapboxsdk.style.sources.GeoJsonSource) source).getGeoJson().getFeatures()) {
+                    labels.add(f.hasProperty("t") ? f.getStringProperty("t") : null);
+                }
+            }
+        }
+        return labels;
     }
 
     static HelloActivity openMap() throws Exception {
