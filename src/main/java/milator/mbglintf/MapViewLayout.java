@@ -1206,6 +1206,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
 
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        _routeEditingController.onLayoutNewRouteButton(changed, l, t, r, b);
 
         /* Notify any other children that onLayout has been called, and give them a chance to readjust */
         Vector ovcs = getOverlayViewControllers();

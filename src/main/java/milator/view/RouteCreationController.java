@@ -346,7 +346,7 @@ public class RouteCreationController
      * measured size. For l=0, r=480, t=0, b=800 and a 60 px high button: centre 240,400, left 280,
      * top 370, bottom 430.
      */
-    void onLayoutNewRouteButton(boolean changed,
+    public void onLayoutNewRouteButton(boolean changed,
                                int l,
                                int t,
                                int r,
