@@ -13,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -37,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The map screen: Route Manager (import, new routes, following), waypoints, auto route, place search. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +83,11 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "Morning Track"));
     }
 
-    /** J20: Create New Route, four points at four map centres, Save with a name: the route is listed. */
+    /**
+     * J20: Create New Route, four points at four map centres; a tap on the last point, its bubble, Move and the up
+     * arrow take it off the centre, where a dropped along-route waypoint then answers the tap; Save with a name: the
+     * route is listed.
+     */
     @Test
     public void newRouteOfFourPointsIsSavedAndListed() throws Exception {
         HelloActivity map = openRouteManager();
@@ -89,10 +98,28 @@ public class RouteManagerTest {
         }
         com.mapbox.mapboxsdk.maps.MapView mv = map._trackNavigator.getContainerMapView().getMapView();
         map.findViewById(R.id.newroutepoint).performClick();
+        mv.setZoomLevel(12); // points some 50 px apart
         for (int i = 0; i < 4; i++) {
             mv.setCenterCoordinate(new com.mapbox.mapboxsdk.geometry.LatLng(41.5 + i * 0.01, -70.7 + i * 0.02));
             click(map, "<== New point");
         }
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1)); // the markers' throttled redraw
+        mv.performClick(); // a tap at the centre
+        click(map, "Marker 3");
+        click(map, "Move");
+        for (int i = 0; i < 10; i++) {
+            long t = SystemClock.uptimeMillis();
+            map.findViewById(R.id.row0col1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            map.findViewById(R.id.row0col1).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        }
+        map.findViewById(R.id.alongroutewaypoint).performClick();
+        click(map, "Drop way point?");
+        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Rock");
+        click(map, "Ok");
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        mv.performClick();
+        assertTrue(shows(map.getWindow().getDecorView(), "Rock"));
+        assertTrue(markerLabels(mv).contains("Rock"));
         map.findViewById(R.id.saveroute).performClick();
         idle(100);
         ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Four Points");
@@ -107,21 +134,33 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "Four Points"));
     }
 
-    /** J21: a checked route, Follow Route, a fix near its start: the route bar names the next point; Exit ends it. */
+    /**
+     * J21: a checked route, Follow Route, a fix near its start: the route bar names the next point, a ting and the
+     * voice prompt lead to it (a speech engine that speaks US English); Exit ends it.
+     */
     @Test
     public void followRouteShowsNextPointAndExits() throws Exception {
         HelloActivity map = importGpx();
         click(map, "OK");
         click(map, "Routes");
         click(map, "Harbour Run");
+        ShadowTextToSpeech.addLanguageAvailability(java.util.Locale.US);
         click(map, "Follow Route");
         waitFor(() -> shows(map.getWindow().getDecorView(), "Please follow route..."));
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
         for (int i = 0; i < 20 && !shows(map.getWindow().getDecorView(), "P2"); i++) {
             fix(lm, 41.505, -70.69);
             idle(200);
         }
         assertTrue(shows(map.getWindow().getDecorView(), "P2"));
+        waitFor(() -> shadowOf(tts).getLastSpokenText() != null);
+        assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().startsWith("Continue to P2 in "));
+        Object assistance = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(
+                map._trackNavigator, "_controller"), "_boundService"), "_rasObj");
+        SoundPool sounds = ReflectionHelpers.getField(ReflectionHelpers.getField(assistance, "_soundManager"), "_soundPool");
+        assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.tingsound));
         click(map, "Exit");
         assertTrue(!shows(map.getWindow().getDecorView(), "P2"));
     }
@@ -187,6 +226,23 @@ public class RouteManagerTest {
         click(map, "Marinas");
         waitFor(() -> shows(map.getWindow().getDecorView(), "Sausalito Yacht Harbor"));
         assertTrue(shows(map.getWindow().getDecorView(), "Berkeley Marina"));
+    }
+
+    /** The labels of the map's markers, as the stand-in map keeps them in its sources. */
+    private static java.util.List<String> markerLabels(com.mapbox.mapboxsdk.maps.MapView mv) throws Exception {
+        java.lang.reflect.Field sources = com.mapbox.mapboxsdk.maps.MapboxMap.class.getDeclaredField("sources");
+        sources.setAccessible(true);
+        java.util.List<String> labels = new java.util.ArrayList<>();
+        for (Object source : ((java.util.Map<?, ?>) sources.get(mv.getMapboxMap())).values()) {
+            if (source instanceof com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+                    && ((com.mapbox.mapboxsdk.style.sources.GeoJsonSource) source).getGeoJson() != null) {
+                for (com.mapbox.services.commons.geojson.Feature f
+                        : ((com.mapbox.mapboxsdk.style.sources.GeoJsonSource) source).getGeoJson().getFeatures()) {
+                    labels.add(f.hasProperty("t") ? f.getStringProperty("t") : null);
+                }
+            }
+        }
+        return labels;
     }
 
     static HelloActivity openMap() throws Exception {
