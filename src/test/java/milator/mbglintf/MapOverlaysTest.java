@@ -88,6 +88,27 @@ public class MapOverlaysTest {
         assertTrue(shows(map.getWindow().getDecorView(), "Legend"));
     }
 
+    /**
+     * A tap on the Wind overlay reads the server's forecast tile at that point: the bubble shows the
+     * speed and direction, and a click on it lists that point's forecast for every prediction time.
+     */
+    @Test
+    public void windTapShowsValueAndPointForecast() throws Exception {
+        pickOverlay("Wind");
+        waitFor(() -> map.findViewById(R.id.predtimebutton).isShown() && !ShadowDialog.getLatestDialog().isShowing());
+        map._trackNavigator.getContainerMapView().getMapView().performClick(); // a tap at the centre
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Button bubble = map.findViewById(R.id.buttoninfo);
+        String[] speedDir = bubble.getText().toString().split(" knots, ");
+        assertTrue(bubble.isShown() && speedDir.length == 2 && speedDir[1].endsWith("\u00b0"));
+
+        bubble.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View table = map.getWindow().getDecorView();
+        String dir = String.format(java.util.Locale.US, "%.2f", Double.parseDouble(speedDir[1].replace("\u00b0", "")));
+        assertTrue(shows(table, "Wind Predictions") && shows(table, speedDir[0]) && shows(table, dir));
+    }
+
     /** Lake Temperature shows its control, and the overlay list then offers to disable it. */
     @Test
     public void lakeTemperatureOverlay() throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (chart, search, key, subscription, station, routing, place-search, upload, rating,
-// tile-JSON and sync servers): one plain HTTP server on 127.0.0.1 that answers every path the app calls from its
+// tile-JSON, weather-tile and sync servers): one plain HTTP server on 127.0.0.1 that answers every path the app calls from its
 // own data set (stubs/server/data). It checks the request signature and the routing token as the app computes them.
 // It sells nothing: it knows no activation key, subscription or trial until a test's own call adds one.
 package localserver;
@@ -280,6 +280,10 @@ public class MarineServer
 				java.nio.file.Files.readAllBytes(new File(_data.dir, "files/" + path.substring(7)).toPath()));
 		if (path.startsWith("/weather/") && (path.endsWith("/blc_predtiles.json") || path.endsWith("/myinfo.json")))
 			weatherJson(path.substring("/weather/".length(), path.lastIndexOf('/')));
+		String[] tile = path.split("/");
+		if (path.startsWith("/weather/") && tile.length == 6 && tile[5].endsWith(".pbf") && WeatherJson.forecastTypes(tile[2]) != null)
+			throw new Reply(200, "application/x-protobuf", WeatherJson.tile(_data, WeatherJson.forecastTypes(tile[2]),
+				Integer.parseInt(tile[3]), Integer.parseInt(tile[4]), Integer.parseInt(tile[5].substring(0, tile[5].length() - 4))));
 	}
 
 	// ---- signatures ----
@@ -945,7 +949,7 @@ public class MarineServer
 			WeatherJson.encode(tileJsonText(name, base + "/{z}/{x}/{y}." + ext, 0, 10, extra)));
 	}
 
-	/** Wind, wave and pptg prediction times every three hours from now on for four days, from the last six-hourly run; lake temperatures. */
+	/** Wind, wave and pptg prediction times (WeatherJson.predictionTimes), from the last six-hourly run; lake temperatures. */
 	private void weatherJson(String type) throws Exception
 	{
 		long run = System.currentTimeMillis() / 1000 / 21600 * 21600;
@@ -961,11 +965,11 @@ public class MarineServer
 		{
 			String key = WeatherJson.predictionKey(ft);
 			sb.append(',').append(jstr(key)).append(":[");
-			for (int i = 0; i <= 32; i++)
+			for (long t : WeatherJson.predictionTimes())
 			{
-				long t = (System.currentTimeMillis() / 1000 + 10799) / 10800 * 10800 + i * 10800L;
-				sb.append(i == 0 ? "" : ",").append("[\"").append(t).append("\",\"").append(key).append('_').append(t).append('"')
-					.append(WeatherJson.hasDirection(ft) ? ",\"" + key + "_dir_" + t + "\"" : "").append(']');
+				sb.append(sb.charAt(sb.length() - 1) == '[' ? "" : ",").append("[\"").append(t).append("\",")
+					.append(jstr(WeatherJson.property(ft, false, t)))
+					.append(WeatherJson.hasDirection(ft) ? "," + jstr(WeatherJson.property(ft, true, t)) : "").append(']');
 			}
 			sb.append(']');
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the app's servers: the small data set they answer from (charts, stations, places, depth grid,
-// base maps), read from the files in stubs/server/data. Lines starting with '#' are comments.
+// base maps, weather fields), read from the files in stubs/server/data. Lines starting with '#' are comments.
 package localserver;
 
 import java.io.File;
@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ServerData
 {
@@ -64,6 +66,8 @@ public class ServerData
 	public final List<Station> stations = new ArrayList<>();
 	public final List<Place> places = new ArrayList<>();
 	public final List<BaseMap> baseMaps = new ArrayList<>();
+	// weather fields by prediction key: mean, swing, direction, period in hours (weather.txt)
+	public final Map<String, double[]> weather = new HashMap<>();
 	// depth grid: origin, step, size and values in metres (negative is land)
 	public double gridLon0, gridLat0, gridStep;
 	public int gridCols, gridRows;
@@ -144,6 +148,8 @@ public class ServerData
 			b.maxZoom = Integer.parseInt(f[4]);
 			baseMaps.add(b);
 		}
+		for (String[] f : records("weather.txt"))
+			weather.put(f[0], numbers(new String[] { f[1], f[2], f[3], f[4] }));
 		List<String> grid = lines("depth.txt");
 		double[] head = numbers(grid.get(0).trim().split("\\s+"));
 		gridLon0 = head[0];
@@ -170,6 +176,14 @@ public class ServerData
 		double d00 = depths[r * gridCols + c], d10 = depths[r * gridCols + c + 1];
 		double d01 = depths[(r + 1) * gridCols + c], d11 = depths[(r + 1) * gridCols + c + 1];
 		return (d00 * (1 - fx) + d10 * fx) * (1 - fy) + (d01 * (1 - fx) + d11 * fx) * fy;
+	}
+
+	/** A weather field's value and direction at a point and time (epoch seconds), as weather.txt describes. */
+	public double[] weatherAt(String key, double lon, double lat, long time)
+	{
+		double[] f = weather.get(key);
+		double w = Math.sin(2 * Math.PI * time / 3600.0 / f[3] + Math.toRadians(lon) + Math.toRadians(lat));
+		return new double[] { f[0] + f[1] * w, ((f[2] + 45 * w) % 360 + 360) % 360 };
 	}
 
 	public Chart chartByKey(String key)

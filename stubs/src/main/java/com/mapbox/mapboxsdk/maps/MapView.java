@@ -242,7 +242,7 @@ public class MapView extends FrameLayout {
     }
 
     /** World pixel {x, y} at zoom 0 under a screen pixel. */
-    private double[] screenToWorld(double sx, double sy) {
+    double[] screenToWorld(double sx, double sy) {
         double[] c = lonLatToWorld(_longitude, _latitude, 0);
         double scale = Math.pow(2, _zoom), a = Math.toRadians(-_direction);
         double dx = sx - getWidth() / 2.0, dy = sy - getHeight() / 2.0;
@@ -250,7 +250,7 @@ public class MapView extends FrameLayout {
                               c[1] + (dx * Math.sin(a) + dy * Math.cos(a)) / scale };
     }
 
-    private double[] lonLatToScreen(double lon, double lat) {
+    double[] lonLatToScreen(double lon, double lat) {
         double[] w = lonLatToWorld(lon, lat, 0);
         return worldToScreen(w[0], w[1]);
     }

@@ -11,7 +11,10 @@ import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.Property;
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
+import com.mapbox.mapboxsdk.style.sources.VectorSource;
 import com.mapbox.services.commons.geojson.Feature;
+import com.mapbox.services.commons.geojson.Point;
+import com.mapbox.services.commons.models.Position;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -73,9 +76,32 @@ public class MapboxMap {
         _mapView.setCamera(position.target, position.zoom, position.bearing);
     }
 
+    /** The point features of a vector source's layer inside the rectangle on screen. */
+    private List<Feature> vectorFeatures(VectorSource source, String sourceLayer, RectF rect) {
+        double[][] corners = { _mapView.screenToWorld(rect.left, rect.top), _mapView.screenToWorld(rect.right, rect.top),
+                               _mapView.screenToWorld(rect.left, rect.bottom), _mapView.screenToWorld(rect.right, rect.bottom) };
+        double[] box = { Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE };
+        for (double[] c : corners) {
+            box[0] = Math.min(box[0], c[0] / MapView.TILE_SIZE);
+            box[1] = Math.min(box[1], c[1] / MapView.TILE_SIZE);
+            box[2] = Math.max(box[2], c[0] / MapView.TILE_SIZE);
+            box[3] = Math.max(box[3], c[1] / MapView.TILE_SIZE);
+        }
+        List<Feature> inside = new ArrayList<>();
+        for (Feature f : source.features(sourceLayer, _mapView.getZoomLevel(), box[0], box[1], box[2], box[3])) {
+            Position p = ((Point) f.getGeometry()).getCoordinates();
+            double[] s = _mapView.lonLatToScreen(p.getLongitude(), p.getLatitude());
+            if (rect.contains((float) s[0], (float) s[1])) {
+                inside.add(f);
+            }
+        }
+        return inside;
+    }
+
     /**
      * The features of the GeoJSON sources of the given visible layers whose geometry comes within
-     * the rectangle's inscribed circle on screen. Tiled sources hold no features here.
+     * the rectangle's inscribed circle on screen, and the points of the vector sources' tiles inside
+     * the rectangle. Layer filters are not applied; raster sources hold no features.
      */
     public synchronized List<Feature> queryRenderedFeatures(RectF rect, String... layerIds) {
         List<Feature> hits = new ArrayList<>();
@@ -92,6 +118,8 @@ public class MapboxMap {
                         hits.add(f);
                     }
                 }
+            } else if (source instanceof VectorSource) {
+                hits.addAll(vectorFeatures((VectorSource) source, layer.getSourceLayer(), rect));
             }
         }
         return hits;

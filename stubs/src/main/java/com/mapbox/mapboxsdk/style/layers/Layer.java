@@ -9,6 +9,7 @@ public abstract class Layer {
     private final String _id;
     private final String _sourceId;
     private final Map<String, PropertyValue<?>> _properties = new HashMap<>();
+    private String _sourceLayer;
 
     Layer(String id, String sourceId) {
         _id = id;
@@ -18,6 +19,11 @@ public abstract class Layer {
     public String getId() { return _id; }
 
     public String getSourceId() { return _sourceId; }
+
+    /** The layer of a vector source's tiles that this layer draws (symbol and line layers set it). */
+    public void setSourceLayer(String sourceLayer) { _sourceLayer = sourceLayer; }
+
+    public String getSourceLayer() { return _sourceLayer; }
 
     public void setProperties(PropertyValue<?>... properties) {
         for (PropertyValue<?> p : properties) {

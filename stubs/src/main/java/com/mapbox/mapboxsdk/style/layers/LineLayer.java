@@ -2,12 +2,9 @@
 package com.mapbox.mapboxsdk.style.layers;
 
 public class LineLayer extends Layer {
-    private String _sourceLayer;
     private Filter.Statement _filter;
 
     public LineLayer(String id, String sourceId) { super(id, sourceId); }
-
-    public void setSourceLayer(String sourceLayer) { _sourceLayer = sourceLayer; }
 
     public void setFilter(Filter.Statement filter) { _filter = filter; }
 }
