@@ -707,7 +707,7 @@ public class MapView extends FrameLayout {
             found.addAll(stationsNear(x, y, NEARBY_RADIUS));
         }
         found.addAll(_map.queryRenderedFeatures(new RectF(x - NEARBY_RADIUS, y - NEARBY_RADIUS, x + NEARBY_RADIUS,
-                                                          y + NEARBY_RADIUS), _map.layerIds()));
+                                                          y + NEARBY_RADIUS), _map.geoJsonLayerIds()));
         _nearby = found;
         FeaturesAtPoint fap = new FeaturesAtPoint();
         fap.message = "";

@@ -58,7 +58,16 @@ public class MapboxMap {
     @SuppressWarnings("unchecked")
     public synchronized <T extends Layer> T getLayerAs(String id) { return (T) layers.get(id); }
 
-    synchronized String[] layerIds() { return layers.keySet().toArray(new String[0]); }
+    /** The layers of the GeoJSON sources: the features found nearby besides the chart's (the weather tiles' are not). */
+    synchronized String[] geoJsonLayerIds() {
+        List<String> ids = new ArrayList<>();
+        for (Layer layer : layers.values()) {
+            if (sources.get(layer.getSourceId()) instanceof GeoJsonSource) {
+                ids.add(layer.getId());
+            }
+        }
+        return ids.toArray(new String[0]);
+    }
 
     /** The camera that shows the bounds inside the view less padding {left, top, right, bottom}. */
     public CameraPosition getCameraForLatLngBounds(LatLngBounds bounds, int[] padding) {
