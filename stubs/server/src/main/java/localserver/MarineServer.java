@@ -1,7 +1,7 @@
 // Stand-in for the app's servers (chart, search, key, subscription, station, routing, place-search, upload, rating,
-// tile-JSON, weather-tile and sync servers): one plain HTTP server on 127.0.0.1 that answers every path the app calls from its
-// own data set (stubs/server/data). It checks the request signature and the routing token as the app computes them.
-// It sells nothing: it knows no activation key, subscription or trial until a test's own call adds one.
+// tile-JSON, weather-tile and sync servers): one plain HTTP server on 127.0.0.1 that answers every path the app calls
+// from its own data set (stubs/server/data). It checks the request signature and the routing token as the app computes
+// them. It sells nothing: it knows no activation key, subscription or trial until a test's own call adds one.
 package localserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -9,6 +9,7 @@ import com.wdtinc.mapbox_vector_tile.adapt.jts.MvtReader;
 import com.wdtinc.mapbox_vector_tile.adapt.jts.TagKeyValueMapConverter;
 import com.wdtinc.mapbox_vector_tile.adapt.jts.model.JtsLayer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -80,7 +81,7 @@ public class VectorSource extends Source {
         List<Feature> features = _tiles.get(url + " " + sourceLayer);
         if (features == null) {
             features = new ArrayList<>();
-            JtsLayer layer = MvtReader.loadMvt(new java.io.ByteArrayInputStream(read(url)), new GeometryFactory(),
+            JtsLayer layer = MvtReader.loadMvt(new ByteArrayInputStream(read(url)), new GeometryFactory(),
                     new TagKeyValueMapConverter()).getLayer(sourceLayer);
             for (Geometry g : layer != null ? layer.getGeometries() : new ArrayList<Geometry>()) {
                 if (g instanceof org.locationtech.jts.geom.Point) {
