@@ -242,7 +242,7 @@ public class MapView extends FrameLayout {
     }
 
     /** World pixel {x, y} at zoom 0 under a screen pixel. */
-    private double[] screenToWorld(double sx, double sy) {
+    double[] screenToWorld(double sx, double sy) {
         double[] c = lonLatToWorld(_longitude, _latitude, 0);
         double scale = Math.pow(2, _zoom), a = Math.toRadians(-_direction);
         double dx = sx - getWidth() / 2.0, dy = sy - getHeight() / 2.0;
@@ -250,7 +250,7 @@ public class MapView extends FrameLayout {
                               c[1] + (dx * Math.sin(a) + dy * Math.cos(a)) / scale };
     }
 
-    private double[] lonLatToScreen(double lon, double lat) {
+    double[] lonLatToScreen(double lon, double lat) {
         double[] w = lonLatToWorld(lon, lat, 0);
         return worldToScreen(w[0], w[1]);
     }
@@ -707,7 +707,7 @@ public class MapView extends FrameLayout {
             found.addAll(stationsNear(x, y, NEARBY_RADIUS));
         }
         found.addAll(_map.queryRenderedFeatures(new RectF(x - NEARBY_RADIUS, y - NEARBY_RADIUS, x + NEARBY_RADIUS,
-                                                          y + NEARBY_RADIUS), _map.layerIds()));
+                                                          y + NEARBY_RADIUS), _map.geoJsonLayerIds()));
         _nearby = found;
         FeaturesAtPoint fap = new FeaturesAtPoint();
         fap.message = "";
