@@ -143,11 +143,17 @@ public class MapOverlaysTest {
         assertTrue(shows(table, "Wind Predictions") && shows(table, speedDir[0]) && shows(table, dir));
     }
 
-    /** Lake Temperature shows its control, and the overlay list then offers to disable it. */
+    /**
+     * Lake Temperature shows its control, whose label box tells whether the temperature labels show, and the
+     * overlay list then offers to disable it.
+     */
     @Test
     public void lakeTemperatureOverlay() throws Exception {
         pickOverlay("Lake Temperature");
         waitFor(() -> map.findViewById(R.id.disable_temperature_labels).isShown());
+        waitFor(() -> map._trackNavigator.getMapboxMap().getLayer("blc_lake_temp_vector_layer") != null);
+        assertEquals(((CheckBox) map.findViewById(R.id.disable_temperature_labels)).isChecked() ? "visible" : "none",
+                map._trackNavigator.getMapboxMap().getLayer("blc_lake_temp_vector_layer").getVisibility().value);
         map.getActionBar().getCustomView().findViewById(R.id.weatherButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Disable Lake Temperature"));
