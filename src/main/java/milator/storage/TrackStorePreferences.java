@@ -1423,7 +1423,7 @@ public class TrackStorePreferences
 		double speedMps = 0.0;
 		
 		if (timetaken != 0)
-			speedMps = ((double)dist) / (timetaken/1000);
+			speedMps = ((double)dist) / (timetaken/1000.0);
 		
 		int idx = getMetric();
 		

@@ -58,5 +58,7 @@ public class TrackStoreTest {
 		assertEquals(5f, tae.avg_speed, 0.01);
 		assertEquals(8f, tae.max_speed, 0.01);
 		assertEquals(30f, tae.max_altitude, 0.01);
+		// the stats screen's pace as a speed: one nautical mile in 1.5 s is 2400 knots, not 3600
+		assertEquals("2400.0", TrackStorePreferences.getInstance().getPaceAsSpeed(1852, 1500));
 	}
 }
