@@ -270,10 +270,6 @@ public abstract class ActivityWithBuiltInDialogs extends DialogHelperActivity {
                     lon = latLon[1];
                 }
                 String nameText = ((EditText) poiView.getView().findViewById(R.id.name)).getText().toString();
-                try {
-                    dismissDialog(POI_INFO_DIALOG);
-                }
-                catch (Exception e) {}
                 listener.leftButtonClicked(lat, lon, alt, nameText, poiView.getIconName());
             }
         });

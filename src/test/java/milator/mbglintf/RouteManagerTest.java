@@ -175,6 +175,32 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "37.812, -122.48"));
     }
 
+    /** J22: New Waypoint from GPS: after a cancelled lookup the form's Locate looks again and offers the fix to save. */
+    @Test
+    public void gpsWaypointFormLocatesAgainAfterCancel() throws Exception {
+        HelloActivity map = openMap();
+        menu(map, "New Waypoint");
+        click(map, "Current Location (GPS)");
+        click(map, "Cancel");
+        showingDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Locate
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 20 && !shows(showingDialog().getWindow().getDecorView(), "41.5"); i++) {
+            fix(lm, 41.5, -70.25);
+            idle(200);
+        }
+        assertTrue(shows(showingDialog().getWindow().getDecorView(), "Please enter WayPoint name and click Save."));
+    }
+
+    private static AlertDialog showingDialog() {
+        AlertDialog shown = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog) {
+                shown = (AlertDialog) d;
+            }
+        }
+        return shown;
+    }
+
     /** J23: Goto WayPoint from the waypoint's actions: after a fix the route bar leads to the waypoint. */
     @Test
     public void gotoWaypointLeadsToIt() throws Exception {
