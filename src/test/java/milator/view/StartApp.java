@@ -302,7 +302,7 @@ public class StartApp {
       case "back": {
         Dialog dialog = shownDialog();
         if (dialog != null) {
-          dialog.cancel();
+          dialog.onBackPressed(); // as the back key: a dialog that can't be cancelled stays
         } else {
           // the back key, as a device sends it: inner screens take it in onKeyDown
           current().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
