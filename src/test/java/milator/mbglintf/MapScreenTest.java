@@ -1,6 +1,8 @@
 package milator.mbglintf;
 
 import static milator.view.HomeAndChartJobsTest.find;
+import static milator.view.HomeAndChartJobsTest.start;
+import static milator.view.StartApp.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -230,7 +232,7 @@ public class MapScreenTest {
             share = (AlertDialog) ShadowDialog.getLatestDialog(); // the saved export is retried: asked again
             assertEquals("Share", String.valueOf(shadowOf(share).getTitle()));
             share.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            idleUntil(() -> !server.getUploads().isEmpty() && "Track Export Done".contentEquals(String.valueOf(
+            await(() -> !server.getUploads().isEmpty() && "Track Export Done".contentEquals(String.valueOf(
                     shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
             assertEquals("Track Export Done", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
                     .getTitle()));
@@ -252,7 +254,7 @@ public class MapScreenTest {
         fix(lm, 41.50, -70.23);
         try {
             map.onOptionsItemSelected(new RoboMenuItem(20));
-            idleUntil(() -> shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
+            await(() -> shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
             // 0.02 degrees of longitude at 41.5 N is 0.89 nautical miles
             assertTrue(shows(map._trackNavigator.getCurrentView(), "0.89 nmi"));
         } finally {
@@ -305,7 +307,7 @@ public class MapScreenTest {
         selectAllTracksOfFirstDay(map);
 
         map.onOptionsItemSelected(new RoboMenuItem(14));
-        idleUntil(() -> "Deletion successful.".equals(String.valueOf(
+        await(() -> "Deletion successful.".equals(String.valueOf(
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
         assertEquals("Deletion successful.", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
                 .getMessage()));
@@ -329,7 +331,7 @@ public class MapScreenTest {
 
             map.onOptionsItemSelected(new RoboMenuItem(8));
             // the export thread is done once its result dialog shows
-            idleUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+            await(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                     && "Track Export Done".contentEquals(String.valueOf(shadowOf(
                     org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
             assertFalse(server.getUploads().isEmpty());
@@ -373,12 +375,6 @@ public class MapScreenTest {
         }
     }
 
-    private static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            Thread.sleep(25);
-        }
-    }
 
     private static LocationManager bindTrackManager() {
         Context app = RuntimeEnvironment.getApplication();
@@ -560,13 +556,6 @@ public class MapScreenTest {
         return (HelloActivity) start(new Intent(app, HelloActivity.class));
     }
 
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> cls =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
 
     private static void clickRow(Activity a, String text) {
         ListView list = find(a.getWindow().getDecorView(), ListView.class);
@@ -577,20 +566,5 @@ public class MapScreenTest {
             }
         }
         throw new AssertionError("no row " + text);
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                if (shows(g.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static milator.mbglintf.RouteManagerTest.click;
+import static milator.mbglintf.RouteManagerTest.imageButton;
+import static milator.view.HomeAndChartJobsTest.press;
+import static milator.view.HomeAndChartJobsTest.start;
+import static milator.view.TideStationsTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,15 +20,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import localserver.MarineServer;
 import milator.storage.DeviceContext;
@@ -35,7 +36,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,13 +81,13 @@ public class RatingPromptTest {
         assertTrue(rate.isShowing());
         assertEquals("If you enjoy the app, would you take a moment to rate it?",
                 ((TextView) rate.findViewById(R.id.appirater_message_area)).getText().toString());
-        click(rate.getWindow().getDecorView(), "Later");
+        click(map, "Later");
         waitFor(() -> stats.size() == 2);
         assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("nrg") && p[1].equals("1")));
         assertTrue(stats.get(1).stream().anyMatch(p -> p[0].equals("gi") && p[1].equals("1")));
 
-        click(map.getWindow().getDecorView(), "Create New Route"); // shows the map
-        ImageButton rateMe = imageButton(map.getWindow().getDecorView(), R.drawable.rate_me_button);
+        click(map, "Create New Route"); // shows the map
+        View rateMe = imageButton(map.getWindow().getDecorView(), R.drawable.rate_me_button);
         assertNotNull(rateMe);
         assertEquals(View.VISIBLE, rateMe.getVisibility());
     }
@@ -97,7 +97,7 @@ public class RatingPromptTest {
     public void laterWaitsTheServersReminderDays() throws Exception {
         server.setRatingParams("<rpar num_days=\"0\" map_views=\"1\" days_remind=\"30\"><cncl>Later</cncl></rpar>");
         Dialog rate = promptByImport();
-        click(rate.getWindow().getDecorView(), "Later");
+        click(map, "Later");
         importGpx();
         assertFalse(rate.isShowing());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.appirater_message_area));
@@ -131,103 +131,12 @@ public class RatingPromptTest {
             w.write("<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
                     + "<wpt lat=\"41.52\" lon=\"-70.67\"><name>Harbour</name></wpt></gpx>");
         }
-        click(map.getWindow().getDecorView(), "Import GPX/KML");
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Import from File");
+        click(map, "Import GPX/KML");
+        click(map, "Import from File");
         shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && "Import successful".contentEquals(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
-        alertButton("OK");
-    }
-
-    private static Activity start(Intent intent) throws Exception {
-        Class<? extends Activity> cls =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    /** Runs the main looper while the app's own threads answer, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void alertButton(String text) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
-            if (d.getButton(which) != null && text.contentEquals(d.getButton(which).getText())) {
-                d.getButton(which).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    private static void click(View root, String text) {
-        assertTrue("nothing shows " + text, clickIn(root, text));
-    }
-
-    /** Clicks the list row or the view that shows the text. */
-    private static boolean clickIn(View v, String text) {
-        if (v instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), text)) {
-                    list.getOnItemClickListener().onItemClick(list, list.getChildAt(i), i, i);
-                    shadowOf(Looper.getMainLooper()).idle();
-                    return true;
-                }
-            }
-        }
-        if (v instanceof TextView && v.isClickable() && text.contentEquals(((TextView) v).getText())) {
-            v.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            return true;
-        }
-        if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (clickIn(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean shows(View v, String text) {
-        if (v instanceof TextView) {
-            return text.contentEquals(((TextView) v).getText());
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static ImageButton imageButton(View v, int drawable) {
-        if (v instanceof ImageButton && ((ImageButton) v).getDrawable() != null
-                && shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == drawable) {
-            return (ImageButton) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ImageButton b = imageButton(((ViewGroup) v).getChildAt(i), drawable);
-                if (b != null) {
-                    return b;
-                }
-            }
-        }
-        return null;
+        press("OK");
     }
 }

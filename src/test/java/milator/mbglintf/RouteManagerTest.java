@@ -1,6 +1,8 @@
 package milator.mbglintf;
 
 import static milator.view.HomeAndChartJobsTest.find;
+import static milator.view.TideStationsTest.shows;
+import static milator.view.TideStationsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -329,7 +331,7 @@ public class RouteManagerTest {
         return false;
     }
 
-    private static View imageButton(View v, int image) {
+    static View imageButton(View v, int image) {
         if (v instanceof android.widget.ImageButton && v.getVisibility() == View.VISIBLE
                 && ((android.widget.ImageButton) v).getDrawable() != null && shadowOf(((android.widget.ImageButton) v).getDrawable()).getCreatedFromResId() == image) {
             return v;
@@ -385,12 +387,6 @@ public class RouteManagerTest {
         return d instanceof AlertDialog && d.isShowing() ? String.valueOf(shadowOf((AlertDialog) d).getTitle()) : null;
     }
 
-    static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(100);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -451,21 +447,6 @@ public class RouteManagerTest {
                 target = (View) target.getParent();
             }
             return target.performClick() | true;
-        }
-        return false;
-    }
-
-    static boolean shows(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return true;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            if (shows(((ViewGroup) v).getChildAt(i), text)) {
-                return true;
-            }
         }
         return false;
     }

@@ -551,7 +551,7 @@ public class StartApp {
     }
   }
 
-  private static boolean shows(View view, String text) {
+  public static boolean shows(View view, String text) {
     if (view instanceof TextView) {
       return text.contentEquals(((TextView) view).getText());
     }
