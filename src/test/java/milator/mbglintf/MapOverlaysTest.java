@@ -18,6 +18,9 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import java.io.File;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.util.Locale;
 import localserver.MarineServer;
 import milator.storage.TrackStorePreferences;
 import milator.view.R;
@@ -71,7 +74,10 @@ public class MapOverlaysTest {
         assertEquals(11, graph._trackNavigator.getCurrentViewType());
         View root = graph.getWindow().getDecorView();
         assertTrue(shows(root, "Vancouver"));
-        assertTrue(shows(root, "Height in ft, Time in LST(UTC - 8.0 hrs)"));
+        // the station's standard offset by this JDK's zone rules (UTC - 8 before British Columbia's 2026 change, UTC - 7 after)
+        int offset = ZoneId.of("America/Vancouver").getRules().getStandardOffset(Instant.now()).getTotalSeconds();
+        assertTrue(shows(root, String.format(Locale.US, "Height in ft, Time in LST(UTC %s %.1f hrs)",
+                offset >= 0 ? "+" : "-", Math.abs(offset) / 3600.0)));
 
         start(tideIntent("GB_0065"));
         assertEquals("UK Tides Purchase Needed", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());

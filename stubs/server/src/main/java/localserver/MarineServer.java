@@ -15,6 +15,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -684,7 +686,7 @@ public class MarineServer
 	private void tideDbZip() throws Exception
 	{
 		StringBuilder sb = new StringBuilder("# Tide database written by the local stand-in server.\n");
-		long now = System.currentTimeMillis();
+		Instant now = Instant.now();
 		for (ServerData.Station s : _data.stations)
 		{
 			String units = s.units.equals("feet") ? "ft" : s.units.equals("meters") ? "m" : "kn";
@@ -692,7 +694,7 @@ public class MarineServer
 			sb.append("S|").append(s.id).append('|').append(s.name).append('|')
 				.append(s.kind.equals("tide") ? "T" : s.kind.equals("current") ? "C" : "A").append(net ? 'N' : 'H').append('|').append(twoLetter(s.country))
 				.append('|').append(s.lon).append('|').append(s.lat).append('|').append(units).append('|')
-				.append(TimeZone.getTimeZone(s.timeZone).getOffset(now) / 1000).append('|').append(s.meanLevel).append('|')
+				.append(ZoneId.of(s.timeZone).getRules().getStandardOffset(now).getTotalSeconds()).append('|').append(s.meanLevel).append('|')
 				.append(s.kind.equals("tide") ? "" : s.floodDir).append('|').append(s.kind.equals("tide") ? "" : s.ebbDir).append('\n');
 			for (int i = 0; i < s.constituents.length && !net; i++)
 			{
