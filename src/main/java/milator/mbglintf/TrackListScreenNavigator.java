@@ -4804,7 +4804,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     @Override
     public void locationUpdated(LocationWrapper lw, boolean firstFix){
     }
-    void setTileIntervals(TileIntervals tileIntervals){
+    public void setTileIntervals(TileIntervals tileIntervals){
     }
     public void setupSelectionLayerForBaseMap(String mapKey){
     }
