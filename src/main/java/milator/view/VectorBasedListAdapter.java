@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.Vector;
 
 /**
@@ -18,6 +19,9 @@ import java.util.Vector;
 public class VectorBasedListAdapter extends BaseAdapter {
     protected LayoutInflater mInflater;
     protected Vector _mapNamesV;
+    // Each element's row id, given when it is added, so that a list view's ticks follow their rows through a sort.
+    private IdentityHashMap<Object, Long> _ids = new IdentityHashMap<>();
+    private long _nextId = 0;
     private int _type;
     private Context _context;
 
@@ -91,10 +95,12 @@ public class VectorBasedListAdapter extends BaseAdapter {
 
     public void addElement(ListElement element) {
         _mapNamesV.addElement(element);
+        _ids.put(element, _nextId++);
     }
 
     public void removeAllElements() {
         _mapNamesV.removeAllElements();
+        _ids.clear();
     }
 
     public void sort(Comparator comparator) {
@@ -118,7 +124,12 @@ public class VectorBasedListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return position;
+        return _ids.get(_mapNamesV.elementAt(position));
+    }
+
+    @Override
+    public boolean hasStableIds() {
+        return true;
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {

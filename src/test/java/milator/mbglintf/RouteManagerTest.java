@@ -78,11 +78,25 @@ public class RouteManagerTest {
     /** J19: Route Manager, Import GPX/KML, Import from File: the file's route and track join the routes list. */
     @Test
     public void importGpxFromFileListsItsRouteAndTrack() throws Exception {
-        HelloActivity map = importGpx();
+        HelloActivity map = importGpx(GPX);
         click(map, "OK");
         click(map, "Routes");
         assertTrue(shows(map.getWindow().getDecorView(), "Harbour Run"));
         assertTrue(shows(map.getWindow().getDecorView(), "Morning Track"));
+    }
+
+    /** Sort reorders the routes list; a ticked route stays ticked, so Delete removes that route and no other. */
+    @Test
+    public void tickStaysWithItsRouteThroughSort() throws Exception {
+        HelloActivity map = importGpx(GPX.replace("Harbour Run", "Zulu Run")); // listed before Morning Track, sorted after it
+        click(map, "OK");
+        click(map, "Routes");
+        click(map, "Zulu Run");
+        menu(map, "Sort");
+        menu(map, "Delete");
+        assertEquals("Success", title());
+        assertTrue(shows(map.getWindow().getDecorView(), "Morning Track"));
+        assertTrue(!shows(map.getWindow().getDecorView(), "Zulu Run"));
     }
 
     /**
@@ -142,7 +156,7 @@ public class RouteManagerTest {
      */
     @Test
     public void followRouteShowsNextPointAndExits() throws Exception {
-        HelloActivity map = importGpx();
+        HelloActivity map = importGpx(GPX);
         click(map, "OK");
         click(map, "Routes");
         click(map, "Harbour Run");
@@ -355,11 +369,11 @@ public class RouteManagerTest {
         return map;
     }
 
-    private static HelloActivity importGpx() throws Exception {
+    private static HelloActivity importGpx(String text) throws Exception {
         HelloActivity map = openRouteManager();
         File gpx = new File(map.getCacheDir(), "harbour.gpx");
         try (FileOutputStream out = new FileOutputStream(gpx)) {
-            out.write(GPX.getBytes("UTF-8"));
+            out.write(text.getBytes("UTF-8"));
         }
         click(map, "Import GPX/KML");
         click(map, "Import from File");
