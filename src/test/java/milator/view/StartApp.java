@@ -521,7 +521,10 @@ public class StartApp {
     return null;
   }
 
-  /** A clickable image button's name: its resource id, else the image it shows; null for other views. */
+  /**
+   * A clickable image button's name: its resource id, else the image it shows, else a system id (the zoom control's
+   * zoomIn and zoomOut); null for other views.
+   */
   private static String imageName(View view) {
     if (!(view instanceof android.widget.ImageView) || !view.isClickable()) {
       return null;
@@ -529,7 +532,8 @@ public class StartApp {
     if (view.getId() > 0x7f000000) {
       return view.getResources().getResourceEntryName(view.getId());
     }
-    return imageResourceName(view);
+    String image = imageResourceName(view);
+    return image != null || view.getId() == View.NO_ID ? image : view.getResources().getResourceEntryName(view.getId());
   }
 
   /** The name of the drawable an image view shows, or null. */
@@ -618,21 +622,28 @@ public class StartApp {
     return null;
   }
 
-  /** A touch on the map at (x, y), moved by (dx, dy) and held for holdMs before it is lifted. */
+  /**
+   * A finger on the map's point (x, y), moved by (dx, dy) over holdMs, or held for holdMs, and lifted: the window hands
+   * it to the topmost view at that point. A drag's moves come within the long-press timeout, as a finger's do.
+   */
   private void touchMap(float x, float y, float dx, float dy, long holdMs) {
-    View map = mapView();
+    int[] at = new int[2];
+    mapView().getLocationInWindow(at);
+    x += at[0];
+    y += at[1];
+    Activity window = current();
     long down = SystemClock.uptimeMillis();
-    map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
     if (dx != 0 || dy != 0) {
       for (int i = 1; i <= 5; i++) {
-        idle(holdMs / 5);
-        map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(holdMs / 5));
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
             MotionEvent.ACTION_MOVE, x + dx * i / 5, y + dy * i / 5, 0));
       }
     } else {
       idle(holdMs);
     }
-    map.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+    window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
         MotionEvent.ACTION_UP, x + dx, y + dy, 0));
   }
 
