@@ -1,5 +1,7 @@
 package milator.mbglintf;
 
+import static milator.view.HomeAndChartJobsTest.find;
+import static milator.view.HomeAndChartJobsTest.start;
 import static milator.view.TideStationsTest.shows;
 import static milator.view.TideStationsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -12,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -49,7 +50,7 @@ public class MapOverlaysTest {
         Context app = RuntimeEnvironment.getApplication();
         Robolectric.buildActivity(milator.view.HomeScreenActivity.class).setup(); // the launcher sets up storage
         milator.storage.MapDb.getInstance().saveDownloadedMap("Q7_20_48", "", 1000, 1.0, false, "");
-        map = start(new Intent(app, HelloActivity.class));
+        map = (HelloActivity) start(new Intent(app, HelloActivity.class));
     }
 
     @After
@@ -70,7 +71,7 @@ public class MapOverlaysTest {
         map.onOptionsItemSelected(new RoboMenuItem(18));
         waitFor(() -> TrackStorePreferences.getInstance().getTideCurrentsEnabled()); // once the database is in
 
-        HelloActivity graph = start(tideIntent("CA7735"));
+        HelloActivity graph = (HelloActivity) start(tideIntent("CA7735"));
         assertEquals(11, graph._trackNavigator.getCurrentViewType());
         View root = graph.getWindow().getDecorView();
         assertTrue(shows(root, "Vancouver"));
@@ -207,7 +208,7 @@ public class MapOverlaysTest {
     }
 
     private void openMapLayers() {
-        for (ImageButton b : new ImageButton[] {find(map.getWindow().getDecorView(), ImageButton.class)}) {
+        for (ImageButton b : new ImageButton[] {(ImageButton) RouteManagerTest.imageButton(map.getWindow().getDecorView(), R.drawable.map_layers)}) {
             b.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,28 +222,5 @@ public class MapOverlaysTest {
     private static Intent tideIntent(String stationId) {
         return new Intent(RuntimeEnvironment.getApplication(), HelloActivity.class)
                 .putExtra("mode", "tide").putExtra("stationid", stationId);
-    }
-
-    private static HelloActivity start(Intent intent) {
-        HelloActivity a = Robolectric.buildActivity(HelloActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
-    }
-
-    /** The first visible view of the class; for image buttons, the map-layers one. */
-    private static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v) && v.isShown() && (cls != ImageButton.class
-                || shadowOf(((ImageButton) v).getDrawable()).getCreatedFromResId() == R.drawable.map_layers)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

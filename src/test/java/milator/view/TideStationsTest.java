@@ -1,5 +1,8 @@
 package milator.view;
 
+import static milator.view.HomeAndChartJobsTest.home;
+import static milator.view.HomeAndChartJobsTest.open;
+import static milator.view.HomeAndChartJobsTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -55,7 +57,7 @@ public class TideStationsTest {
   @Test
   public void currentStationTableFromServer() throws Exception {
     Activity list = openStationList("Tidal Current Predictions");
-    clickRow(list, "Golden Gate Bridge");
+    HomeAndChartJobsTest.clickRow(list, "Golden Gate Bridge");
     Intent toMap = shadowOf(list).getNextStartedActivity();
     HelloActivity map = (HelloActivity) start(toMap);
     map.onOptionsItemSelected(new RoboMenuItem(18)); // Enable Tide Currents: downloads the tide database
@@ -78,12 +80,12 @@ public class TideStationsTest {
     clickRow(dialogView(), "Add to Favorites");
     waitFor(() -> shows(dialogView(), "Add to Favorite Successful"));
 
-    Activity favorites = startFromHome("Favorite Stations");
+    Activity favorites = open(home(), "Favorite Stations");
     assertTrue(shows(favorites.getWindow().getDecorView(), "Alameda"));
     longClickRow(favorites, "Alameda");
     clickRow(dialogView(), "Remove from Favorites");
     waitFor(() -> !shows(dialogView(), "Select Action") && ShadowDialog.getLatestDialog().isShowing());
-    assertFalse(shows(startFromHome("Favorite Stations").getWindow().getDecorView(), "Alameda"));
+    assertFalse(shows(open(home(), "Favorite Stations").getWindow().getDecorView(), "Alameda"));
   }
 
   /** A station the server refuses for want of a subscription (trial_expired) offers the upgrade. */
@@ -99,27 +101,13 @@ public class TideStationsTest {
 
   /** Home, Tides & Currents, USA, the catalog row, Refresh from the server, California. */
   private static Activity openStationList(String catalog) throws Exception {
-    Activity usa = start(next(clickRow(startFromHome("Tides & Currents"), "USA")));
-    Activity catalogScreen = start(next(clickRow(usa, catalog)));
+    Activity usa = open(open(home(), "Tides & Currents"), "USA");
+    Activity catalogScreen = open(usa, catalog);
     click(catalogScreen, "Refresh");
     waitFor(() -> shows(catalogScreen.getWindow().getDecorView(), "California"));
-    return start(next(clickRow(catalogScreen, "California")));
+    return open(catalogScreen, "California");
   }
 
-  private static Activity startFromHome(String row) throws Exception {
-    Context app = RuntimeEnvironment.getApplication();
-    Activity home = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    return start(next(clickRow(home, row)));
-  }
-
-  private static Activity start(Intent intent) throws Exception {
-    return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-        .asSubclass(Activity.class), intent).setup().get();
-  }
-
-  private static Intent next(Activity a) {
-    return shadowOf(a).getNextStartedActivity();
-  }
 
   private static View dialogView() {
     Dialog d = ShadowDialog.getLatestDialog();
@@ -134,11 +122,6 @@ public class TideStationsTest {
     }
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(done.getAsBoolean());
-  }
-
-  private static Activity clickRow(Activity a, String text) {
-    clickRow(a.getWindow().getDecorView(), text);
-    return a;
   }
 
   private static void clickRow(View root, String text) {
