@@ -140,13 +140,8 @@ public class MapScreenTest {
     /** Auto-follow moves the map with each fix but keeps no track; a recording keeps its fixes. */
     @Test
     public void followKeepsNoTrackWhileRecordingDoes() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
-        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackManager.class), tracker.onBind(null));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        LocationManager lm = bindTrackManager();
         View bar = map.getActionBar().getCustomView();
 
         bar.findViewById(R.id.autoFollowButton).performClick();
@@ -210,11 +205,7 @@ public class MapScreenTest {
             record.performClick();
             shadowOf(Looper.getMainLooper()).idle();
 
-            milator.network.TrackExportService exporter =
-                    Robolectric.buildService(milator.network.TrackExportService.class).create().get();
-            shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), milator.network.TrackExportService.class),
-                    exporter.onBind(null));
+            bind(milator.network.TrackExportService.class);
             map._trackNavigator.exportAction(true, recorded, null, 1);
             AlertDialog share = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals("Share", String.valueOf(shadowOf(share).getTitle()));
@@ -323,11 +314,7 @@ public class MapScreenTest {
             milator.storage.TrackStorePreferences.getInstance().setEmailAddress("sailor@example.org");
             recordShortTrack(map, bindTrackManager());
             selectAllTracksOfFirstDay(map);
-            milator.network.TrackExportService exporter =
-                    Robolectric.buildService(milator.network.TrackExportService.class).create().get();
-            shadowOf((android.app.Application) RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), milator.network.TrackExportService.class),
-                    exporter.onBind(null));
+            bind(milator.network.TrackExportService.class);
 
             map.onOptionsItemSelected(new RoboMenuItem(8));
             // the export thread is done once its result dialog shows
@@ -378,9 +365,7 @@ public class MapScreenTest {
 
     private static LocationManager bindTrackManager() {
         Context app = RuntimeEnvironment.getApplication();
-        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, TrackManager.class), tracker.onBind(null));
+        bind(TrackManager.class);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return lm;
@@ -428,16 +413,10 @@ public class MapScreenTest {
     public void nmeaAisMenuShowsInstrumentsTargetDetailsAndDepthAlarmUntilStopped() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
-        NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
+        bind(NmeaInstrumentsService.class);
         NmeaFeeder feeder = new NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200).startTcp(0);
         try {
-            map.onOptionsItemSelected(new RoboMenuItem(46));
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog settings = ShadowDialog.getLatestDialog();
-            ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
-            ((EditText) settings.findViewById(R.id.portfield)).setText("" + feeder.getTcpPort());
+            Dialog settings = nmeaSettings(map, feeder);
             settings.findViewById(R.id.start_ais).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Dialog connecting = ShadowDialog.getLatestDialog();
@@ -482,28 +461,17 @@ public class MapScreenTest {
     @Test
     @Config(shadows = StartApp.ManagedDialogs.class)
     public void routeAssistanceWritesAutopilotSentencesToTheNmeaLink() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
         HelloActivity map = startMapWithLocationPermission();
-        NmeaInstrumentsService service = Robolectric.buildService(NmeaInstrumentsService.class).create().get();
-        TrackManager tracker = Robolectric.buildService(TrackManager.class).create().get();
-        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NmeaInstrumentsService.class), service.onBind(null));
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        bind(NmeaInstrumentsService.class);
         NmeaFeeder feeder = new NmeaFeeder(new File("stubs/server/data/nmea.txt"), 200).startTcp(0);
         try {
-            map.onOptionsItemSelected(new RoboMenuItem(46));
-            shadowOf(Looper.getMainLooper()).idle();
-            Dialog settings = ShadowDialog.getLatestDialog();
-            ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
-            ((EditText) settings.findViewById(R.id.portfield)).setText("" + feeder.getTcpPort());
+            Dialog settings = nmeaSettings(map, feeder);
             settings.findViewById(R.id.enable_auto_pilot).performClick();
             ((EditText) settings.findViewById(R.id.talkeridfield)).setText("EC");
             settings.findViewById(R.id.enable_bwc).performClick();
             settings.findViewById(R.id.start_ais).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, TrackManager.class), tracker.onBind(null));
+            LocationManager lm = bindTrackManager();
 
             milator.tracker.EditableRouteImpl route = new milator.tracker.EditableRouteImpl();
             route.addLonLat(-122.44f, 37.82f, "A");
@@ -525,6 +493,23 @@ public class MapScreenTest {
             map.onOptionsItemSelected(new RoboMenuItem(46));
             feeder.stop();
         }
+    }
+
+    /** Builds the service; the app gets it when it binds to it. */
+    private static void bind(Class<? extends android.app.Service> cls) {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, cls), Robolectric.buildService(cls).create().get().onBind(null));
+    }
+
+    /** NMEA Instrument Settings from the menu, with the feeder's address filled in. */
+    private static Dialog nmeaSettings(HelloActivity map, NmeaFeeder feeder) {
+        map.onOptionsItemSelected(new RoboMenuItem(46));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog settings = ShadowDialog.getLatestDialog();
+        ((EditText) settings.findViewById(R.id.hostfield)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.portfield)).setText("" + feeder.getTcpPort());
+        return settings;
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
