@@ -165,6 +165,7 @@ public class CatalogRefreshUtil implements CatalogFileLoadListener, HttpUrlTextR
 
   public void setUpView() {
     _activity.setRefreshButtonVisibility(View.VISIBLE);
+    buildCatalogViewFromFileIfExists(false);
   }
 
   /**
