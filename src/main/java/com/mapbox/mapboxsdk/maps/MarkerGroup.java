@@ -167,8 +167,9 @@ public class MarkerGroup implements Throttler.Throttable
             int anchor = marker.getAnchorType();
 
             // The index in _userMarkersV at build time. getMarkerClicked maps a hit back through
-            // this index, so it relies on the vector order matching the last rebuild.
+            // the marker id in "d", so it does not rely on the vector order matching the last rebuild.
             feature.addNumberProperty("i", i);
+            feature.addNumberProperty("d", marker.getID());
             feature.addStringProperty("imak", imageAspect);
 
 
@@ -313,7 +314,7 @@ public class MarkerGroup implements Throttler.Throttable
 
         // World size in pixels at this zoom. For example, zoom 2 gives 4 × 512 = 2048. The shift
         // overflows int from zoom 31 up.
-        double worldSize = (1 << zoom) * mbgl_util_tileSize;
+        double worldSize = (double)(1 << zoom) * mbgl_util_tileSize;
 
         point[0] = chinaPosition.getX() * (double)worldSize;
         point[1] = chinaPosition.getY() * (double)worldSize;
@@ -509,14 +510,14 @@ public class MarkerGroup implements Throttler.Throttable
             if(pickedFeatures != null && !pickedFeatures.isEmpty()) {
 
                 // Only the first non-null feature counts. The loop stops there even if that
-                // feature has no "i" property, leaving markerIndex at -1.
+                // feature has no "d" property, leaving markerIndex at -1.
                 for (Feature waf : pickedFeatures) {
                     if (waf != null) {
-                        Number indexNum = waf.getNumberProperty("i");
+                        Number idNum = waf.getNumberProperty("d");
 
-                        if (indexNum != null) {
-                            markerIndex = indexNum.intValue();
-                            markerClicked = (UserMarker) _userMarkersV.elementAt(markerIndex);
+                        if (idNum != null) {
+                            markerIndex = findMarkerIndexWithId(idNum.intValue());
+                            markerClicked = markerAtIndex(markerIndex);
                         }
                         break;
                     }
