@@ -63,7 +63,7 @@ public class Point extends Shape implements RimCloneable {
 
   public float distance( Point to ) {
     return (float) ( (float) GreatCircle.spherical_distance( getLatitudeRad(), getLongitudeRad(), to
-        .getLatitudeRad(), to.getLongitudeRad() ) * WorldModel.getPlanetEquatorialCircumference() );
+        .getLatitudeRad(), to.getLongitudeRad() ) * WorldModel.getPlanetEquatorialCircumference() / ( 2 * Math.PI ) );
   }
 
   /* Approximate distance in meters, scaling the longitude difference by the cosine of the first latitude. */
@@ -139,16 +139,20 @@ public class Point extends Shape implements RimCloneable {
 
   public void setLatitude( float lat ) {
     this.lat = MoreMath.normalizeLatitude( lat );
+    radLat = 0.0f;
   }
 
   public void setLatLon( float lat, float lon ) {
     // Stores values as given, while setLatitude and setLongitude normalise or wrap them.
     this.lat = lat;
     this.lon = lon;
+    radLat = 0.0f;
+    radLon = 0.0f;
   }
 
   public void setLongitude( float lon ) {
     this.lon = MoreMath.wrapLongitude( lon );
+    radLon = 0.0f;
   }
 
   public String toString() {
