@@ -199,9 +199,9 @@ public abstract class Poly extends Shape {
     for( int p = 0; p < npoints; p++ ) {
       // q goes to 0 if p goes to npoints, but stays at p+1 otherwise.
       int q = ( p + 1 ) % npoints;
-      result = result + latlonpoints[ ( p == 0 ? 2 : p * 2 ) - 1]
-          * latlonpoints[ ( q == 0 ? 2 : q * 2 ) - 2] - latlonpoints[ ( p == 0 ? 2 : p * 2 ) - 2]
-          * latlonpoints[ ( q == 0 ? 2 : q * 2 ) - 1];
+      result = result + latlonpoints[p * 2 + 1]
+          * latlonpoints[q * 2] - latlonpoints[p * 2]
+          * latlonpoints[q * 2 + 1];
     }
     // Shoelace-style sum, halved; the sign depends on vertex winding, so the unsigned form returns
     // its magnitude. Units are square degrees.
