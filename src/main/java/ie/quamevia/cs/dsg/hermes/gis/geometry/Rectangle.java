@@ -12,7 +12,7 @@ public class Rectangle extends Polygon {
    */
   public static final Rectangle EMPTY = new Rectangle();
   public static final Rectangle PLANET = new Rectangle( new float[] {
-      -180f, -90f, 180f, -90f, 180f, 90f, -180f, 90f
+      -90f, -180f, 90f, -180f, 90f, 180f, -90f, 180f
   } );
 
   public Rectangle() {}
@@ -28,11 +28,11 @@ public class Rectangle extends Polygon {
       float[] normalizedPoints = new float[8];
       normalizedPoints[0] = Math.min( latlonpoints[0], latlonpoints[4] );
       normalizedPoints[1] = Math.min( latlonpoints[1], latlonpoints[5] );
-      normalizedPoints[6] = Math.max( latlonpoints[0], latlonpoints[4] );
+      normalizedPoints[2] = Math.max( latlonpoints[0], latlonpoints[4] );
       normalizedPoints[7] = Math.max( latlonpoints[1], latlonpoints[5] );
-      normalizedPoints[2] = normalizedPoints[6];
+      normalizedPoints[6] = normalizedPoints[0];
       normalizedPoints[3] = normalizedPoints[1];
-      normalizedPoints[4] = normalizedPoints[6];
+      normalizedPoints[4] = normalizedPoints[2];
       normalizedPoints[5] = normalizedPoints[7];
       this.latlonpoints = normalizedPoints;
     }
@@ -117,7 +117,7 @@ public class Rectangle extends Polygon {
 
   public final Point getCenter() {
     float deltaX = Math.abs( latlonpoints[7] - latlonpoints[1] ) / 2;
-    float deltaY = Math.abs( latlonpoints[6] - latlonpoints[0] ) / 2;
+    float deltaY = Math.abs( latlonpoints[4] - latlonpoints[0] ) / 2;
 
     return new Point( latlonpoints[0] + deltaY, latlonpoints[1] + deltaX );
   }
