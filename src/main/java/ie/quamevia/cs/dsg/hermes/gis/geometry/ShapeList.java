@@ -146,12 +146,13 @@ public class ShapeList implements RimCloneable {
     public final ShapeList getRecords(Rectangle rectangle) {
         // When the extents do not contain the rectangle, a copy of the whole list comes back
         // unfiltered.
-        if (!getExtents().contains(rectangle)) {
+        Rectangle extents = getExtents();
+        if ((extents != null) && !extents.contains(rectangle)) {
             return new ShapeList(this);
         }
         ShapeList result = new ShapeList(count);
         for (int i = 0; i < count; i++) {
-            if (!data[i].index.bounds.intersects(rectangle)) continue;
+            if ((data[i].index.bounds == null) || !data[i].index.bounds.intersects(rectangle)) continue;
             result.addElement(data[i]);
         }
         return result;
