@@ -61,6 +61,9 @@ public class RTreeSpatialIndex implements SpatialIndex {
 	 * @return the matching records, or an empty list on error
 	 */
 	public ShapeList search(Rectangle area) throws IOException {
+		if (tree == null)
+			return new ShapeList(0);
+
 		if (MobileGIS.DEBUG)
 			MobileGIS.log.debug("R-Tree search algorithm running. [" + tree.store.toString() + "]", this);
 
@@ -334,7 +337,7 @@ public class RTreeSpatialIndex implements SpatialIndex {
 	private static RTreeSpatialIndex currentRtree;
 	
 	/**
-	 * Keeps a single opened index in static fields. A different gisdir closes the cached one
+	 * Keeps a single opened index in static fields. A different gisdir or relative path closes the cached one
 	 * before opening the next.
 	 */
 	public static RTreeSpatialIndex getRtreeforResortPath(String gisdir, String rtreeRelativePath)
@@ -344,7 +347,8 @@ public class RTreeSpatialIndex implements SpatialIndex {
 		 *
 		 */
 		if((currentGisDir != null)&&(currentRtreeRelativePath != null) &&
-				(currentRtree != null) && currentGisDir.equals(gisdir)){
+				(currentRtree != null) && currentGisDir.equals(gisdir) &&
+				currentRtreeRelativePath.equals(rtreeRelativePath)){
 			System.out.println("Hbist returning cached Rtree" );
 			return currentRtree;
 		}
