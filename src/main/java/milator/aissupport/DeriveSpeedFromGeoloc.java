@@ -71,7 +71,7 @@ public class DeriveSpeedFromGeoloc
 		else
 		{
 			// A fix too close to the last one does not update _currSample, so its timestamp stays
-			// at the last real movement.
+			// at the last real movement or the last detected stop.
 			boolean tooCloseToLastPoint = TrackAnalyzerBasic.getTooCloseToLastPoint(_currSample.latitude, _currSample.longitude, latitude, longitude);
 			if (tooCloseToLastPoint)
 			{
@@ -80,6 +80,7 @@ public class DeriveSpeedFromGeoloc
 				if (millisecondsSinceLastSampleReceived >= TIME_DELTA_FOR_STOP)
 				{
 					_speed = 0;
+					_currSample.sampleTimeInMillisTicks = System.currentTimeMillis();
 					copyCurrSampleToPrev();
 				}
 			}
