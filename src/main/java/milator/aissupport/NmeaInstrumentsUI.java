@@ -324,15 +324,18 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
 		}
 			
 		// Each update replaces the marker, which keeps exactly one marker per MMSI in both tables.
-		if (_mmsiToMarker.containsKey(fmmsi))
-		{
-			/* ok already posted this, well just get rid of that
-			 * before we re-post it
-			 */
-			this.removeAisMarkerFromMap(fmmsi);
-		}
+		Long oldMarkerObj = _mmsiToMarker.get(fmmsi);
 		
 		addAisMarkerToMap(fmmsi, faisMessage, currentRelativeTime, isOld);
+		
+		if (oldMarkerObj != null)
+		{
+			/* ok already posted this, get rid of the old marker
+			 * now that the new one is posted
+			 */
+			_mapView.removeMarker(_aisPois, oldMarkerObj.longValue(), true);
+			_markerToMmsi.remove(oldMarkerObj);
+		}
 		
 		printTablesSize();
 		
