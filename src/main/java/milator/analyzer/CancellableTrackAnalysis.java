@@ -99,9 +99,9 @@ public class CancellableTrackAnalysis implements Runnable, Cancellable {
 
             File f = new File(finalUrl);
 
-            // An existing file is opened in append mode so runs copied from the stored run file
-            // stay ahead of the new ones.
-            if (!f.exists()) {
+            // The file is opened in append mode only when runs were copied from the stored run file,
+            // so they stay ahead of the new ones.
+            if (!FileUtil.exists(runUrl)) {
                 rfilestream = new FileOutputStream(f);
             } else {
                 rfilestream = new FileOutputStream(f, true);
