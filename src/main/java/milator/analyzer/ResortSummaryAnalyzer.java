@@ -169,7 +169,7 @@ public class ResortSummaryAnalyzer implements Cancellable, Runnable {
 			}
 			
 			// The summary for today's entry is never cached.
-			if (null != su && !di.isTodaysEntry()) {
+			if (null != su && !di.isTodaysEntry() && !getCancelled()) {
 				try {
 					di.saveDaySummary(su);
 				    System.out.println("Caching day summary");
