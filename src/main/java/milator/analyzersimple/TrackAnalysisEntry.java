@@ -75,7 +75,8 @@ public class TrackAnalysisEntry {
         max_speed = Math.max(max_speed, first.max_speed);
 
         //pick higher range.
-        if (Math.abs(max_altitude - min_altitude) < Math.abs(first.max_altitude - first.min_altitude)) {
+        if (first.min_altitude <= first.max_altitude && (min_altitude > max_altitude
+                || Math.abs(max_altitude - min_altitude) < Math.abs(first.max_altitude - first.min_altitude))) {
         	min_altitude = first.min_altitude;
         	max_altitude = first.max_altitude;
         }
