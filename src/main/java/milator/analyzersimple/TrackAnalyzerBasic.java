@@ -73,8 +73,8 @@ public class TrackAnalyzerBasic {
 		
 	    while (teEnum.hasMoreElements()) {
 	        GpsPosition gpsPos = (GpsPosition) teEnum.nextElement();
-	        // Skipped points still become lastPos (below), so the next point is measured from the
-	        // skipped one.
+	        // Points skipped as too far still become lastPos (below), so the next point is measured
+	        // from the skipped one.
 	        if ((lastPos == null) || (getTooFarFromLastPoint(gpsPos, lastPos) == false)) {            
 	        	boolean tooClose = false;
 	        	if (lastPos != null) {
@@ -94,7 +94,8 @@ public class TrackAnalyzerBasic {
 	        		updateCurrentAnalysis(tae, gpsPos, distSinceLastPos, timeSinceLapStart);	        			
 	        	}
 	        }
-	        lastPos = gpsPos;
+	        if (this.getTooCloseToLastPoint(gpsPos, lastPos) == false)
+	        	lastPos = gpsPos;
 	    }
     
 	}
