@@ -136,10 +136,13 @@ class GetRouteOverNetwork {
     }
 
     void PostAutoRouteFetch() {
+		// A cancel has already told the listener and removed the dialog.
+		if (getCancelled()) {
+			return;
+		}
 		// Remove the progress dialog.
 		try {
-			// Failures are ignored because the cancel path may already have removed dialog 0, for
-			// instance if cancel is pressed during the last leg.
+			// Failures are ignored in case dialog 0 is no longer present.
 			_activity.removeManagedDialog(0);
 		}
 		catch (Exception ex) {
