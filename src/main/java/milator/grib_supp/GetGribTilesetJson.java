@@ -246,6 +246,9 @@ class GetGribTilesetJson {
 	
 	void PostTileJsonVerify(boolean error, String errDescription, Vector predColMap) {
 		int status = GribTileSetError;
+		if (_cancelled) {
+			return;
+		}
 		try {
 			_activity.removeManagedDialog(0);
 		} catch (Exception e){
@@ -309,6 +312,7 @@ class GetGribTilesetJson {
 	void fetch() {
 		String msg = "Fetching " + MapConsts.WeatherForecastConsts.getForecastTypeToName(_forecastType) + " Prediction Data...";
 		// Dialog 0 is removed both by PostTileJsonVerify and by a cancel.
+		_cancelled = false;
 		_activity.prepareCancellableDialog(msg, msg, _cancelJsonDownload);
 		_activity.showDialog(0);
 		Thread thread = new Thread(new Runnable() {
