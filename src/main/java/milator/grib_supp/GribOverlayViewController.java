@@ -251,6 +251,7 @@ public class GribOverlayViewController extends OverlayViewControllerDefaultImpl 
             {   _gribMapOverlay.mapViewPausedForStyleReset();
             }
             saveOverlayState();
+            cancelFutureAnimations();
         }
         else
         if (state == 1)
