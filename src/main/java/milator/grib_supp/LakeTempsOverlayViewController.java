@@ -26,6 +26,7 @@ public class LakeTempsOverlayViewController
     private ImageButton _cancelWindOverlayButton;
     private TrackListScreenNavigator _trackNavigator;
     private LakeTempsOverlay _gribMapOverlay;
+    private boolean _removed = false;
     
     public LakeTempsOverlayViewController(TrackListScreenNavigator trackNavigator)
     {
@@ -105,6 +106,9 @@ public class LakeTempsOverlayViewController
     @Override
     public void lakeTempTileSetFetched(boolean success) 
     {
+        if (_removed) {
+            return;
+        }
         if (success) {
             addLakeTempOverlay();
         }
@@ -142,6 +146,7 @@ public class LakeTempsOverlayViewController
     {
         MapViewLayout containerMapView = _trackNavigator.getContainerMapView();
 
+        _removed = true;
         // Remove this from the floating view on top of mapview
         containerMapView.removeViewFromTop(_topView);
         
