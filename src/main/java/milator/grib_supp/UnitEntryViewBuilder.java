@@ -112,9 +112,14 @@ public class UnitEntryViewBuilder
         String valueTxt = "";
         // For an unknown position the text is cleared and _currUnit keeps its old value.
         if (newUnit != -1) {
+            // The typed text is stored as the base value first; if it does not parse, the last
+            // stored base value is kept. The text is then rebuilt in the new unit.
+            try {
+                evalValueInBaseUnit();
+            }
+            catch (IOException exc) {
+            }
             _currUnit = newUnit;
-            // The text is rebuilt from the last stored base value, so anything typed since the
-            // last getValueInBaseUnit call is replaced.
             valueTxt = getTextInCurrentUnit();
         }
         _editText.setText(valueTxt);
