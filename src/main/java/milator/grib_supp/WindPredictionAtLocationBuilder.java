@@ -286,7 +286,9 @@ public class WindPredictionAtLocationBuilder
                     {
                         // Magnitudes are stored in hundredths; 1234 becomes 12.34 before unit
                         // formatting.
-                        retval = prefs.getSpeed(num.intValue()/100.0);
+                        retval = (num == null)  ? 
+                            "N/A" :
+                            prefs.getSpeed(num.intValue()/100.0);
                     }
                     else if(WeatherForecastConsts.isWaveMapOverlay(_forecastType))
                     {
@@ -309,7 +311,9 @@ public class WindPredictionAtLocationBuilder
                     if(WeatherForecastConsts.isWindMapOverlay(_forecastType))
                     {
                         // Locale.US keeps '.' as the decimal separator, so 27050 becomes "270.50".
-                        retval = String.format(Locale.US, "%.2f",
+                        retval = (num == null)  ? 
+                                "N/A" :
+                                String.format(Locale.US, "%.2f",
                                                num.intValue()/100.0);
                     }
                     else if(WeatherForecastConsts.isWaveMapOverlay(_forecastType))
@@ -380,10 +384,12 @@ public class WindPredictionAtLocationBuilder
                 ImageView cell = (ImageView)rowLayout.getChildAt(4);
                 cell.setVisibility(fPptg ? View.GONE : View.VISIBLE);
                 
-                // The arrow is hidden for pptg overlays and for wave rows with no direction.
+                // The arrow is hidden for pptg overlays, for rows with no direction and for wind
+                // rows with no speed.
                 boolean fValidArrow = 
-                    (WeatherForecastConsts.isWaveMapOverlay(_forecastType) &&
-                     triplet.third == null) ? false : true;
+                    (triplet.third == null ||
+                     (WeatherForecastConsts.isWindMapOverlay(_forecastType) &&
+                      triplet.second == null)) ? false : true;
                 
                 fValidArrow = fPptg ? false : fValidArrow;
                 
