@@ -49,7 +49,7 @@ public class BitmapFromFile implements Runnable {
 			byte[] imgData = null;
 			imgData = new HttpUtil().fetchUrlData(relativeFileUrl);
 			Bitmap bm = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);;
-			if (fullFilePath!=null) //if file path supplied
+			if (bm!=null && fullFilePath!=null) //if decoded and file path supplied
 				saveBitmapToFile(imgData, fullFilePath);
 			return bm;
 		}
@@ -145,7 +145,7 @@ public class BitmapFromFile implements Runnable {
 	private Bitmap createBitmapForExistingFile(PqEntry entry, String fullFilePath, boolean useCompositing) {
 		// if the bitmap of given zoom level is full (not sparse), just return it
 		Bitmap bitmap = BitmapFromFile.createBitmapFromFile(fullFilePath);
-		if (useCompositing==false) 
+		if (useCompositing==false || bitmap==null) 
 			return bitmap;
 		
 		boolean isCandidate = isCandidateForComposition(bitmap);
