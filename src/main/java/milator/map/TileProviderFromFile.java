@@ -236,8 +236,8 @@ public class TileProviderFromFile implements TileProvider, BitmapFromFileListene
 				TrackStorePreferences tracksPrefs = TrackStorePreferences.getInstance();
 				boolean useDigitalZoom = tracksPrefs.getDigitalZoom();
 				if(useDigitalZoom) {
-					centerTileMercX -= 1;
-					centerTileMercY -= 1;
+					centerTileMercX /= 2;
+					centerTileMercY /= 2;
 					lowerZoomLevel--;
 					bitmapUrl = BitmapFromFile.getRelativeFileUrl(centerTileMercX, centerTileMercY, lowerZoomLevel);
 					fileExists = FileUtil.exists(_mapDirectory + bitmapUrl);
