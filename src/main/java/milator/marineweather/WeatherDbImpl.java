@@ -260,14 +260,18 @@ public class WeatherDbImpl extends WeatherDb {
             GZIPOutputStream zipStream = new GZIPOutputStream(favoriteStationStream) ; 
             ps = new PrintStream(zipStream) ; 
             favorites.serializeAsText(ps) ;
+            if (ps.checkError()) {
+                throw new IOException("Error writing favorites") ; 
+            }
+            zipStream.finish() ;
         } catch (Exception ex) {
             // Only the text of the original exception is kept.
             throw new IOException(ex.toString()) ; 
         } finally {
             if (ps != null) {
                 try {
-                    // Closing the PrintStream closes the GZIP stream under it, which writes the
-                    // gzip trailer; without it loadFavorites cannot read the file back.
+                    // Closing the PrintStream closes the GZIP stream and the file under it; the
+                    // gzip trailer is written by finish above, or here if that was not reached.
                     ps.flush() ;
                     ps.close() ; 
                 } catch (Exception ignore) {
