@@ -1245,6 +1245,8 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
             
             if(finalPermsToRequest.size() > 0)
                 ActivityCompat.requestPermissions(this,  finalPermsToRequest.toArray(new String[finalPermsToRequest.size()]), oper);
+            else if(oper == REQUEST_NOTIF_PERMS_FOR_OTHER)
+                startOperAfterRequestingPermsBody(_origOper, _operArgs);
             else
                 invokeOperAfterPermsReceived(oper, args);
         } else {     
