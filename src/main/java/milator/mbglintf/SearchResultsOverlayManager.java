@@ -124,7 +124,7 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 		// The rendering bucket is updated once, after all markers are added, not per marker.
 		mapView.markerGroupUpdateRenderingBucket(_markerGroup);
 
-		if (performZoom) {
+		if (performZoom && minLat <= maxLat) {
 			// If every centroid is the same point, the bounds would be empty, so the map just
 			// moves there.
 			if (maxLat == minLat && maxLon == minLon) {
@@ -144,8 +144,8 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 
 	@Override
 	public void onMarkerClick(long markerGroupId, long markerId, int indexId) {
-		// indexId is used as a position in _currSearchResultsV; a null vector or an out-of-range
-		// index is ignored.
+		// indexId counts only the results with a polygon, which are the ones given markers; a null
+		// vector or an out-of-range index is ignored.
 		Vector searchResultsV = _currSearchResultsV;
 		if (searchResultsV == null) {
 			return;
@@ -155,7 +155,22 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 		if (!validIndex) {
 			return;
 		}
-		SearchResult result = (SearchResult) _currSearchResultsV.elementAt(indexId);
+		SearchResult result = null;
+		int markerIndex = 0;
+		for (int i = 0; i < numResults; i++) {
+			SearchResult sr = (SearchResult) searchResultsV.elementAt(i);
+			if (sr.getPolygon() == null) {
+				continue;
+			}
+			if (markerIndex == indexId) {
+				result = sr;
+				break;
+			}
+			markerIndex++;
+		}
+		if (result == null) {
+			return;
+		}
 		Vector tmpV = new Vector();
 		tmpV.addElement(result);
 		// The single result is wrapped in a vector because MapDownloadUtil converts a whole
