@@ -4314,6 +4314,9 @@ public class TrackListScreenNavigator    extends ViewAnimator
         this.setupRealtimeTrackOverlay();
         //present a persistent icon here.
         MapViewLayout  mv = getContainerMapView(getCurrMapKey());
+        if(_anchorAlarmOverlay != null){
+            _anchorAlarmOverlay.deallocObject();
+        }
         _anchorAlarmOverlay = new AnchorAlarmOverlay(mv);
         this.setUpExitAnchorButton(true);
     }
