@@ -28,7 +28,7 @@ class DownloadTimeStats {
         long startTime = _startTimes[phase];
         long endTime = _endTimes[phase];
         long phaseTime = _phaseTimes[phase];
-        if (start) {
+        if (!start) {
             if (0 != endTime) {
                 System.out.println("Should be an IllegalStateException");
             }
