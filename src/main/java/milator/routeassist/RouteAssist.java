@@ -380,7 +380,8 @@ public class RouteAssist implements Cancellable, Runnable
             _rollingAverageCalculator.add(speedinMetresPerSec);
         }
 
-        if (_lastLocSet)
+        // A lost-GPS report repeats the last fix, so it passes the filters until the state is reset to INIT.
+        if (_lastLocSet && (!gpsdown || _state == INIT))
         {
             if (TrackAnalyzerBasic.getTooCloseToLastPoint(_lastLat, _lastLon, lat, lon))
             {
@@ -783,9 +784,9 @@ public class RouteAssist implements Cancellable, Runnable
                         if (TrackStorePreferences.getInstance().getMagneticBearingEnabled())
                         {
                             allocNewGeoMagFieldObject();
-                            if (_blcgeomag != 0)
+                            MapView mapView = (MapView) MGLMapHelper.getCurrentMapView();
+                            if (_blcgeomag != 0 && mapView != null)
                             {
-                                MapView mapView = (MapView) MGLMapHelper.getCurrentMapView();
                                 double magneticdeclination = mapView.declinationForCoordinateAtCurrTime(
                                         mLatitude,
                                         mLongitude,
