@@ -372,14 +372,16 @@ public class GpxParser implements Cancellable, Runnable {
             
         private void trkptEndAction ()
         {
-            mStack.pop();
+            if (mCurrentTrackPoint != null)
+                mStack.pop();
                 
             mCurrentTrackPoint = null;
         }
 
         private void wptEndAction ()
         {
-            mStack.pop();
+            if (mCurrentWayPoint != null)
+                mStack.pop();
             mCurrentWayPoint = null;
         }
 
