@@ -193,12 +193,12 @@ public class KmlParser implements Cancellable, Runnable, KmlUnarchiveListener {
       // For a .kmz, the unarchiver runs in this thread and calls unarchiveResults before
       // returning, which replaces this path with the extracted .kml file.
       _fileToParse = _filePath;
-      if (_filePath.endsWith(KmlParser.KMZ_EXTENSION)) {
+      if (_filePath.toLowerCase().endsWith(KmlParser.KMZ_EXTENSION)) {
         uncompressedDirUrl = RouteDb.getInstance().getTempDirUrlForUnarchive();
         _kua = new KmlUnarchiver(this, uncompressedDirUrl, _filePath);
         _kua.execute();
       }
-      if (!_err) {
+      if (!_err && !getCancelled()) {
         parse(_fileToParse);
       }
     } finally {
@@ -242,7 +242,7 @@ public class KmlParser implements Cancellable, Runnable, KmlUnarchiveListener {
   }
 
   /**
-   * Case-insensitive, unlike the ".kmz" and ".gz" checks elsewhere in this class.
+   * Case-insensitive, unlike the ".gz" check elsewhere in this class.
    */
   public static boolean isKmlFile (String filePath) {
     String fpLc = filePath.toLowerCase();
