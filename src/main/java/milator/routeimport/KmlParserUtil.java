@@ -179,7 +179,7 @@ public class KmlParserUtil {
       parseSingleCoordinateTuple(currCoordStr, coordinateArray, false);
       currCoordX = coordinateArray[0];
       currCoordY = coordinateArray[1];
-      currCoordZ = coordinateArray[1];
+      currCoordZ = coordinateArray[2];
       // GpsPosition takes latitude first, so the y value (KML's second field) goes before x.
       GpsPosition gps = new GpsPosition(currCoordY, currCoordX, Float.NaN,
                                         currCoordTime, Float.NaN, currCoordZ);
