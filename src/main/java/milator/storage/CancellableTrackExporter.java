@@ -83,6 +83,9 @@ public class CancellableTrackExporter implements Cancellable, Runnable {
     
     //pairs of exported entry and the path of the file it was written to.
     private Vector _exportedEntryFilePathPairV;
+
+    //file-name suffix counter shared by all resorts in one run.
+    private int _allResortsFileCounter = 0;
     
     private PoiCollection _poiCollection;
 
@@ -334,6 +337,10 @@ public class CancellableTrackExporter implements Cancellable, Runnable {
         	// followed by "3.gpx.gz".
         	fname = fname + (suffixInt) + ".gpx.gz";
         	tmpUrl  = serializeSingleTrackEntry(entry, fname);
+            if (null == tmpUrl) {
+                updateFailedTrackExportStats(viewName, entry, null);
+                return;
+            }
             addExportedObjectToArray(entry, tmpUrl);
             _numNewUploads++;
         } catch (TrackEmptyException tee) {
@@ -849,13 +856,13 @@ public class CancellableTrackExporter implements Cancellable, Runnable {
     
 	/**
 	 * Each track has its own catch, so one failure is recorded and the other tracks of this resort
-	 * are still exported. The counter spans all days of the resort, keeping file-name suffixes
-	 * distinct within it.
+	 * are still exported. The counter continues across resorts, keeping file-name suffixes
+	 * distinct in the export directory.
 	 */
 	private void uploadTracksForAResort(String mapKey, String viewName ) {
 		 Pair tmpUrlPair = new Pair(null, null);
 	     Enumeration enumer1;
-		 int counter = 0;
+		 int counter = _allResortsFileCounter;
 		 try
 		 	{
 		     Vector dayEntries = TrackStore.getInstance().getDayEntries(mapKey);
@@ -891,6 +898,7 @@ public class CancellableTrackExporter implements Cancellable, Runnable {
 		     }
 		} catch (Exception exp) {
 		}
+		_allResortsFileCounter = counter;
 		//cleanup
 		String tmpUrl = (String)tmpUrlPair.first;
 		String tmpInfoUrl = (String)tmpUrlPair.second;
