@@ -145,7 +145,7 @@ public class TestTrackGenerator implements Runnable
         {
             // These are the real bad errors which indicate something like
             // a no file exception.
-            _err = false;
+            _err = true;
             _errStr = exc.toString();
         }
     }
