@@ -100,7 +100,7 @@ public class GetAllSyncableObjects implements SyncOneUrl.SyncOneUrlListener {
 			_activity.showDialog(1);
 			syncObjects = false;
 		}
-		if (syncObjects) {
+		if (syncObjects && !getCancelled()) {
 			syncAllObjectsOneAtATime(syncables);
 		}
 	}
