@@ -395,7 +395,7 @@ public class TideGraphBuilder implements WeatherDbOperUtil.WeatherDbOperUtilList
 				String zoneinfo = "UTC";
 				// The zone offset is in seconds and the raw offset in milliseconds. -28,800 s
 				// becomes -28,800,000 ms on a zone that starts as UTC.
-				long offsetinmillisecs = srow.getZoneOffset() * 1000;
+				long offsetinmillisecs = srow.getZoneOffset() != null ? srow.getZoneOffset() * 1000 : 0;
 				zoneToBeUsed = TimeZone.getTimeZone(zoneinfo);
 				zoneToBeUsed.setRawOffset((int) offsetinmillisecs);
 			} else {
@@ -544,6 +544,7 @@ public class TideGraphBuilder implements WeatherDbOperUtil.WeatherDbOperUtilList
 			if (stationPredVals != null && stationPredVals.getErrorMessage() != "") {
 				msg = stationPredVals.getErrorMessage();
 			}
+			_listAdapter.notifyDataSetChanged();
 			return;
 		}
 		_chart.clear();
