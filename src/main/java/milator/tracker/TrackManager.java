@@ -221,6 +221,9 @@ public class TrackManager extends ServiceCommon {
 
     	if (getRouteAssistanceOn())
     		stopRouteAssistance();
+
+    	if (getAnchorAlarmOn())
+    		stopAnchorAlarm();
     	
     	mNM.cancel(MY_NOTIF_ID);
     }
@@ -384,9 +387,9 @@ public class TrackManager extends ServiceCommon {
      */
     private void setupProvider() {
 		if (_locationManager == null) {
-			getNotification("Scanning for Satellites", 
+			startForegroundCompat(MY_NOTIF_ID, getNotification("Scanning for Satellites", 
                     "SCAN", 
-                    "Scanning for GPS Signal...");
+                    "Scanning for GPS Signal..."));
 			
 			showNotification("Scanning for Satellites",
 					  "SCAN", "Scanning for GPS Signal...");
