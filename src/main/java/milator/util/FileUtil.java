@@ -316,7 +316,7 @@ public class FileUtil {
 		try {
 
 			int ch = -1;
-			StringBuffer str = new StringBuffer();
+			ByteArrayOutputStream str = new ByteArrayOutputStream();
 			File file = new File(fullPath);
 
 			if (file.exists() == false) {
@@ -329,12 +329,12 @@ public class FileUtil {
 
 			while (-1 != (ch = fis.read(a))) {// to allow the initial read to be void
 
-				// Each 256-byte chunk is decoded on its own with the platform default charset, not
-				// with UTF-8 by name as in writeStringToFile.
-				str.append(new String(a, 0, ch));
+				// All bytes are collected first and decoded once with UTF-8 by name, as in
+				// writeStringToFile.
+				str.write(a, 0, ch);
 			}
 
-			String sRet = str.toString();
+			String sRet = str.toString("UTF-8");
 			return sRet;
 
 		} catch (Exception e) {
