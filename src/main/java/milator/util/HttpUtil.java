@@ -115,6 +115,7 @@ public class HttpUtil {
 		// Unlike downloadAndSave, this does not check the cancel flag before connecting. On cancel
 		// it discards the partial text and returns "".
 		StringBuffer retString = new StringBuffer();
+		ByteArrayOutputStream retBytes = new ByteArrayOutputStream();
 		
 		try {	
 			URL u = new URL(url);
@@ -137,7 +138,7 @@ public class HttpUtil {
     			if (_cancelled) {
     				return "";
     			}
-    			retString.append(new String(b,0,nRead));
+    			retBytes.write(b,0,nRead);
     		}			
 		}
 		catch (ClassCastException cce) {
@@ -159,7 +160,7 @@ public class HttpUtil {
 				}
 			}			
 		}
-        return retString.toString();
+        return retString.append(retBytes.toString()).toString();
 	}
 	
 	public byte[] fetchUrlData(String url) throws IOException {
