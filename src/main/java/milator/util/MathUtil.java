@@ -124,7 +124,7 @@ public class MathUtil {
     {
         // For example, 250 m gives 2.5 × 0.0009043717, about 0.00226 degrees.
         float lat_delta = meters * LAT_DELTA_100M/100;
-        float lon_delta = find_long_delta(lat, latdeg);
+        float lon_delta = find_long_delta(lat, meters);
         float l_left = lon - lon_delta;
         float l_right = lon + lon_delta;
         float l_bottom = lat - lat_delta;
@@ -293,6 +293,8 @@ public class MathUtil {
 	 */
 	public static double pow(double a, int b) {
 		boolean isNegative = ((b < 0) ? true : false);
+		if (isNegative)
+			b = -b;
 		
 		double result = (double)1;
 
