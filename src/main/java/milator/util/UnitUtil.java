@@ -9,7 +9,7 @@ import java.util.Locale;
  */
 public class UnitUtil 
 {
-  private static final float CMS_IN_FEET = 30;
+  private static final float CMS_IN_FEET = 30.48f;
   private static final float CMS_IN_METRE = 100;
   /** conversion constant from liter to gallon : 1 gallon = 3.78541 liter */
   public static final double LITERS_PER_GALLON = 3.78541;
