@@ -84,7 +84,7 @@ public class UrlUtil {
 
 		sb.append(host(host));
 
-		if (port > 0) {
+		if (port > 0 && System.getProperty(SERVER_SETTING) == null) {
 			sb.append(":");
 			sb.append(port);
 		}
