@@ -84,6 +84,7 @@ public class CurrentStationActivity extends StationActivity
      */
     private void loadData(int graphType)
     {
+        cancelBackgroundThreads();
         _gsdu = new GetCurrentStationDataUtil(this, _builder, _stationEntry);
         _gsdu.showData(graphType, false);
     }
