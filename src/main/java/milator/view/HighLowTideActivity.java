@@ -71,6 +71,9 @@ public class HighLowTideActivity extends StationActivity
 	}
 	
 	private void loadData(int modeVal) {
+		if(_stationEntry == null) {
+			return;
+		}
 		_gsdu = new GetTidalStationDataUtil(this, _builder, _stationEntry);
 	
 		_gsdu.showTidalData(modeVal, false);
