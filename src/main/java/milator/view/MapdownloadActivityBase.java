@@ -38,6 +38,7 @@ import java.util.Vector;
 	@Override
 	 protected void	onSaveInstanceState(Bundle outState) {
 		 OnActivityPause(); 
+		 super.onSaveInstanceState(outState);
 	 }
 
 	/**
