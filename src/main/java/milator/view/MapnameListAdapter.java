@@ -55,11 +55,11 @@ public class MapnameListAdapter extends BaseAdapter {
     
     private void populateListForMapView() {
         MapDb mdb = MapDb.getInstance();
-        int currentNumMapsInAdapter = _mapNamesV.size();
+        int currentNumMapsInAdapter = (_mapNamesV.size() > 0) ? (_mapNamesV.size() - 1) : 0;
         int actualNumMapsStored = mdb.numDownloadedMaps();
         boolean syncNeeded = true;
-        // A rebuild is skipped only when the list is non-empty and its size matches the stored
-        // count. An empty list is always rebuilt.
+        // A rebuild is skipped only when the list is non-empty and its map count, not counting
+        // the add-maps row, matches the stored count. An empty list is always rebuilt.
         if ((currentNumMapsInAdapter != 0) && (currentNumMapsInAdapter == actualNumMapsStored)) {
         	syncNeeded = false;
         }
