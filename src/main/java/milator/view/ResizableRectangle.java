@@ -223,12 +223,12 @@ class ResizableRectangle extends View {
 		if ((_lastType == 0)||(_lastType ==3))
 			diffx=-diffx;
 	
-		_width = _width +diffx;
+		_width = Math.max(1, _width +diffx);
 		
 		int diffy = (endy - _lasty);  //Change in y.
 		if ((_lastType ==0)||(_lastType==1))
 			diffy =-diffy;	
-		_height = _height + diffy;
+		_height = Math.max(1, _height + diffy);
 		_lastx = endx;
 		_lasty = endy;
 		return true; 
