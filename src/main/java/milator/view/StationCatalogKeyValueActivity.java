@@ -39,6 +39,9 @@ public class StationCatalogKeyValueActivity extends ActivityWithBuiltInDialogs
 	private String _key;
 	private int _catalogType;
 	
+	private boolean _catalogLoadPending = false;
+	private String _pendingLoadKey = null;
+	
 	private static final String REFRESH_STR = "Refresh";
 	private static final int REFRESH_ID = 0;
     
@@ -138,6 +141,14 @@ public class StationCatalogKeyValueActivity extends ActivityWithBuiltInDialogs
 		cancelBackgroundThreads();
 		super.onPause(); 
 	}
+	
+	@Override
+    protected void onResume() {
+		super.onResume();
+		if (_catalogLoadPending && _rslutil == null) {
+			loadCatalogFile(_countryCode, _catalogType, _pendingLoadKey);
+		}
+	}
 		
     private void setupView() {
     	LayoutInflater inflater = (LayoutInflater)getSystemService
@@ -168,12 +179,15 @@ public class StationCatalogKeyValueActivity extends ActivityWithBuiltInDialogs
 
 
 	private void loadCatalogFile(int countryCode, int catalogType, String key) {
+		_catalogLoadPending = true;
+		_pendingLoadKey = key;
 		_rslutil = new WeatherCatalogLoaderUtil(countryCode, catalogType, key, this, this);
 		_rslutil.execute();
 	}
 
 	@Override
 	public void fileLoaded(Vector entries, int error) {
+		_catalogLoadPending = false;
 		// A null Vector means the file was missing or unreadable, so only Refresh is shown. An
 		// empty Vector shows an empty list.
 		if (entries == null) {
