@@ -37,7 +37,7 @@ public class TrackingController {
             Vector<Request> requests = new Vector<Request>(_pendingRequests);
             _pendingRequests.removeAllElements();
             for (Request r : requests) {
-                runRequest(r);
+                request(r);
             }
         }
 
