@@ -95,6 +95,21 @@ public class GpxKmlImportTest {
 	}
 
 	@Test
+	public void gpxTrackPointWithUnreadableCoordinatesIsSkipped() throws Exception {
+		File gpx = write("gap.gpx", "<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\">"
+				+ "<trk><name>Gap run</name><trkseg>"
+				+ "<trkpt lat=\"50.000\" lon=\"-4.000\"></trkpt>"
+				+ "<trkpt lat=\"\" lon=\"-4.001\"></trkpt>"
+				+ "<trkpt lat=\"50.002\" lon=\"-4.002\"></trkpt>"
+				+ "</trkseg></trk></gpx>");
+		new GpxParser(gpx.getPath(), this::imported).run();
+
+		assertFalse(_err);
+		assertEquals(1, _imported.size());
+		assertEquals(2, count(exportGpx(_imported.get(0)), "<rtept"));
+	}
+
+	@Test
 	public void reversedTrackChainsItsSegmentsByTheirDuration() throws Exception {
 		File gpx = write("two_legs.gpx", "<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><trk>"
 				+ "<trkseg><trkpt lat=\"50.0\" lon=\"-4.0\"><time>2024-05-01T10:00:00Z</time></trkpt>"
