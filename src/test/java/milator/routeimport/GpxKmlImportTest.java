@@ -110,6 +110,21 @@ public class GpxKmlImportTest {
 	}
 
 	@Test
+	public void kmlLineStringKeepsItsAltitudes() throws Exception {
+		File kml = write("climb.kml", "<?xml version=\"1.0\"?><kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
+				+ "<Placemark><name>Climb</name><LineString><coordinates>"
+				+ "-4.0,50.0,12 -4.01,50.01,15"
+				+ "</coordinates></LineString></Placemark></Document></kml>");
+		new KmlParser(kml.getPath(), this::imported).run();
+
+		assertFalse(_err);
+		TrackStore.TrackEntry entry = (TrackStore.TrackEntry) _imported.get(0);
+		Track track = ((TrackStore.TrackStoreEntry) entry.getTrackSegmentEntries().elementAt(0)).loadTrack();
+		assertEquals(12f, ((GpsPosition) track.getTrackPointsEnumeration().nextElement())._altitude, 0.01);
+		assertEquals(15f, track.getEndPosition()._altitude, 0.01);
+	}
+
+	@Test
 	public void reversedTrackChainsItsSegmentsByTheirDuration() throws Exception {
 		File gpx = write("two_legs.gpx", "<?xml version=\"1.0\"?><gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><trk>"
 				+ "<trkseg><trkpt lat=\"50.0\" lon=\"-4.0\"><time>2024-05-01T10:00:00Z</time></trkpt>"
