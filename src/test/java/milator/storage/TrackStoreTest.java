@@ -61,4 +61,29 @@ public class TrackStoreTest {
 		// the stats screen's pace as a speed: one nautical mile in 1.5 s is 2400 knots, not 3600
 		assertEquals("2400.0", TrackStorePreferences.getInstance().getPaceAsSpeed(1852, 1500));
 	}
+
+	@Test
+	public void slowTrackWithFixesUnderAMetreApartStillCoversItsDistance() throws Exception {
+		DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
+		TrackStore store = TrackStore.getInstance();
+		TrackStore.TrackEntry entry = store.startTrack("some_map_key", "Some map");
+
+		Track track = new Track();
+		track.setStartTime(System.currentTimeMillis());
+		for (int i = 0; i <= 10; i++) {
+			// drifting at under 1 m/s: 0.000008 degrees of latitude (0.9 m) a second
+			track.addPosition(new GpsPosition(50.0 + i * 0.000008, -4.0, 0.9f, i * 1000, 5f, 0f));
+		}
+		store.saveTrackNew(track, "some_map_key", entry, true, -1);
+
+		CancellableTrackAnalysisBasic analysis = new CancellableTrackAnalysisBasic(
+				(pairs, err, msg) -> { _analysed = pairs; _err = err; }, "");
+		analysis.addTrackEntry(entry);
+		analysis.run();
+
+		assertFalse(_err);
+		TrackAnalysisEntry tae = (TrackAnalysisEntry) ((Pair) _analysed.elementAt(0)).second;
+		assertEquals(8.9, tae.distance, 0.5);
+		assertEquals(10000, tae.totaltime);
+	}
 }
