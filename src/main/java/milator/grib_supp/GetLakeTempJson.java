@@ -89,8 +89,8 @@ class GetLakeTempJson {
   // The user has cancelled the download - mark it and make the progress dialog disappear
   private void cancelFetchOverNetwork()
   {
-    // Only marks the flag and closes the progress dialog. The fetch threads keep running and still
-    // post their results.
+    // Only marks the flag and closes the progress dialog. The fetch threads keep running, but
+    // their results are dropped.
     _cancelled = true;
     try {
       _activity.removeManagedDialog(0);
@@ -294,6 +294,8 @@ class GetLakeTempJson {
 
   private void PostCheckIfBothFinished()
   {
+    if (_cancelled)
+      return;
     // The first result to arrive returns here. Only the second closes the progress dialog and
     // reports.
     if ((_rasterStatus == OperationInProgress) || (_vectorStatus == OperationInProgress)) {
@@ -352,6 +354,7 @@ class GetLakeTempJson {
 
   void fetch()
   {
+    _cancelled = false;
     _activity.prepareCancellableDialog("Fetching Lake Temps Prediction Data...",
                                        "Fetching Lake Temps Prediction Data...",
                                        _cancelJsonDownload);
