@@ -74,6 +74,7 @@ public class HighLowTideActivity extends StationActivity
 		if(_stationEntry == null) {
 			return;
 		}
+		cancelBackgroundThreads();
 		_gsdu = new GetTidalStationDataUtil(this, _builder, _stationEntry);
 	
 		_gsdu.showTidalData(modeVal, false);
