@@ -37,6 +37,8 @@ public class LengthEntryViewBuilder
     private EditText _editText;
     private Spinner _unitField;
     private double _valueInMetres;
+    // The spinner position whose unit the text is shown in.
+    private int _shownUnitPos;
     private Context _context;
     public LengthEntryViewBuilder(Context context, EditText editText,
 	    Spinner unitSpinner, double valueInMetres)
@@ -60,6 +62,7 @@ public class LengthEntryViewBuilder
 
             // Set the item selected in the editing mode
             int selectedDepthUnit = prefs.getDepthUnit();
+            _shownUnitPos = selectedDepthUnit;
             // If the stored unit index cannot be selected, the failure is ignored and the spinner
             // keeps its default.
             try
@@ -79,10 +82,18 @@ public class LengthEntryViewBuilder
     }
 
     /**
-     * This converts the last stored metre value, not the text being edited, so typing not yet read
-     * by getValueInMetres is replaced on a unit change.
+     * The typed text is first stored in metres in the unit it was shown in; if it does not parse,
+     * the last stored metre value is kept. The text is then rebuilt in the new unit.
      */
     private void updateDepthOffsetToSelectedUnit(int position) {
+	try
+	{
+	    evalValueInMetres();
+	}
+	catch (IOException ex)
+	{
+	}
+	_shownUnitPos = position;
 	double evaluatedValInMetres = _valueInMetres;
 	String newDepthValStr = "";
 	
@@ -125,7 +136,7 @@ public class LengthEntryViewBuilder
 	    str = _editText.getText().toString();
 	    if (str == null) str = "";
 	    double val = Double.parseDouble(str);
-	    int pos = _unitField.getSelectedItemPosition();
+	    int pos = _shownUnitPos;
 	    switch (pos)
 	    {
 	    case 0:
