@@ -94,6 +94,8 @@ public class OptionsViewBuilder
   private CheckBox _enableBackgroundMapField;
   private EditText _domainField = null;
   private double _currDepthOffsetInMetres;
+  // The unit position the depth offset text is shown in.
+  private int _shownDepthOffsetUnitPos;
   private Spinner _unitFieldForDepthOffset;
   private EditText _editTextDepthOffset;
 
@@ -171,10 +173,18 @@ public class OptionsViewBuilder
   // Unit positions: 0 = feet, 1 = metres, 2 = fathom.
   private void updateDepthOffsetToSelectedUnit(int position)
   {
-    // The text is rebuilt from _currDepthOffsetInMetres, which only evalDepthOffsetInMetres
-    // updates. A number typed but not yet validated is therefore replaced by the last validated
-    // value when the unit changes. Locale.US keeps the decimal separator a '.', which
+    // The typed number is first stored in metres in the unit it was shown in; if it does not
+    // parse, the last validated value is kept. The text is then rebuilt from
+    // _currDepthOffsetInMetres. Locale.US keeps the decimal separator a '.', which
     // Double.parseDouble reads back; 1.5 m shows as "1.50".
+    try
+    {
+      evalDepthOffsetInMetres();
+    }
+    catch (IOException e)
+    {
+    }
+    _shownDepthOffsetUnitPos = position;
     String str = "";
     double depthOffetInMetres = _currDepthOffsetInMetres;
     switch(position)
@@ -204,7 +214,7 @@ public class OptionsViewBuilder
     {
       String depthOffsetString =_editTextDepthOffset.getText().toString();
       double offset = Double.parseDouble(depthOffsetString);
-      switch(_unitFieldForDepthOffset.getSelectedItemPosition())
+      switch(_shownDepthOffsetUnitPos)
       {
         case 1:
           _currDepthOffsetInMetres = offset;
@@ -236,6 +246,7 @@ public class OptionsViewBuilder
         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     _unitFieldForDepthOffset.setAdapter(spinnerArrayAdapter2);
     int depthUnit = _prefs.getDepthUnit();
+    _shownDepthOffsetUnitPos = depthUnit;
     try
     {
 
