@@ -48,6 +48,8 @@ public class RncCatalogActivity extends ActivityWithBuiltInDialogs
 	
 	private RncScreenLoaderUtil _rslutil=null;
 	private RncCatalogDownloader _rcd=null;
+	private boolean _catalogLoadPending=false;
+	private String _pendingLoadKey=null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -119,6 +121,14 @@ public class RncCatalogActivity extends ActivityWithBuiltInDialogs
 		super.onPause();
 	}
 
+	@Override 
+	protected void onResume() {
+		super.onResume();
+		if(_catalogLoadPending && _rslutil==null) {
+			loadCatalogFile(_countryCode,_pendingLoadKey);
+		}
+	}
+
 	private void setupView() {
 		LayoutInflater inflater = 
 			(LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -144,6 +154,8 @@ public class RncCatalogActivity extends ActivityWithBuiltInDialogs
 	}
 
 	private void loadCatalogFile(int countryCode, String key) {
+		_catalogLoadPending=true;
+		_pendingLoadKey=key;
 		_rslutil = new RncScreenLoaderUtil(countryCode,key,this,this);
 		_rslutil.execute();
 	}
@@ -152,6 +164,7 @@ public class RncCatalogActivity extends ActivityWithBuiltInDialogs
 	 * @see milator.view.RncScreenLoaderUtil.RncScreenLoaderUtilListener#fileLoaded(java.util.Vector, int)
 	 */
 	public void fileLoaded(Vector parsedDataAsVector, int catalogFileType) {
+		_catalogLoadPending=false;
 		// A null vector means a type 2 file that is not on disk yet, so only the refresh button is
 		// shown.
 		if(parsedDataAsVector == null) {
