@@ -35,6 +35,7 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
 	
 	private LaunchStationDataActivityUtil _kvu = null;
 	private WeatherCatalogLoaderUtil _rslutil = null;
+	private boolean _catalogLoadPending = false;
 	private WeatherDbOperUtil _wdou = null;
 	
 	private String[] _stationLongClickActionsCatalogMode = {"View", "Add to Favorites", "Remove from Favorites", "Cancel"};
@@ -167,12 +168,14 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
 	}
 	
 	private void loadCatalogFile() {
+		_catalogLoadPending = true;
 		_rslutil = new WeatherCatalogLoaderUtil(_countryCode, _catalogType, _key, _activity, this);
 		_rslutil.execute();
 	}
 
 	public void fileLoaded(Vector stationList, int resultCode)
 	{
+		_catalogLoadPending = false;
 		if(stationList != null) {
 			populateListView(stationList);
 		}
@@ -196,6 +199,15 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
 		if(_kvu != null) {
 			_kvu.OnActivityPause();
 			_kvu = null;
+		}
+	}
+
+	/**
+	 * Restarts a catalog load that a pause cancelled before it finished.
+	 */
+	public void OnActivityResume() {
+		if(_catalogLoadPending && _rslutil == null) {
+			loadCatalogFile();
 		}
 	}
 

@@ -108,6 +108,14 @@ public class StationListActivity extends ActivityWithBuiltInDialogs
         super.onPause();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if(_viewBuilder != null) {
+            _viewBuilder.OnActivityResume();
+        }
+    }
+
    private static final int REGISTER_ID = 0;
    private static final String REGISTER_STR = "Register";
 
