@@ -39,4 +39,21 @@ public class PurchaseJobTest {
       server.stop();
     }
   }
+
+  /** The catalog refreshed once is listed again when the purchase screen is reopened, without another Refresh. */
+  @Test
+  public void reopenedPurchaseScreenListsTheRefreshedCatalog() throws Exception {
+    MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);
+    System.setProperty(UrlUtil.SERVER_SETTING, server.getHostAndPort());
+    try {
+      open(home(), "Purchase Chart Folios").findViewById(milator.view.R.id.refresh).performClick();
+      idle(1000);
+      Activity again = open(home(), "Purchase Chart Folios");
+      idle(1000);
+      assertTrue(text(again.getWindow().getDecorView()).contains("Canada Charts, one year"));
+    } finally {
+      System.clearProperty(UrlUtil.SERVER_SETTING);
+      server.stop();
+    }
+  }
 }
