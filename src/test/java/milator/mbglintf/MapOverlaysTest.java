@@ -167,6 +167,24 @@ public class MapOverlaysTest {
     }
 
     /**
+     * Weather Settings: a comfortable gust typed in, then its unit changed there and back, is still
+     * the value typed.
+     */
+    @Test
+    public void weatherSettingsUnitChangeKeepsTypedValue() throws Exception {
+        pickOverlay("Weather Settings");
+        android.widget.EditText gust = (android.widget.EditText) dialog().findViewById(R.id.comfortableGust);
+        Spinner unit = (Spinner) dialog().findViewById(R.id.unitForComfortableGust);
+        int shown = unit.getSelectedItemPosition();
+        gust.setText("20");
+        unit.setSelection((shown + 1) % unit.getCount());
+        shadowOf(Looper.getMainLooper()).idle();
+        unit.setSelection(shown);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20.0, Double.parseDouble(gust.getText().toString()), 1e-4);
+    }
+
+    /**
      * Map layers: the base-map list refreshed from the server, a network base map verified, relief
      * shading on (its control shows) and fishing spots off.
      */
