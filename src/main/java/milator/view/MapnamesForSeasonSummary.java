@@ -261,6 +261,7 @@ public class MapnamesForSeasonSummary extends ActivityWithBuiltInDialogs impleme
     @Override
     protected void onSaveInstanceState(Bundle outState) {
     	OnActivityPause();
+    	super.onSaveInstanceState(outState);
     }
     
     /**
