@@ -160,6 +160,25 @@ public class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Record with notifications already allowed but not location: location is asked for before recording starts. */
+    @Test
+    public void recordAsksForLocationWhenOnlyNotificationsAreGranted() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf((android.app.Application) app).grantPermissions(Manifest.permission.WAKE_LOCK,
+                Manifest.permission.POST_NOTIFICATIONS);
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        HelloActivity map = (HelloActivity) start(new Intent(app, HelloActivity.class));
+        bindTrackManager();
+
+        map.getActionBar().getCustomView().findViewById(R.id.recordButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(map).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertEquals(HelloActivity.GPS_FOR_RECORDING, asked.requestCode);
+        assertTrue(java.util.Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertFalse(TrackManager.getRecordingOn());
+    }
+
     /** Record, three fixes, Stop: the track is saved and Route Manager "Recorded Tracks" lists its day. */
     @Test
     public void recordedTrackIsSavedAndListedByDay() throws Exception {
