@@ -473,6 +473,35 @@ public class MapScreenTest {
         }
     }
 
+    /** A lone AIS target is brought to the centre once; its later reports leave the view the user moved to. */
+    @Test
+    @Config(shadows = StartApp.ManagedDialogs.class)
+    public void loneAisTargetCentresTheMapOnlyOnce() throws Exception {
+        HelloActivity map = startMapWithLocationPermission();
+        bind(NmeaInstrumentsService.class);
+        File feed = File.createTempFile("onetarget", ".txt");
+        feed.deleteOnExit();
+        java.nio.file.Files.write(feed.toPath(), java.util.Arrays.asList(
+                "!AIVDM,1,1,,A,15M:Ih001Do?Pr0Ea<F:S8Ht0000,0*70", "!AIVDM,1,1,,A,15M:Ih001Do?Q<hEa<F:S8Ht0000,0*67"));
+        NmeaFeeder feeder = new NmeaFeeder(feed, 100).startTcp(0);
+        try {
+            nmeaSettings(map, feeder).findViewById(R.id.start_ais).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            MapView mapView = find(map.getWindow().getDecorView(), MapViewLayout.class).getMapView();
+            await(() -> Math.abs(mapView.getCenterCoordinate().getLatitude() - 37.825) < 1e-3);
+            mapView.setCenterCoordinate(new com.mapbox.mapboxsdk.geometry.LatLng(41.5, -70.25));
+            for (int i = 0; i < 20; i++) {	/* ten reports or so */
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            }
+            assertEquals(41.5, mapView.getCenterCoordinate().getLatitude(), 1e-6);
+        } finally {
+            map.onOptionsItemSelected(new RoboMenuItem(46));
+            shadowOf(Looper.getMainLooper()).idle();
+            feeder.stop();
+        }
+    }
+
     /**
      * Route assistance with the autopilot output on (talker EC, BWC added to the default RMB, RMC, APB, XTE): each
      * fix along the route writes the five sentences to the NMEA link, as the feeder records them.
