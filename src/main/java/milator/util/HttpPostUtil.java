@@ -1,5 +1,6 @@
 package milator.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -241,11 +242,11 @@ public class HttpPostUtil {
 	            
 	    		// put the content of the input stream
 	    		// into a string
-	    		StringBuffer val = new StringBuffer();
+	    		ByteArrayOutputStream val = new ByteArrayOutputStream();
 	    	    byte[] b = new byte[256];
 	    		int nRead=-1;
 	    		while ((-1!=(nRead=_is.read(b)))) {
-	    			val.append(new String(b,0,nRead));
+	    			val.write(b,0,nRead);
 	    		}
 	    		String temp = val.toString();
 	    		System.out.println(temp);
