@@ -21,8 +21,10 @@ public class RouteAssistTest implements RouteAssistListener {
 	private float _distanceLeft;
 	private float _bearing;
 	private boolean _offRoute;
+	private int _signalLost;
 
 	public void gpsSignalLost() {
+		_signalLost++;
 	}
 
 	public void offRouteUpdate(float distanceLeft, float bearingDiff) {
@@ -38,8 +40,7 @@ public class RouteAssistTest implements RouteAssistListener {
 		_bearing = bearing;
 	}
 
-	@Test
-	public void fixesAlongTheRouteTargetTheNextPointUntilTheBoatLeavesIt() throws Exception {
+	private RouteAssist assistNorthLeg() throws Exception {
 		DeviceContext.prepareDeviceContextNoUI(RuntimeEnvironment.getApplication());
 		EditableRouteImpl route = new EditableRouteImpl();
 		route.addLonLat(-4.0f, 50.00f, "A");
@@ -52,7 +53,12 @@ public class RouteAssistTest implements RouteAssistListener {
 			assertFalse(msg, err);
 			loaded[0] = r;
 		}).run();
-		RouteAssist assist = new RouteAssist(loaded[0], this);
+		return new RouteAssist(loaded[0], this);
+	}
+
+	@Test
+	public void fixesAlongTheRouteTargetTheNextPointUntilTheBoatLeavesIt() throws Exception {
+		RouteAssist assist = assistNorthLeg();
 
 		for (int i = 1; i <= 5; i++) {
 			assist.getAssistanceStateBased(-4.0f, 50.0f + i * 0.001f, 5f, false, 0f);
@@ -71,5 +77,19 @@ public class RouteAssistTest implements RouteAssistListener {
 			assist.getAssistanceStateBased(-4.0f + i * 0.01f, 50.011f, 5f, false, 0f);
 		}
 		assertTrue(_offRoute);
+	}
+
+	/** GPS lost while on the route (the assistance thread hands over the last fix again): told once, not on every pass. */
+	@Test
+	public void lostSignalOnTheRouteIsReportedOnce() throws Exception {
+		RouteAssist assist = assistNorthLeg();
+		for (int i = 1; i <= 3; i++) {
+			assist.getAssistanceStateBased(-4.0f, 50.0f + i * 0.001f, 5f, false, 0f);
+		}
+		assertEquals(1, _target);
+		for (int i = 0; i < 3; i++) {
+			assist.getAssistanceStateBased(-4.0f, 50.003f, 5f, true, 0f);
+		}
+		assertEquals(1, _signalLost);
 	}
 }
