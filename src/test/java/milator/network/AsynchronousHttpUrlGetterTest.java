@@ -83,4 +83,26 @@ public class AsynchronousHttpUrlGetterTest {
     ahug.execute();
     assertEquals(List.of("first:GET "), calls);
   }
+
+  /** An answer with accented letters: the letter across the 256-byte read boundary comes out whole, by GET and POST. */
+  @Test
+  public void lettersAcrossReadChunksComeThroughWhole() throws Exception {
+    String text = "x" + "\u00e9".repeat(300);
+    server.createContext("/text", exchange -> {
+      exchange.getRequestBody().readAllBytes();
+      byte[] body = text.getBytes("UTF-8");
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    });
+    AsynchronousHttpUrlGetter get = getter(false);
+    get.addUrl("get", base + "/text");
+    get.execute();
+    AsynchronousHttpUrlGetter post = getter(false);
+    post.setUsePost(true);
+    post.addPostUrl("post", base + "/text", new Vector());
+    post.execute();
+    assertEquals(List.of("get:" + text, "all", "post:" + text, "all"), calls);
+  }
 }
