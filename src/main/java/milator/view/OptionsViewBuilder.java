@@ -1393,7 +1393,7 @@ public class OptionsViewBuilder
     boolean enabled = pref.getCustomDepthShadingEnabled();
     shadingEnableCheckbox.setChecked(enabled);
     shadingEnableCheckbox.setOnCheckedChangeListener(_shadingEnabledChangeListener);
-    _shadingDepthsContainer =(View)_mainPanel.findViewById(R.id.shadingDepthsContainer);
+    _shadingDepthsContainer =_mainPanel.findViewById(R.id.shadingDepthsContainer);
     if(enabled)
     {
       _shadingDepthsContainer.setVisibility(View.VISIBLE);
@@ -1530,12 +1530,12 @@ public class OptionsViewBuilder
 
     if(_fcsh.getCruisingSpeed(_tmpdoubles))
     {
-      _prefs.setCruisingSpeed((double)_tmpdoubles[0]);
+      _prefs.setCruisingSpeed(_tmpdoubles[0]);
     }
 
     if(_fcsh.getFuelConsumption(_tmpdoubles))
     {
-      _prefs.setFuelConsumption((double)_tmpdoubles[0]);
+      _prefs.setFuelConsumption(_tmpdoubles[0]);
     }
   }
 
@@ -1660,7 +1660,7 @@ public class OptionsViewBuilder
     boolean enabled = pref.getHighlightDepthRangeEnabled();
     highlightDepthRangeEnableCheckbox.setChecked(enabled);
     highlightDepthRangeEnableCheckbox.setOnCheckedChangeListener(_highlightDepthRangeEnabledChangeListener);
-    _highlightDepthRangeContainer =(View)_mainPanel.findViewById(R.id.highlightDepthRangeContainer);
+    _highlightDepthRangeContainer =_mainPanel.findViewById(R.id.highlightDepthRangeContainer);
     if(enabled)
     {
       _highlightDepthRangeContainer.setVisibility(View.VISIBLE);
