@@ -256,7 +256,7 @@ public class CategoryPoiListAdapter extends BaseExpandableListAdapter {
 			return null;
 		}
 
-		return (Object)(_allrootsV.elementAt(groupPosition));
+		return _allrootsV.elementAt(groupPosition);
 	}
 
 	@Override
