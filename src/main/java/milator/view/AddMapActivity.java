@@ -183,7 +183,7 @@ public class AddMapActivity extends ActivityWithBuiltInDialogs {
     {
         // Items not handled here return false, so the default handling can run.
         switch(item.getItemId()) {
-                case 9999: return goToHomeScreen(this);
+                case HOME_MENU_ID: return goToHomeScreen(this);
                 case android.R.id.home:
                     return actionBarButtonClick();
             }

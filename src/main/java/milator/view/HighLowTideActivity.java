@@ -131,7 +131,7 @@ public class HighLowTideActivity extends StationActivity
     		addFavorite();
     		return true;
     	// home button added by addHomeButtonToMenu
-    	case 9999 :
+    	case HOME_MENU_ID :
     		return goToHomeScreen(this);
         case android.R.id.home :
             return actionBarButtonClick();

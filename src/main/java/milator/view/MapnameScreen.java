@@ -188,7 +188,7 @@ public class MapnameScreen extends ActivityWithBuiltInDialogs implements Adapter
             case android.R.id.home:
                 return actionBarButtonClick();
                 
-            case 9999:
+            case HOME_MENU_ID:
                 return goToHomeScreen(this);
         }
         

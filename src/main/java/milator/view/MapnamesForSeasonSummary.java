@@ -239,7 +239,7 @@ public class MapnamesForSeasonSummary extends ActivityWithBuiltInDialogs impleme
             case android.R.id.home:
                 return actionBarButtonClick();
                 
-            case 9999:
+            case HOME_MENU_ID:
                 return goToHomeScreen(this);
                 
             default:

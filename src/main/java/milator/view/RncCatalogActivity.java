@@ -285,7 +285,7 @@ public class RncCatalogActivity extends ActivityWithBuiltInDialogs
         	case REFRESH_ID :
 				refreshRncCatalog();
 				return true;
-            case 9999:
+            case HOME_MENU_ID:
             	return goToHomeScreen(this);
         }
         return(false);

@@ -247,7 +247,7 @@ public class RncCatalogWithScaleActivity extends MapdownloadActivityBase
         	case REGISTER_ID:
     			registerNewKey();
     			return(true);	
-            case 9999:
+            case HOME_MENU_ID:
             	return goToHomeScreen(this);
     	}
         return(false);

@@ -366,7 +366,7 @@ public class SearchMapActivity extends MapdownloadActivityBase implements Search
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
-        case 9999: 
+        case HOME_MENU_ID: 
             return goToHomeScreen(this);
 
         case ORDER_BY_NAME_ID:

@@ -308,7 +308,7 @@ public class StationCatalogKeyValueActivity extends ActivityWithBuiltInDialogs
         	refreshCatalog();
         	return true;
             
-        case 9999:
+        case HOME_MENU_ID:
             return goToHomeScreen(this);                              
             
         case android.R.id.home:

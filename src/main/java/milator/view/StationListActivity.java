@@ -131,7 +131,7 @@ public class StationListActivity extends ActivityWithBuiltInDialogs
 	      switch (item.getItemId()) {
 	      case android.R.id.home:
 	          return actionBarButtonClick();
-	      case 9999:
+	      case HOME_MENU_ID:
 	    	  return goToHomeScreen(this);
 	      case REGISTER_ID:
 	    	  // Returns false when setup failed and there is no builder.
