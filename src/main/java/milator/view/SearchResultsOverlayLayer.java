@@ -241,7 +241,7 @@ public class SearchResultsOverlayLayer implements OverlayLayer
         // The bitmap and its size are static and shared by all instances. If loading returns null
         // it is retried on the next draw, and the size stays -1 until then.
         if (_iconBitmap == null) {
-            _iconBitmap = LocationIconUtil.getIconBitmap(_activity, 0);
+            _iconBitmap = LocationIconUtil.getIconBitmap(_activity, LocationIconUtil.YELLOW_ICON);
             if (_iconBitmap != null) {
                 _iconWidth = _iconBitmap.getWidth();
                 _iconHeight = _iconBitmap.getHeight();

@@ -48,11 +48,11 @@ public class StationEntryOverlayLayer implements OverlayLayer
 	private Bitmap getBitmapForStation(StationEntry stationEntry) {
 		int stationEntryType = stationEntry.getType();
 		switch(stationEntryType) {
-		case 0: return LocationIconUtil.getIconBitmap(_activity, 1);
-		case 1: return LocationIconUtil.getIconBitmap(_activity, 2);
-		case 2: return LocationIconUtil.getIconBitmap(_activity, 3);
+		case 0: return LocationIconUtil.getIconBitmap(_activity, LocationIconUtil.RED_ICON);
+		case 1: return LocationIconUtil.getIconBitmap(_activity, LocationIconUtil.DARKGREEN_ICON);
+		case 2: return LocationIconUtil.getIconBitmap(_activity, LocationIconUtil.DARKVIOLET_ICON);
 		// Unknown station types get the same icon as type 0.
-		default: return LocationIconUtil.getIconBitmap(_activity, 1);
+		default: return LocationIconUtil.getIconBitmap(_activity, LocationIconUtil.RED_ICON);
 		}
 	}
 	
