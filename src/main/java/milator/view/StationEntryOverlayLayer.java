@@ -85,7 +85,7 @@ public class StationEntryOverlayLayer implements OverlayLayer
 			// Stations are stored at zoom 20, so coordinates are scaled by 2^(mapZoom-20). At zoom
 			// 15 the shift is 5, so x = 3,200,000 becomes 100,000. At zoom 20 or above the shift
 			// goes left, and at exactly 20 it is zero.
-			int shift = mapZoom - 20;
+			int shift = mapZoom - StationEntry.ZOOM_TO_COMPUTE_MERCXY;
 			boolean rightShift = false;
 			if(shift < 0) {
 				shift = -shift;
@@ -145,7 +145,7 @@ public class StationEntryOverlayLayer implements OverlayLayer
 		int midyScr = ((tlyScr + bryScr) / 2);
 
 		int mapZoom = mdc.getZoomLevel();
-		int shift = mapZoom - 20;
+		int shift = mapZoom - StationEntry.ZOOM_TO_COMPUTE_MERCXY;
 		boolean rightShift = false;
 		if(shift < 0) {
 			shift = -shift;
