@@ -76,18 +76,18 @@ public class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
             }
         }
 
-        WeatherDbOper oper = new WeatherDbOper(0, this);
+        WeatherDbOper oper = new WeatherDbOper(WeatherDbOper.LOAD_FAVORITE_STATIONS, this);
         runInBackground(oper, "Loading .....");
     }
     
     public void addFavoriteStation(StationEntry se) {
-    	WeatherDbOper oper = new WeatherDbOper(1, this);
+    	WeatherDbOper oper = new WeatherDbOper(WeatherDbOper.ADD_FAVORITE_AND_SAVE, this);
         oper.setArgsAddStationAndSave(se);
     	runInBackground(oper, "Saving .....");
     }
     
     public void removeFavoriteStation(StationEntry se) {
-    	WeatherDbOper oper = new WeatherDbOper(2, this);
+    	WeatherDbOper oper = new WeatherDbOper(WeatherDbOper.REMOVE_FAVORITE_AND_SAVE, this);
         oper.setArgsRemoveStationAndSave(se);
     	runInBackground(oper, "Deleting.....");
     }
@@ -118,17 +118,17 @@ public class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
             String msg = "";
             {
                 switch (operator) {
-                case 0:
+                case WeatherDbOper.LOAD_FAVORITE_STATIONS:
                     {
                         msg = "Error loading favorites:";
                     }
                     break;
-                case 1:
+                case WeatherDbOper.ADD_FAVORITE_AND_SAVE:
                     {
                         msg = "Error adding to favorites:";
                     }
                     break;
-                case 2:
+                case WeatherDbOper.REMOVE_FAVORITE_AND_SAVE:
                     {
                         msg = "Error removing from favorites:";
                     }
@@ -144,18 +144,18 @@ public class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
         } else {
         	
             switch (operator) {
-            case 0:
+            case WeatherDbOper.LOAD_FAVORITE_STATIONS:
                 {
                     FavoriteStationCollection fsc = (FavoriteStationCollection) result;
                     Vector v = fsc.getStationV();
                     // A null station vector produces no callback.
                     if (v != null) {
-                    	emitCallback(v, 0);
+                    	emitCallback(v, WeatherDbOper.LOAD_FAVORITE_STATIONS);
                     }
                }
                break;
                
-            case 1:
+            case WeatherDbOper.ADD_FAVORITE_AND_SAVE:
                 {
                 	_activity.prepareInfoDialog("Add to Favorite Successful", "Favorite station can be accessed via Route Manager -> Favorite Tide/Current Stations", null);
                 	_activity.showDialog(1);
@@ -163,14 +163,14 @@ public class WeatherDbOperUtil implements WeatherDbOper.WeatherDbOperListener {
                 }
                 break;
                 
-            case 2:
+            case WeatherDbOper.REMOVE_FAVORITE_AND_SAVE:
                 {
                     // A removal passes the updated collection to the listener, when one is
                     // returned, before the success dialog is shown.
                     if (result != null) {
                         FavoriteStationCollection fsc = (FavoriteStationCollection) result;
                         Vector v = fsc.getStationV();
-                        emitCallback(v, 2);
+                        emitCallback(v, WeatherDbOper.REMOVE_FAVORITE_AND_SAVE);
                     }
                 	_activity.prepareInfoDialog("Success", "Remove from favorites successfull.", null);
                 	_activity.showDialog(1);
