@@ -48,18 +48,18 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
         // Operations 7, 8 and 14 act on everything and need no selection. Every other operation
         // with a null or empty list shows a "select tracks" prompt and starts nothing.
         if ( (tracks == null || tracks.size() <= 0) && 
-             operation != 7 &&
-             operation != 8 &&
-             operation != 14) {
+             operation != RouteDbOperation.DELETE_ALL_MAPS &&
+             operation != RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS &&
+             operation != RouteDbOperation.DELETE_ALL_WEATHER_PREDICTIONS) {
             // The verb in the prompt is "reverse" for 5/6, "duplicate" for 10/11, and "delete" for
             // every other code.
             String operPastTense = "delete";
 
-            if ( operation == 5 ||
-                 operation == 6 ) {
+            if ( operation == RouteDbOperation.REVERSE_MY_TRACK ||
+                 operation == RouteDbOperation.REVERSE_IMPORTED_ROUTE ) {
                 operPastTense = "reverse";
-            } else if ( operation == 10 ||
-                        operation == 11 ) {
+            } else if ( operation == RouteDbOperation.DUPLICATE_MY_TRACKS ||
+                        operation == RouteDbOperation.DUPLICATE_IMPORTED_ROUTES ) {
                 operPastTense = "duplicate";
             }
             String mesg = "Please select tracks you want to "+operPastTense+".";
@@ -73,33 +73,33 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
             String opDesc = "Deleting selected Tracks.";
             String opDesc2 = "Please wait while we delete selected tracks ...";
             _rdbo = new RouteDbOperation( operation, RouteDbOperationUtil.this );
-            if ( operation == 2 ) {
+            if ( operation == RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION ) {
                 _rdbo.setDeleteImportedWayptCollectionArgs( tracks );
             }
-            if ( operation == 9 ) {
+            if ( operation == RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS ) {
                 opDesc = "Appending to Default Way Points.";
                 opDesc2 = "Please wait while we we append to default way points ...";
                 _rdbo.setAppendWayptCollectionArgs( tracks );
-            } else if ( operation == 1 ) {
+            } else if ( operation == RouteDbOperation.DELETE_IMPORTED_ROUTE ) {
                 _rdbo.setDeleteImportedRouteArgs( tracks );
-            } else if ( operation == 0 ) {
+            } else if ( operation == RouteDbOperation.DELETE_MY_TRACK ) {
                 _rdbo.setDeleteMyTrackArgs( tracks );
-            } else if ( operation == 5 ||
-                        operation == 6 ) {
+            } else if ( operation == RouteDbOperation.REVERSE_MY_TRACK ||
+                        operation == RouteDbOperation.REVERSE_IMPORTED_ROUTE ) {
                 opDesc = "Reversing selected Tracks.";
                 opDesc2 = "Please wait while we reverse selected tracks ...";
                 _rdbo.setReverseTrackEntryArgs( tracks );
-            } else if ( operation == 7 ) {
+            } else if ( operation == RouteDbOperation.DELETE_ALL_MAPS ) {
                 opDesc = "Deleting downloaded maps..";
                 opDesc2 = "Please wait while we delete downloaded maps...";
-            } else if ( operation == 8 ) {
+            } else if ( operation == RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS ) {
                 opDesc = "Deleting caches..";
                 opDesc2 = "Please wait while we delete caches...";
-            } else if ( operation == 14 ) {
+            } else if ( operation == RouteDbOperation.DELETE_ALL_WEATHER_PREDICTIONS ) {
                 opDesc = "Deleting Wind Predictions..";
                 opDesc2 = "Deleting Wind Predictions...";
-            } else if ( operation == 10 ||
-                        operation == 11 ) {
+            } else if ( operation == RouteDbOperation.DUPLICATE_MY_TRACKS ||
+                        operation == RouteDbOperation.DUPLICATE_IMPORTED_ROUTES ) {
                 _rdbo.setDuplicateTrackEntryArgs( tracks );
                 opDesc = "Duplicating selected Tracks.";
                 opDesc2 = "Please wait while we duplicate selected tracks ...";
@@ -146,7 +146,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
                     _activity.removeManagedDialog( 2 );
                 } catch (Exception iex) {
                 }
-                doRouteDbAction( null, 7 );
+                doRouteDbAction( null, RouteDbOperation.DELETE_ALL_MAPS );
             }
         };
 
@@ -156,38 +156,38 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
                 _activity.removeManagedDialog( 2 );
             } catch (Exception iex) {
             }
-            doRouteDbAction( null, 8 );
+            doRouteDbAction( null, RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS );
         }
     };
     
     public void deleteMyTracks( Vector trackEntryList ){
-        doRouteDbAction( trackEntryList, 0);
+        doRouteDbAction( trackEntryList, RouteDbOperation.DELETE_MY_TRACK);
     }
     public void deleteImportedRoutes( Vector importedTrackEntries ) {
-        doRouteDbAction( importedTrackEntries, 1 );
+        doRouteDbAction( importedTrackEntries, RouteDbOperation.DELETE_IMPORTED_ROUTE );
     }
 
     public void deleteImportedWayptCollections( Vector importedWayptCollectionEntries ) {
-        doRouteDbAction( importedWayptCollectionEntries, 2 );
+        doRouteDbAction( importedWayptCollectionEntries, RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION );
     }
     public void appendToDefaultWayPoints( Vector importedWayptCollectionEntries ) {
-        doRouteDbAction( importedWayptCollectionEntries, 9 );
+        doRouteDbAction( importedWayptCollectionEntries, RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS );
     }
     
     public void reverseMyTracks( Vector myTrackEntries ) {
-        doRouteDbAction( myTrackEntries, 5 );
+        doRouteDbAction( myTrackEntries, RouteDbOperation.REVERSE_MY_TRACK );
     }
 
     public void reverseImportedRoutes( Vector importedTrackEntries ) {
-        doRouteDbAction( importedTrackEntries, 6 );
+        doRouteDbAction( importedTrackEntries, RouteDbOperation.REVERSE_IMPORTED_ROUTE );
     }
 
     public void duplicateMyTracks( Vector myTrackEntries ) {
-        doRouteDbAction( myTrackEntries, 10 );
+        doRouteDbAction( myTrackEntries, RouteDbOperation.DUPLICATE_MY_TRACKS );
     }
 
     public void duplicateImportedRoutes( Vector importedTrackEntries ) {
-        doRouteDbAction( importedTrackEntries, 11 );
+        doRouteDbAction( importedTrackEntries, RouteDbOperation.DUPLICATE_IMPORTED_ROUTES );
     }
 
     public void deleteAllMaps() {
@@ -199,7 +199,7 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
     }
 
     public void deleteAllWeatherPredictions() {
-        doRouteDbAction( null, 14 );
+        doRouteDbAction( null, RouteDbOperation.DELETE_ALL_WEATHER_PREDICTIONS );
     }
 
     @Override
@@ -225,12 +225,12 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
                 RouteDb.WayptCollectionEntry srcEntry = (RouteDb.WayptCollectionEntry)_wayOrTrack;
                 // Code 4 renames a waypoint collection and code 3 renames a route.
                 // PostRouteDbOperResult labels both as renaming.
-                _rdbo = new RouteDbOperation( 4, 
+                _rdbo = new RouteDbOperation( RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION, 
                                               RouteDbOperationUtil.this );
                 _rdbo.setRenameImportedWayptCollectionArgs( srcEntry,  newName );
             } else {
                 TrackStore.TrackEntry srcEntry = (TrackStore.TrackEntry)_wayOrTrack;
-                _rdbo = new RouteDbOperation( 3, 
+                _rdbo = new RouteDbOperation( RouteDbOperation.RENAME_IMPORTED_ROUTE, 
                                               RouteDbOperationUtil.this );
                 _rdbo.setRenameImportedRouteArgs( srcEntry,  newName );
             }
@@ -268,27 +268,27 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
             // Codes with no case here, such as 3 or 4 outside this switch, get only the worker's
             // message with no prefix.
             switch ( operation ) {
-            case 1:
-            case 0:
-            case 2:
-            case 14:
-            case 8:
-            case 7:
+            case RouteDbOperation.DELETE_IMPORTED_ROUTE:
+            case RouteDbOperation.DELETE_MY_TRACK:
+            case RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION:
+            case RouteDbOperation.DELETE_ALL_WEATHER_PREDICTIONS:
+            case RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS:
+            case RouteDbOperation.DELETE_ALL_MAPS:
                 fulmesg = "Deletion error:";
                 break;
-            case 3:
-            case 4:
+            case RouteDbOperation.RENAME_IMPORTED_ROUTE:
+            case RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION:
                 fulmesg = "Renaming error:";
                 break;
-            case 5:
-            case 6:
+            case RouteDbOperation.REVERSE_MY_TRACK:
+            case RouteDbOperation.REVERSE_IMPORTED_ROUTE:
                 fulmesg = "Reversing error:";
                 break;
-            case 10:
-            case 11:
+            case RouteDbOperation.DUPLICATE_MY_TRACKS:
+            case RouteDbOperation.DUPLICATE_IMPORTED_ROUTES:
                 fulmesg = "Duplication error:";
                 break;    
-            case 9:
+            case RouteDbOperation.APPEND_TO_DEFAULT_WAYPOINTS:
                 fulmesg = "Append Error";
                 break;           
             }
@@ -300,30 +300,30 @@ public class RouteDbOperationUtil implements RouteDbOperationListener, ActivityW
         } else {
             String fulmesg = "";
             switch ( operation ) {
-            case 1:
-            case 0:
-            case 2:
-            case 14:
-            case 8:
-            case 7:
+            case RouteDbOperation.DELETE_IMPORTED_ROUTE:
+            case RouteDbOperation.DELETE_MY_TRACK:
+            case RouteDbOperation.DELETE_IMPORTED_WAYPT_COLLECTION:
+            case RouteDbOperation.DELETE_ALL_WEATHER_PREDICTIONS:
+            case RouteDbOperation.DELETE_ALL_BACKGROUND_MAPS:
+            case RouteDbOperation.DELETE_ALL_MAPS:
                 fulmesg = "Deletion successful.";
                 break;
-            case 3:
-            case 4:
+            case RouteDbOperation.RENAME_IMPORTED_ROUTE:
+            case RouteDbOperation.RENAME_IMPORTED_WAYPT_COLLECTION:
                 fulmesg = "Renaming successful.";
                 break;
-            case 5:
-            case 6:
+            case RouteDbOperation.REVERSE_MY_TRACK:
+            case RouteDbOperation.REVERSE_IMPORTED_ROUTE:
                 fulmesg = "Reversing successful.";
-                if ( operation == 5 ) {
+                if ( operation == RouteDbOperation.REVERSE_MY_TRACK ) {
                     fulmesg += " You selected a recorded track to reverse. The reversed track is now saved under Imported Routes. ";
                     fulmesg += "The reverse operation preserved all information with the exception of absolute time. Relative time info was preserved.";
                 }
                 break;
-            case 10:
-            case 11:
+            case RouteDbOperation.DUPLICATE_MY_TRACKS:
+            case RouteDbOperation.DUPLICATE_IMPORTED_ROUTES:
                 fulmesg = "Duplication successful.";
-                if ( operation == 10 ) {
+                if ( operation == RouteDbOperation.DUPLICATE_MY_TRACKS ) {
                     fulmesg += " You selected a recorded track to duplicate. The duplicated track is now saved under Imported Routes.";
                 }
                 break;
