@@ -528,7 +528,7 @@ public class CancellableTrackExporterUtil implements TrackExporterListener {
 
 		switch (status) {
 		
-			case 1:
+			case JobStatus.JOB_IN_PROGRESS:
 				
 				//
 				// push up the dialog
@@ -536,15 +536,15 @@ public class CancellableTrackExporterUtil implements TrackExporterListener {
                 connectToService(REGISTER_CALLBACK_ONLY);
 				return true;
 				
-			case 2:
-			case 3:
+			case JobStatus.JOB_FINISHED_WITH_SUCCESS:
+			case JobStatus.JOB_FINISHED_WITH_ERROR:
 			{
 				String message = "";
 				String title = "";
-				if (status == 2) {
+				if (status == JobStatus.JOB_FINISHED_WITH_SUCCESS) {
 					message = jobStatus.getMessage();
 					title = "Track Export Done";
-				} else if (status == 3) {
+				} else if (status == JobStatus.JOB_FINISHED_WITH_ERROR) {
 					message = jobStatus.getMessage();
 					title = "Track Export Error";
 				}
@@ -566,7 +566,7 @@ public class CancellableTrackExporterUtil implements TrackExporterListener {
 				return true;
 			}
 			
-			case 0:
+			case JobStatus.JOB_NOT_STARTED:
 			{
 				return false;
 			}
