@@ -202,18 +202,14 @@ public class CategoryPoiListAdapter extends BaseExpandableListAdapter {
 		int endPos = category.third;
 		
 		// Both ends are inclusive, so (3,0,1) has 2 children.
-		int childrenCount = endPos - startPos + 1;
-		
-		return childrenCount;
+		return endPos - startPos + 1;
 	}
 	 
 	 
      public LinearLayout getGenericView()
 	 {
 		 // Inflate a row layout with a text and an icon
-		 LinearLayout ll = (LinearLayout)_inflater.inflate(R.layout.padded_text_image, null);
-
-		 return ll;
+		 return (LinearLayout)_inflater.inflate(R.layout.padded_text_image, null);
 	 }
 
 	@Override
