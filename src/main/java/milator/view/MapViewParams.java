@@ -180,8 +180,7 @@ public class MapViewParams {
     private MapBoundsMercator getBounds(int zoomLevel) {
 	int [] xyArr = MapLocator.conv(_topLeftLatitude, _topLeftLongitude, zoomLevel);
 	int [] x2y2Arr = MapLocator.conv(_bottomRightLatitude, _bottomRightLongitude, zoomLevel);
-	MapBoundsMercator mbound = new MapBoundsMercator(xyArr[0], xyArr[1], x2y2Arr[0], x2y2Arr[1]);
-	return mbound;
+	return new MapBoundsMercator(xyArr[0], xyArr[1], x2y2Arr[0], x2y2Arr[1]);
     }
 
     // This will return a vector of MapBoundsMercator objects containing the Mercator bounds at different zoom levels
