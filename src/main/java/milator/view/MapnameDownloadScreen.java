@@ -396,8 +396,7 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase implements Ht
         }
 
         public int getCount() { 
-        	int numRoots = (_tree != null) ? _tree.getNumRoots() : 0;
-        	return numRoots; 
+        	return (_tree != null) ? _tree.getNumRoots() : 0;
         }
 
         /**
