@@ -240,8 +240,7 @@ public class StatsViewBuilder {
     private boolean areSpeedTimeValid() {
     	if (_summary != null) {
     		 // a near-zero max speed means speed and time values are not usable
-    		boolean speedok = !(_summary.max_speed <= 0.001);
-    		return speedok;
+    		return !(_summary.max_speed <= 0.001);
     	} else return false;
     }
     /**
