@@ -188,8 +188,7 @@ public class AutoSearchSuggestBuilder implements HttpUrlTextReceiver {
         Vector queryParams = new Vector();
         queryParams.addElement(new Pair("q", partialText));
         queryParams.addElement(new Pair("limit", "10"));
-        String result = UrlUtil.buildUrl(host, port, path, queryParams);
-        return result;
+        return UrlUtil.buildUrl(host, port, path, queryParams);
     }
     private String getUrlForSearchOurServer(String partialText) {
         double lon;
@@ -614,8 +613,7 @@ public class AutoSearchSuggestBuilder implements HttpUrlTextReceiver {
         }
         @Override
         public int getCount() {
-            int size = mlistData.size();
-            return size;
+            return mlistData.size();
         }
         @Override
         public Object getItem(int position) {
