@@ -109,8 +109,7 @@ public class CopyOldData implements Runnable
 		{
 			baseDirUrl = baseDirUrl + "/";
 		}
-		String migFileUrl = baseDirUrl + DATA_COPIED_FILENAME;
-		return migFileUrl;
+		return baseDirUrl + DATA_COPIED_FILENAME;
 	}
 	private void createDoneFile() throws IOException
 	{
