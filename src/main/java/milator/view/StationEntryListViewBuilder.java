@@ -140,8 +140,7 @@ public class StationEntryListViewBuilder implements WeatherCatalogLoaderUtil.Wea
 	
 	private void ListItemClickBody(ListView lv, View v, int idx, long id)
 	{
-        ListView listView = lv;
-		Object selectedElement = listView.getAdapter().getItem(idx); 
+		Object selectedElement = lv.getAdapter().getItem(idx); 
 		if(selectedElement != null) {
 			StationEntryListElement cle = (StationEntryListElement)selectedElement;
 			StationEntry se = cle.getStationEntry();
