@@ -132,8 +132,7 @@ public class CopyToScopedHelper implements CopyToScoped.CopyToScopedListener
             if (errMsg != null)
                 fullMsg += errMsg;
             String title = "Error migrating data to scoped storage.";
-            String msg = fullMsg;
-            _activity.prepareInfoDialog(title, msg,
+            _activity.prepareInfoDialog(title, fullMsg,
                     _callbackOnFailure);
             _activity.showDialog(1);
 
