@@ -310,14 +310,14 @@ public class MarkerGroup implements Throttler.Throttable
     }
 
     static void getMercatorCoordinatesAtZoom(double lat, double lng, int zoom, double[] point) {
-        Point2D chinaPosition = toNormalisedPixelCoords(lat, lng);
+        Point2D normalisedPosition = toNormalisedPixelCoords(lat, lng);
 
         // World size in pixels at this zoom. For example, zoom 2 gives 4 × 512 = 2048. The shift
         // overflows int from zoom 31 up.
         double worldSize = (double)(1 << zoom) * mbgl_util_tileSize;
 
-        point[0] = chinaPosition.getX() * (double)worldSize;
-        point[1] = chinaPosition.getY() * (double)worldSize;
+        point[0] = normalisedPosition.getX() * (double)worldSize;
+        point[1] = normalisedPosition.getY() * (double)worldSize;
     }
 
     /**
