@@ -316,8 +316,8 @@ public class MarkerGroup implements Throttler.Throttable
         // overflows int from zoom 31 up.
         double worldSize = (double)(1 << zoom) * mbgl_util_tileSize;
 
-        point[0] = normalisedPosition.getX() * (double)worldSize;
-        point[1] = normalisedPosition.getY() * (double)worldSize;
+        point[0] = normalisedPosition.getX() * worldSize;
+        point[1] = normalisedPosition.getY() * worldSize;
     }
 
     /**
