@@ -130,10 +130,10 @@ class SearchResultsOverlayManager implements MarkerTapListener {
 			if (maxLat == minLat && maxLon == minLon) {
 				mapViewLayout.moveMapToLonLat(minLon, minLat);
 			} else {
-				LatLng bl = new LatLng(maxLat, maxLon);
-				LatLng tr = new LatLng(minLat, minLon);
+				LatLng tr = new LatLng(maxLat, maxLon);
+				LatLng bl = new LatLng(minLat, minLon);
 				LatLngBounds bbox = new LatLngBounds.Builder().
-									include(bl).include(tr).build();
+									include(tr).include(bl).build();
 				MapboxMap mapboxMap = _navigator.getMapboxMap();
 				// paddingBbox gives 40 on each side, so edge markers stay off the screen border.
 				CameraPosition cameraPosition = mapboxMap.getCameraForLatLngBounds(bbox, paddingBbox);		
