@@ -1151,7 +1151,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         return _opacityControl;
     }
 
-    public void onProgressChanged(SeekBar s, int progress, boolean bjusbuser) {
+    public void onProgressChanged(SeekBar s, int progress, boolean fromUser) {
     }
 
     public void onStartTrackingTouch(SeekBar s) {}
