@@ -707,10 +707,10 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
             double speed = loc.getSpeed();
             // While the user is panning or zooming, the location marker still moves, but the
             // camera is neither rotated nor animated.
-            boolean doStuff = !_mapView.getInteractingWithMap();
+            boolean notInteracting = !_mapView.getInteractingWithMap();
             setCurrentLocationWithAutoRotation(latitude, longitude, speed,
-                                               doStuff /* tilt */,
-                                               doStuff, // animated,
+                                               notInteracting /* tilt */,
+                                               notInteracting, // animated,
                                                lw.heading);
         }
     }
