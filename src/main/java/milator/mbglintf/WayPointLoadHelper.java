@@ -82,10 +82,10 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener {
 			cpdbop.setPoiFileUrl(fileName);
 		
 			// The host context must be an ActivityWithBuiltInDialogs, or this cast throws.
-			ActivityWithBuiltInDialogs bwbih =  (ActivityWithBuiltInDialogs)_mlv.getContext();		
-			bwbih.prepareCancellableDialog("Loading WayPoints.", "Please wait while the WayPoints are loaded....", cpdbop);
+			ActivityWithBuiltInDialogs activity =  (ActivityWithBuiltInDialogs)_mlv.getContext();		
+			activity.prepareCancellableDialog("Loading WayPoints.", "Please wait while the WayPoints are loaded....", cpdbop);
 			
-			bwbih.showDialog(0);
+			activity.showDialog(0);
 			// The load runs on a worker thread; its result comes back through poiDbOperResult.
 			Thread thread = new Thread(cpdbop);
 			thread.start();
@@ -112,8 +112,8 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener {
 		boolean canContinue = true;
 		// The progress dialog may already be gone; the exception from dismissing it is ignored.
 		try {
-			ActivityWithBuiltInDialogs bwbih = (ActivityWithBuiltInDialogs)_mlv.getContext();
-			bwbih.dismissDialog(0);
+			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_mlv.getContext();
+			activity.dismissDialog(0);
 		} catch (Exception e) {}
 		// operation 3 means the load was cancelled
 		if (operator == 3) {
@@ -122,9 +122,9 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener {
 		if (canContinue == true) {
 			if (isError == true) {
 				String errMsg = "Error loading Waypoints: "+message;
-				ActivityWithBuiltInDialogs bwbih =  (ActivityWithBuiltInDialogs)_mlv.getContext();
-				bwbih.prepareInfoDialog("Waypoints load Error", errMsg, null);
-				bwbih.showDialog(1);
+				ActivityWithBuiltInDialogs activity =  (ActivityWithBuiltInDialogs)_mlv.getContext();
+				activity.prepareInfoDialog("Waypoints load Error", errMsg, null);
+				activity.showDialog(1);
 				canContinue = false;
 			}
 		}
@@ -166,16 +166,16 @@ class WayPointLoadHelper implements CancellablePoiDbOperListener {
 	private void sendViaNmeaAction(final PoiCollection poiCollection) {
 		// Created once on first use and shared with sendSingleWayPointUsingNmea.
 		if (_sendNmeaUtil == null) {
-			ActivityWithBuiltInDialogs bwbih = (ActivityWithBuiltInDialogs)_mlv.getContext();
-			_sendNmeaUtil = new SendWaypointViaNmeaUtil(bwbih);
+			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_mlv.getContext();
+			_sendNmeaUtil = new SendWaypointViaNmeaUtil(activity);
 		}
 		_sendNmeaUtil.sendWayPointCollection(poiCollection);
 	}
 	
 	void sendSingleWayPointUsingNmea(Poi poi) {
 		if (_sendNmeaUtil == null) {
-			ActivityWithBuiltInDialogs bwbih = (ActivityWithBuiltInDialogs)_mlv.getContext();
-			_sendNmeaUtil = new SendWaypointViaNmeaUtil(bwbih);
+			ActivityWithBuiltInDialogs activity = (ActivityWithBuiltInDialogs)_mlv.getContext();
+			_sendNmeaUtil = new SendWaypointViaNmeaUtil(activity);
 		}
 		_sendNmeaUtil.sendWayPoint(poi);
 	}
