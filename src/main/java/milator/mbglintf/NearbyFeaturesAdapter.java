@@ -114,8 +114,7 @@ class NearbyFeaturesAdapter  extends BaseAdapter {
     
     private static String getObjectType(MapView mv, long nearbyFeature)
     {        
-        String typeS57 = mv.nearbyFeatureGetObjType(nearbyFeature);
-        return typeS57;
+        return mv.nearbyFeatureGetObjType(nearbyFeature);
     }
     
     /**
@@ -353,8 +352,7 @@ class NearbyFeaturesAdapter  extends BaseAdapter {
      */
     Bitmap imageForObjectAtIndex(int position) {
         Long nearbyFeatureL = (Long) getItem(position);
-        Bitmap image = imageForNearbyFeature(_mapView, (long)nearbyFeatureL, _mapView.getContext());
-        return image;
+        return imageForNearbyFeature(_mapView, (long)nearbyFeatureL, _mapView.getContext());
     }
     
 	/**
