@@ -4018,8 +4018,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
 
     }
     boolean isAisOn(){
-        boolean aisEnabled =   NmeaInstrumentsService.getNmeaInstrumentsOn();
-        return aisEnabled;
+        return NmeaInstrumentsService.getNmeaInstrumentsOn();
     }
     /**
      * Reads the notification mode saved under the key mode. If the subscription store now requires
@@ -4935,8 +4934,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
          */
         public TrackEntry getTrackEntry(){
             RouteDb rtdb = RouteDb.getInstance();
-            TrackEntry te = rtdb.getTrackEntry(_key, _name);
-            return te;
+            return rtdb.getTrackEntry(_key, _name);
         }
     }
 
