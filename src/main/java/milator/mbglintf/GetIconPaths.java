@@ -196,8 +196,7 @@ public class GetIconPaths {
      */
     public static String get_wpticontypes_file_path()
     {
-        String wpticonfilepath = "wpticons.txt";
-        return wpticonfilepath;
+        return "wpticons.txt";
     }
 
     static String get_mylocation_icon_path() {

@@ -588,8 +588,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
     }
     
     private boolean needCurrentStats() {
-        boolean showCurrentStats =  TrackManager.getRecordingOn(); 
-        return showCurrentStats;        
+        return TrackManager.getRecordingOn();
     }
     
     private void prepareTideCurrentsButtonState(Menu menu) {      

@@ -1469,8 +1469,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
         int zoom = mercatorValue.z;
         
         CanvasPoint cp = new CanvasPoint(ix, iy);
-        WGS84Position pos = ProjectionUtil.toGridPosition(cp, zoom);
-        return pos;
+        return ProjectionUtil.toGridPosition(cp, zoom);
     }
     private void showRelevantIterControls() {
     }

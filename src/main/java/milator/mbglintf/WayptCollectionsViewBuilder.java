@@ -250,8 +250,7 @@ public class WayptCollectionsViewBuilder implements RouteDbOperationUtil.RouteDb
 			Pair p = trelem.getData();
 			String path = (String)p.first;
 			String displayName = (String)p.second;				
-			RouteDb.WayptCollectionEntry wpct =	RouteDb.getInstance().getWayptCollectionEntry(path, displayName);
-			return wpct;
+			return RouteDb.getInstance().getWayptCollectionEntry(path, displayName);
 		}
 		return null;
 	}
