@@ -97,8 +97,7 @@ public class AvailablePredictionTimesBuilder  {
 			// 1,700,000,000 s becomes 1,700,000,000,000 ms.
 			long unixMillis = seconds.longValue()*1000;
 			Date dateObj = new Date(unixMillis);
-			String name = _dateFormatter.format(dateObj);
-			return name;
+			return _dateFormatter.format(dateObj);
 		}
 	}
 	
@@ -124,7 +123,6 @@ public class AvailablePredictionTimesBuilder  {
 	}
 	
 	private String getFooterMessage() {
-		String footer = "Time in Device/System Time Zone";
-		return footer;
+		return "Time in Device/System Time Zone";
 	}
 }

@@ -41,8 +41,7 @@ class DownloadAndVerifyJson implements Runnable, Cancellable {
     }
 
     private boolean getCancelled() {
-        boolean cancelFlag = _cancelled;
-        return cancelFlag;
+        return _cancelled;
     }
 
     /**
