@@ -536,7 +536,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     }
     public void MapnameClickBody(ListView lv, View v, int pos, long id){
 
-        Pair p = (Pair) ((ListAdapter) lv.getAdapter()).getItem(pos);
+        Pair p = (Pair) lv.getAdapter().getItem(pos);
         if (p != null) {
             String key = (String) p.first;
 
@@ -1691,7 +1691,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
             return _containerMapView;
         }
         Context context = getContext();
-        _containerMapView = (MapViewLayout)new MapViewLayout(context, mapKey);
+        _containerMapView = new MapViewLayout(context, mapKey);
         SubscrDb.refreshAvailableSubsIfMissing(context);
         addNewView(_containerMapView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         _containerMapIndex = ((Integer)_containerMapView.getTag()).intValue();
