@@ -643,7 +643,7 @@ public class TideGraphBuilder implements WeatherDbOperUtil.WeatherDbOperUtilList
 			bearingAxis.setAxisMaximum(ymax);
 		}
 
-		((LineData) _chart.getData()).notifyDataChanged();
+		_chart.getData().notifyDataChanged();
 		_chart.notifyDataSetChanged();
 
 		if (isUkhoCurrentStation) {
