@@ -250,7 +250,7 @@ class GetLakeTempJson {
           // Before updating this file, compare with the old one - the updateTime field in this  new file
           // needs to be different, otherwise the prediction would be the same
           //
-          String lastUpdateTime = (String) getLastUpdateTime(typeId);
+          String lastUpdateTime = getLastUpdateTime(typeId);
           // If both the old and new files lack updateTime, both sides are "" and the prediction
           // cache is kept.
           boolean freezePrediction = lastUpdateTime.equals(updateTime);
