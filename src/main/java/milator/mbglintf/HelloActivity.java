@@ -225,8 +225,8 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
             vec.addElement(AIS_ID);
             vec.addElement(FISHING_AI_ID);
             vec.addElement(HELP_ABOUT_ID);
-            vec.addElement(9999);
-            vec.addElement(10000);
+            vec.addElement(HOME_MENU_ID);
+            vec.addElement(SHARE_MENU_ID);
             vec.addElement(DAILY_GRAPH_ID);            
             vec.addElement(WEEKLY_GRAPH_ID);
             vec.addElement(MONTHLY_GRAPH_ID);            
@@ -543,9 +543,9 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
     private void prepareTrackListViewMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
         if(FileUtil.ALLOW_DEBUG_OPTIONS) {
-            setMenuItemsVisibility(menu, new int[] {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, REVERSE_SPECIFIC_TRACKS_ID, REANALYZE_ID, RE_EXPORT_TRACK_ID, EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, DUPLICATE_TRACKS_ID, 9999, ADD_TRACKS_ID}, true);
+            setMenuItemsVisibility(menu, new int[] {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, REVERSE_SPECIFIC_TRACKS_ID, REANALYZE_ID, RE_EXPORT_TRACK_ID, EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, DUPLICATE_TRACKS_ID, HOME_MENU_ID, ADD_TRACKS_ID}, true);
         } else {
-            setMenuItemsVisibility(menu, new int[] {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, REVERSE_SPECIFIC_TRACKS_ID, REANALYZE_ID, RE_EXPORT_TRACK_ID, EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, DUPLICATE_TRACKS_ID, 9999}, true);
+            setMenuItemsVisibility(menu, new int[] {EXPORT_TRACK_ID, DELETE_SPECIFIC_TRACKS_ID, REVERSE_SPECIFIC_TRACKS_ID, REANALYZE_ID, RE_EXPORT_TRACK_ID, EDIT_ROUTE_ID, FOLLOW_ROUTE_ID, DUPLICATE_TRACKS_ID, HOME_MENU_ID}, true);
         }
     }
 
@@ -559,17 +559,17 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
     
     private void preparePoiFlatListViewMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
-        setMenuItemsVisibility(menu, new int[] {10000, 9999, SORT_WAY_POINTS_ID}, true);                       
+        setMenuItemsVisibility(menu, new int[] {SHARE_MENU_ID, HOME_MENU_ID, SORT_WAY_POINTS_ID}, true);                       
     }
     
     private void prepareWayptCollectionsViewMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
-        setMenuItemsVisibility(menu, new int[] {10000, 9999}, true);                               
+        setMenuItemsVisibility(menu, new int[] {SHARE_MENU_ID, HOME_MENU_ID}, true);                               
     }    
 
     private void prepareOptionsViewMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
-        setMenuItemsVisibility(menu, new int[] {9999, REGISTER_ID}, true);                               
+        setMenuItemsVisibility(menu, new int[] {HOME_MENU_ID, REGISTER_ID}, true);                               
     }
     
     /**
@@ -578,13 +578,13 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
     private void prepareTideGraphViewMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
         if (_trackNavigator.canShowMonthlyTideGraph())
-            setMenuItemsVisibility(menu, new int[] {9999, DAILY_GRAPH_ID, WEEKLY_GRAPH_ID, MONTHLY_GRAPH_ID, ADD_STATION_TO_FAV_ID}, true);
+            setMenuItemsVisibility(menu, new int[] {HOME_MENU_ID, DAILY_GRAPH_ID, WEEKLY_GRAPH_ID, MONTHLY_GRAPH_ID, ADD_STATION_TO_FAV_ID}, true);
         else
-            setMenuItemsVisibility(menu, new int[] {9999, DAILY_GRAPH_ID, WEEKLY_GRAPH_ID, ADD_STATION_TO_FAV_ID}, true);                               
+            setMenuItemsVisibility(menu, new int[] {HOME_MENU_ID, DAILY_GRAPH_ID, WEEKLY_GRAPH_ID, ADD_STATION_TO_FAV_ID}, true);                               
     }    
     
     private void makeAppHomeButtonVisibile(Menu menu) {
-        setMenuItemsVisibility(menu, new int[] {9999}, true);
+        setMenuItemsVisibility(menu, new int[] {HOME_MENU_ID}, true);
     }
     
     private boolean needCurrentStats() {
@@ -735,7 +735,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
      */
     private void prepareMapNamesMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
-        setMenuItemsVisibility(menu, new int[] {EDIT_MAP_NAMES_ID, 9999}, true);
+        setMenuItemsVisibility(menu, new int[] {EDIT_MAP_NAMES_ID, HOME_MENU_ID}, true);
                 
         MenuItem item = menu.findItem(EDIT_MAP_NAMES_ID);
         if(item != null) {
@@ -749,7 +749,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
 
     private void prepareDayNamesMenu(Menu menu) {
         setAllMenuItemsVisibility(menu, false);
-        setMenuItemsVisibility(menu, new int[] {EDIT_DAY_NAMES_ID, 9999}, true);
+        setMenuItemsVisibility(menu, new int[] {EDIT_DAY_NAMES_ID, HOME_MENU_ID}, true);
         
         MenuItem item = menu.findItem(EDIT_DAY_NAMES_ID);
         if(item != null) {
@@ -883,7 +883,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
             case android.R.id.home : {
                 return actionBarButtonClick();
             }
-            case 9999 : {
+            case HOME_MENU_ID : {
                 _trackNavigator.showMapView();
                 return true;
             }
@@ -991,7 +991,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
                 _trackNavigator.createWayPointAction();
                 return true;
             }
-            case 10000 : {
+            case SHARE_MENU_ID : {
                 _trackNavigator.shareAction();
                 return true;
             }
