@@ -1397,7 +1397,7 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
             else {
                 prepareInfoDialog("Location Access is needed", requestedFeatureToName(reqCode) + 
                                   " requires location / GPS permissions. Please retry and tap on Allow when prompted to do so.", null);
-                showDialog(1);    
+                showDialog(INFO_DIALOG);    
             }
         } else if(reqCode == REQUEST_NOTIF_PERMS_FOR_OTHER) {
             if(supportsNotifPerms()) {
