@@ -731,7 +731,7 @@ public class MapViewLayout extends RelativeLayout implements CurrentLocationRece
            Location permissions are requested first; the activity
            continues the operation afterwards.
         */
-        getC.startOperAfterRequestingPerms(0, null);
+        getC.startOperAfterRequestingPerms(HelloActivity.GPS_FOR_MY_LOCATION_REGULAR, null);
     }
     /**
       Runs MyLocation after checking that the map has not expired.

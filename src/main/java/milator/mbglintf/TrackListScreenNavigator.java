@@ -2193,7 +2193,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     }
     private void	 startRouteAssistAction(final boolean keepTrackForDebug){
         HelloActivity a = (HelloActivity)getContext();
-        a.startOperAfterRequestingPerms(3, new Boolean(keepTrackForDebug));
+        a.startOperAfterRequestingPerms(HelloActivity.ROUTE_ASSISTANCE_OPER, new Boolean(keepTrackForDebug));
     }
     /**
      * Refuses when assistance is already on. Otherwise the map expiry check runs, and
@@ -2297,7 +2297,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     }
     public void getAllPermsAndRouteAssistTrackEntry(TrackEntry te){
         HelloActivity a = (HelloActivity)getContext();
-        a.startOperAfterRequestingPerms(8, te);
+        a.startOperAfterRequestingPerms(HelloActivity.ASSIST_SPECIFIC_TRACK_ENTRY, te);
     }
     /**
      * Resumes the operation that one of the WithMapExpiryCheck methods packed into argsIn. first
@@ -3243,7 +3243,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     private void wayPointFromGps(){
 
         HelloActivity a = (HelloActivity)getContext();
-        a.startOperAfterRequestingPerms(6, null);
+        a.startOperAfterRequestingPerms(HelloActivity.WAYPOINT_FROM_GPS_OPER, null);
     }
     /**
      * Shows the entry dialog and starts locating at once. The dialog's Locate button starts
@@ -3817,7 +3817,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     }
     void gotoWayPoint(Poi poi){
         HelloActivity a = (HelloActivity)getContext();
-        a.startOperAfterRequestingPerms(4, poi);
+        a.startOperAfterRequestingPerms(HelloActivity.GOTO_WAYPOINT_OPER, poi);
     }
     void gotoWayPointWithMapExpiryCheck(Poi poi){
 
@@ -4392,7 +4392,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     }
     void anchorAlarmAction(final double lon, final double lat){
         HelloActivity activity = (HelloActivity)getContext();
-        activity.startOperAfterRequestingPerms(5, new Pair(new Double(lon), new Double(lat)));
+        activity.startOperAfterRequestingPerms(HelloActivity.ANCHOR_ALARM_OPER, new Pair(new Double(lon), new Double(lat)));
     }
     void updateAnchorPositionAfterAsking(final double lon, final double lat){
         _resetAnchorToPosition =  new Pair(new Double(lon), new Double(lat));
@@ -4663,7 +4663,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
     public void currentLocationForAutoRouting(){
 
         HelloActivity a = (HelloActivity)getContext();
-        a.startOperAfterRequestingPerms(7, null);
+        a.startOperAfterRequestingPerms(HelloActivity.CURRENT_LOATION_FOR_AUTOROUTE, null);
     }
     public void currentLocationForAutoRoutingAfterProperPerms(){
         if(_crp != null){
