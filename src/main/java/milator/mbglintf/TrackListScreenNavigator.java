@@ -3536,7 +3536,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
 
         mv.setUpAugmentedRoute(augmentedRoute, firstTimePoll);
         setupRealtimeTrackOverlay();
-        ((HelloActivity)activity).setButtonState(2, 0);
+        ((HelloActivity)activity).setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, 0);
         _activity.supportInvalidateOptionsMenu();
         tc.startRouteAssistance(mapkey, mapname, mv.getRouteAssistUIListener(),
                 augmentedRoute, keepTrackForDebug);
@@ -3551,7 +3551,7 @@ public class TrackListScreenNavigator    extends ViewAnimator
         getTrackingController().stopRouteAssistance();
         stopRealtimeTrackOverlayIfNecessary(2);
         removeUIElementsForAisstance();
-        ((HelloActivity)_activity).setButtonState(2, 1);
+        ((HelloActivity)_activity).setButtonState(HelloActivity.ROUTE_ASSISTANCE_BUTTON, 1);
         _activity.supportInvalidateOptionsMenu();
     }
     /**
