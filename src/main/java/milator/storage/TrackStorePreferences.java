@@ -600,11 +600,11 @@ public class TrackStorePreferences
 		
 		try 
 		{
-			DocumentBuilderFactory domFactory_1 = DocumentBuilderFactory.newInstance();
-	        DocumentBuilder builder = domFactory_1.newDocumentBuilder();
+			DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
+	        DocumentBuilder builder = domFactory.newDocumentBuilder();
 	        InputStream is = new ByteArrayInputStream(filedata.getBytes("UTF-8"));
-	        Document doc_1 = builder.parse(is);
-	        Element element = doc_1.getDocumentElement();
+	        Document doc = builder.parse(is);
+	        Element element = doc.getDocumentElement();
 	        element.normalize();
 	        final String kph = element.getAttribute("kph");
 	        final String boolflags = element.getAttribute("boolflags");	        
@@ -619,7 +619,7 @@ public class TrackStorePreferences
 	        final String sp = element.getAttribute("sp");
 	        final String sv = element.getAttribute("sv");
 	        final String negElevEnabled = element.getAttribute("negelev");
-	        final String disableStatsExport_1 = element.getAttribute("statsexport");               
+	        final String disableStatsExport = element.getAttribute("statsexport");               
 	        final String showVert = element.getAttribute("showvert");
 	        final String lifelong = element.getAttribute("lifelong");            
 
@@ -631,7 +631,7 @@ public class TrackStorePreferences
 	        final String digi = element.getAttribute(DIGITAL_ZOOM_KEY);
 			final String voicePrompt = element.getAttribute(VOICE_PROMPTS_KEY);
 			final String courseUpDisabled = element.getAttribute(COURSE_UP_DISABLED_KEY);
-			final String disableRealtimeTrackOverlay_1 = element.getAttribute(DISABLE_REALTIME_TRACK_OVERLAY_KEY);
+			final String disableRealtimeTrackOverlay = element.getAttribute(DISABLE_REALTIME_TRACK_OVERLAY_KEY);
 			final String showLatLon = element.getAttribute(SHOW_LAT_LON_KEY);
 			final String backLitOnAllowed = element.getAttribute(BACK_LIT_ON_OK_KEY);
 
@@ -953,10 +953,10 @@ public class TrackStorePreferences
 				}
 			}
 			
-			if (disableStatsExport_1 != null && !disableStatsExport_1.equals("")) 
+			if (disableStatsExport != null && !disableStatsExport.equals("")) 
 			{
 				try {
-					_disableStatsExport = Integer.parseInt(disableStatsExport_1, 10)>0;
+					_disableStatsExport = Integer.parseInt(disableStatsExport, 10)>0;
 				}catch (Exception ex) {
 					
 				}
@@ -1004,10 +1004,10 @@ public class TrackStorePreferences
 				}
 			}
 
-			if (disableRealtimeTrackOverlay_1!= null && !disableRealtimeTrackOverlay_1.equals("")) 
+			if (disableRealtimeTrackOverlay!= null && !disableRealtimeTrackOverlay.equals("")) 
 			{
 				try {
-					_disableRealtimeTrackOverlay = Integer.parseInt(disableRealtimeTrackOverlay_1, 10)>0;
+					_disableRealtimeTrackOverlay = Integer.parseInt(disableRealtimeTrackOverlay, 10)>0;
 				}catch (Exception ex) {					
 				}
 			}
