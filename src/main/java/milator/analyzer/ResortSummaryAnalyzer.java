@@ -159,12 +159,12 @@ public class ResortSummaryAnalyzer implements Cancellable, Runnable {
 				if (getCancelled()) 
 					return null;
 				
-				AnalysisSummary z2 = doAnalysisForATrack(te);
-				if (null != z2) {
+				AnalysisSummary trackSummary = doAnalysisForATrack(te);
+				if (null != trackSummary) {
 					if (null != su) 
-						su.merge(z2);
+						su.merge(trackSummary);
 					else
-						su = z2;
+						su = trackSummary;
 				}
 			}
 			
