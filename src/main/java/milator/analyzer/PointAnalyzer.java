@@ -253,11 +253,11 @@ public class PointAnalyzer {
 		 return DEFINITELY_LIFT;
 	 
 	 //the earlier position should be closer to the start of the segment
-	 double altopa = bf.getStartLat();
-	 double altopb = bf.getStartLon();
+	 double startLat = bf.getStartLat();
+	 double startLon = bf.getStartLon();
 	
-	 double da = a.getDistanceFromPosition(altopa, altopb);
-	 double db = b.getDistanceFromPosition(altopa, altopb);
+	 double da = a.getDistanceFromPosition(startLat, startLon);
+	 double db = b.getDistanceFromPosition(startLat, startLon);
 	 
 	 if(da < db) {
 		 return DEFINITELY_LIFT;
