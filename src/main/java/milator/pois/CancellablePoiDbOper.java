@@ -229,12 +229,12 @@ public class CancellablePoiDbOper implements Cancellable, Runnable {
 	 */
 	private String findMap(String imagePath, double latitude, double longitude)
 	{
-		String rstn = null;
+		String foundMap = null;
 		MapDb mapDb = MapDb.getInstance();
 		MapViewParams currentMap = mapDb.getMapViewParams(imagePath);
 		if (currentMap.insideMapExtent(latitude, longitude))
 		{
-			rstn = imagePath;
+			foundMap = imagePath;
 		}
 		else
 		{
@@ -254,12 +254,12 @@ public class CancellablePoiDbOper implements Cancellable, Runnable {
 				MapViewParams vp = mapDb.getMapViewParams(path);
 				if (vp.insideMapExtent(latitude, longitude))
 				{
-					rstn = path;
+					foundMap = path;
 					break;
 				}
 			}
 		}
-		return rstn;
+		return foundMap;
 	}
 	
 	private void loadPoisForAMap()
