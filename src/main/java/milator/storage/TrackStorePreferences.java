@@ -1423,7 +1423,7 @@ public class TrackStorePreferences
 		double speedMps = 0.0;
 		
 		if (timetaken != 0)
-			speedMps = ((double)dist) / (timetaken/1000.0);
+			speedMps = dist / (timetaken/1000.0);
 		
 		int idx = getMetric();
 		
@@ -2056,7 +2056,7 @@ public class TrackStorePreferences
 		// Truncates to two decimals. The value is labelled °C as passed in, with no conversion.
 		double temp_in_doub = (temperatureVal * 100);
 		long temp_in_long = (long)temp_in_doub;
-		temp_in_doub = (double)((double)temp_in_long/(double)100.0);
+		temp_in_doub = (double)temp_in_long/100.0;
       
 		return temp_in_doub+ " \u00B0C";
 	}
@@ -2713,7 +2713,7 @@ public class TrackStorePreferences
 		// Truncates to two decimals: 123.456 becomes 123.45.
 		double bearing_in_doub = (bearing * 100);
 		long bearing_in_long = (long)bearing_in_doub;
-        bearing_in_doub = (double)((double)bearing_in_long/(double)100.0);
+        bearing_in_doub = (double)bearing_in_long/100.0;
          
         return bearing_in_doub + "\u00b0";
 	}
