@@ -114,7 +114,7 @@ public class TrackAnalyzerBasic {
 		if (speedundefined == false) {
 			// Incremental mean. For example, avg 5 over 4 samples plus a new speed of 10 gives (20
 			// + 10) / 5 = 6.
-			tae.avg_speed = (float) (((float) ((float) (tae.avg_speed * tae.num) + (float) (gpsPos._speed))) / (tae.num + 1));
+			tae.avg_speed = ((tae.avg_speed * tae.num) + gpsPos._speed) / (tae.num + 1);
 			tae.num++;
 		}
         if (tae.max_speed < gpsPos._speed)
