@@ -29,7 +29,7 @@ public class TrailBitMapEntry {
 	GpsPosition _lastPos;
 
 	void resetTrailEntry() {
-		int count = (int) _bits.length;
+		int count = _bits.length;
 
 		for (int i = 0; i < count; i++)
 			_bits[i] = 0;
