@@ -925,7 +925,7 @@ public class CancellableTrackExporter implements Cancellable, Runnable {
 			   
 			   while (keys.hasMoreElements()) {
 				   String nextKey = (String) (keys.nextElement());
-				   Object resultPair = (Object) all.getTrackProperties(nextKey);
+				   Object resultPair = all.getTrackProperties(nextKey);
 				   Object first=((Pair) resultPair).first;
 				   String viewName = (String) first;
 				   if (getCancelled()) { return; } // to avoid parseResponse code from running.
