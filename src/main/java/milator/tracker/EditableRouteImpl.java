@@ -567,7 +567,7 @@ public class EditableRouteImpl implements EditableRoute {
   {
     int pos = getRoutePointIndex(index);
     if( pos != -1 ) {
-      Poi poi = (Poi)_routeptCollection.elementAt(pos);
+      Poi poi = _routeptCollection.elementAt(pos);
       return poi;
     }
     return null;
@@ -677,7 +677,7 @@ public class EditableRouteImpl implements EditableRoute {
   
   public Poi getAlongRouteWayPoint(int index) {
     if( _alongRouteWayptCollection != null ) {
-      return (Poi)_alongRouteWayptCollection.elementAt(index);
+      return _alongRouteWayptCollection.elementAt(index);
     }
     return null;
   }
@@ -702,7 +702,7 @@ public class EditableRouteImpl implements EditableRoute {
   
   public void setAlongRouteWayPointName(int index, String desc) {
     if( _alongRouteWayptCollection != null ) {
-      Poi poi = (Poi)getAlongRouteWayPoint(index);
+      Poi poi = getAlongRouteWayPoint(index);
       if( poi != null ) {
         poi.setName(desc);
       }
