@@ -1586,8 +1586,7 @@ public class TrackStorePreferences
 
 	private static float getDefaultShallowDepth() 
 	{
-		float dval =(float) 5.0;
-		return dval;
+		return (float) 5.0;
 	}
 	
 	private int _depthUnit;
@@ -2858,9 +2857,7 @@ public class TrackStorePreferences
 		if (_fuelUnit == 0)
 		  fuelvolume = UnitUtil.gallonToLiters (fuelvolume);
 
-		String stringToDisplay = String.format(java.util.Locale.US,"%.2f",fuelvolume);
-		
-		return stringToDisplay;
+		return String.format(java.util.Locale.US,"%.2f",fuelvolume);
 	}
 	
 	public String getFuelVolumeWithUnits (double fuelvolume)
@@ -3397,19 +3394,16 @@ public class TrackStorePreferences
 		}
 
 		if (weatherunittype == 3){
-			String unitName = UnitUtilPptg.getSuffixForUnit(_precipitationUnit, weatherunittype);
-			return unitName;
+			return UnitUtilPptg.getSuffixForUnit(_precipitationUnit, weatherunittype);
 		}else if (weatherunittype == 2){
 
-			String unitName = UnitUtilPptg.getSuffixForUnit(_pressureUnit, weatherunittype);
-			return unitName;
+			return UnitUtilPptg.getSuffixForUnit(_pressureUnit, weatherunittype);
 		}else if (weatherunittype == 0){
 
 			String unitName = UnitUtilPptg.getSuffixForUnit(_temperatureUnit, weatherunittype);
 			return "\u00b0"+unitName;
 		}else if (weatherunittype == 1){
-			String unitName = UnitUtilPptg.getSuffixForUnit(getSpeedUnit(), weatherunittype);
-			return unitName;
+			return UnitUtilPptg.getSuffixForUnit(getSpeedUnit(), weatherunittype);
 		}
 
 		return "IllegalUnit";
