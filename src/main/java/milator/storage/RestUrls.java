@@ -764,8 +764,7 @@ public class RestUrls
 
 	public String getFileHttpUrlBase()
 	{
-		String url = UrlUtil.buildUrl(BASE_DOMAIN_HOST, -1, MAP_PARTS_RESTPATH, null);
-		return url;
+		return UrlUtil.buildUrl(BASE_DOMAIN_HOST, -1, MAP_PARTS_RESTPATH, null);
 	}
 
 	public String getMapPartsHttpUrl(
@@ -805,14 +804,12 @@ public class RestUrls
 
 	public String getTestUrl()
 	{
-		String testUrlString = UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host(BASE_DOMAIN_HOST) + "/static_html/test.txt?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
-		return testUrlString;
+		return UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host(BASE_DOMAIN_HOST) + "/static_html/test.txt?" + RAND_KEY + "=" + java.lang.System.currentTimeMillis();
 	}
 
 	public String getWebsite()
 	{
-		String urlString = UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("www.marinemaps.example");
-		return urlString;
+		return UrlUtil.getHttpOrHttps() + "://" + UrlUtil.host("www.marinemaps.example");
 	}
 
 	public String getTosUrl()
@@ -1063,8 +1060,7 @@ public class RestUrls
 
 	public String getSearchUrlBase()
 	{
-		String url = UrlUtil.buildUrl(BASE_DOMAIN_HOST, -1, SEARCH_RESTPATH, null);
-		return url;
+		return UrlUtil.buildUrl(BASE_DOMAIN_HOST, -1, SEARCH_RESTPATH, null);
 	}
 	
 	public String[] getStates(int countryCode)
@@ -1251,8 +1247,7 @@ public class RestUrls
 		(mapCountry == NOR_CODE) ? NOR_CATALOG_ZIPFILE :
 		getCatalogZipFileName(mapCountry) ;
 		
-		String urlString = getStaticFileHttpUrl(catalogFile);
-		return urlString;
+		return getStaticFileHttpUrl(catalogFile);
 	}
 	
 	private String getCatalogZipFileName(int countryCode)
@@ -1302,8 +1297,7 @@ public class RestUrls
 	{
 		// XXX: Catalogs per country!
 		String catalogFile = (countryCode == USA_CODE) ? USA_CURRENT_STATION_FILE : "";
-		String urlString = getStaticFileHttpUrl(catalogFile);
-		return urlString;
+		return getStaticFileHttpUrl(catalogFile);
 	}
 	
 	private String getHighLowTideStaionCatalogHttpUrl(int countryCode)
@@ -1318,8 +1312,7 @@ public class RestUrls
 												(countryCode == NLD_CODE) ? NLD_HIGHLOW_TIDE_STATION_CATALOG_FILE :
 													(countryCode == NOR_CODE) ? NOR_HIGHLOW_TIDE_STATION_CATALOG_FILE :
 												"" ;
-		String urlString = getStaticFileHttpUrl(catalogFile);
-		return urlString;
+		return getStaticFileHttpUrl(catalogFile);
 	}
 
 	private String getTidalCurrentsStationCatalogHttpUrl(int countryCode)
@@ -1328,8 +1321,7 @@ public class RestUrls
 		String catalogFile = (countryCode == USA_CODE) ? USA_TIDAL_CURRENTS_CATALOG_FILE : 
 									(countryCode == CANADA_CODE) ? CAN_TIDAL_CURRENTS_CATALOG_FILE : 
 									"";
-		String urlString = getStaticFileHttpUrl(catalogFile);
-		return urlString;
+		return getStaticFileHttpUrl(catalogFile);
 	}
 
 	public String getWeatherCatalogHttpUrl(int countryCode, int weatherType)
@@ -1663,8 +1655,7 @@ public class RestUrls
 		{
 			signature = "Signing error " + e.toString();
 		}
-		Pair pair = new Pair(SIGNATURE_KEY, signature);
-		return pair;
+		return new Pair(SIGNATURE_KEY, signature);
 	}
 
 	// Geography file stuff
@@ -1690,8 +1681,7 @@ public class RestUrls
 	// URL of the grid tiles json file.
 	public String getGridTileJsonUrl()
 	{
-		String gridFilePath = getStaticFileHttpUrl(GRID_FILE_NAME);
-		return gridFilePath;
+		return getStaticFileHttpUrl(GRID_FILE_NAME);
 	}
 	
 	
@@ -2110,8 +2100,7 @@ public class RestUrls
             {
 	            String v1 = (String) p1.second;
 	            String v2 = (String) p2.second;
-	            int vc = v1.compareTo(v2);
-	            return vc;
+	            return v1.compareTo(v2);
             }
             return kc;
         }
