@@ -312,8 +312,7 @@ public class BaseMap
 	
 	public static String getViewName(int country)
 	{
-		String viewName = BASE_VIEW_NAME_PREFIX  + RestUrls.getInstance().getServerSideCountryName (country );
-		return viewName;
+		return BASE_VIEW_NAME_PREFIX  + RestUrls.getInstance().getServerSideCountryName (country );
 	}
 	
 	/**
@@ -380,8 +379,7 @@ public class BaseMap
 				// three-letter server-side names. A shorter key throws and yields 0. For example,
 				// "_basemap_abc_gl_" gives "abc".
 				String keyPrefix = mapKey.substring(pos + BASE_MAP_KEY_PREFIX.length(), pos + BASE_MAP_KEY_PREFIX.length() + 3);
-				int countryCode = RestUrls.getInstance().getCountryCodeFromServerSideCountryName(keyPrefix);
-				return countryCode;
+				return RestUrls.getInstance().getCountryCodeFromServerSideCountryName(keyPrefix);
 			}
 		}catch(Exception ex)
 		{

@@ -102,8 +102,7 @@ implements Cancellable, Runnable
 	 */
 	private EdgeUniqueTrack createDummyUniqueTrack() 
 	{
-		EdgeUniqueTrack ut = EdgeUniqueTrack.makeEdgeUniqueTrack(_loadAsUndirected, EdgeUniqueTrack.CONST_ZOOM_LEVEL_FOR_UNIQUE);
-		return ut;
+		return EdgeUniqueTrack.makeEdgeUniqueTrack(_loadAsUndirected, EdgeUniqueTrack.CONST_ZOOM_LEVEL_FOR_UNIQUE);
 	}
 	
 	private void setUpDummyUniqueTrack()

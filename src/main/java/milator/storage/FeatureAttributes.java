@@ -53,8 +53,7 @@ public class FeatureAttributes
 
     public String toString()
     {
-        String s = "name= " + _name + ":type=" + _type + ":length=" + _length + ":numseg=" + _numSegments;
-        return s;
+        return "name= " + _name + ":type=" + _type + ":length=" + _length + ":numseg=" + _numSegments;
     }
 
 }

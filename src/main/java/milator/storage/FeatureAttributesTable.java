@@ -40,8 +40,7 @@ public class FeatureAttributesTable
    public FeatureAttributes getFeatureAttributes(int nameIdx)
    {
        Object obj = _table.get(nameIdx);
-       FeatureAttributes ret = (FeatureAttributes) obj;
-       return ret;
+       return (FeatureAttributes) obj;
    }
 
    public void clear()

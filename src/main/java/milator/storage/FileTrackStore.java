@@ -991,8 +991,7 @@ class FileTrackStore extends TrackStore {
 
         @Override
         public IntVector loadOnRoutePoisIndex() throws IOException, NumberFormatException {
-            IntVector index = EditableRouteImpl.unserializeRoutePointsIndex(this);
-            return index;
+            return EditableRouteImpl.unserializeRoutePointsIndex(this);
         }
 
         @Override
@@ -1374,8 +1373,7 @@ class FileTrackStore extends TrackStore {
             // The in-progress segment lives only in memory and is taken from TrackManager instead
             // of disk.
             if (this.isTrackStoreEntryInProgress()) {
-                Track currTrack = TrackManager.getTrackSegmentInProgress();
-                return currTrack;
+                return TrackManager.getTrackSegmentInProgress();
             }
             Track track = null;
             try {
@@ -1408,8 +1406,7 @@ class FileTrackStore extends TrackStore {
                     Dbg.println("Should be IllegalStateException: current track can only be viewed.");
                 }
                 Track currTrack = TrackManager.getTrackSegmentInProgress();
-                EdgeUniqueTrack eut = Track.getEdgeUniqueTrack(currTrack, edgeUniq, TrackManager.getZoomLevelForUniqueTrack());
-                return eut;
+                return Track.getEdgeUniqueTrack(currTrack, edgeUniq, TrackManager.getZoomLevelForUniqueTrack());
             }
 
             DataInputStream trackIn = null;

@@ -44,8 +44,7 @@ public class PermissionPrefs
 		// Adds the separator only when missing, so "dir" and "dir/" both give "dir/.permopt".
 		if (!topDir.endsWith("/"))
 			topDir = topDir + "/";
-		String permsFileUrl = topDir + PERMS_FILE_NAME;
-		return permsFileUrl;
+		return topDir + PERMS_FILE_NAME;
 	}
 	
 	/**
