@@ -600,8 +600,7 @@ public class EdgeUniqueTrack {
     int numEdges = getSize();
     int numPois = getNumPois();
 
-    boolean res = (numPois > numEdges && numEdges > 0);
-    return res;
+    return (numPois > numEdges && numEdges > 0);
   }
 
   public void computeEdgeDistanceAndDirectionsIfNecessary() {

@@ -567,8 +567,7 @@ public class EditableRouteImpl implements EditableRoute {
   {
     int pos = getRoutePointIndex(index);
     if( pos != -1 ) {
-      Poi poi = _routeptCollection.elementAt(pos);
-      return poi;
+      return _routeptCollection.elementAt(pos);
     }
     return null;
   }
