@@ -145,13 +145,13 @@ public abstract class AbstractMapProvider implements MapProvider {
             //Rectangular area on the canvas where the map is displayed
             CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
             int merccenterx = mapCenterMerc.X;
-            int mercenntery = mapCenterMerc.Y;
+            int merccentery = mapCenterMerc.Y;
             int screentlx = mapDrawContext.screentlx;
             int screently = mapDrawContext.screently;
             int screenbrx = mapDrawContext.screenbrx;
             int screenbry = mapDrawContext.screenbry;
             int screencenterx = (screentlx + screenbrx) / 2;
-            int screentcentery = (screently + screenbry) / 2;
+            int screencentery = (screently + screenbry) / 2;
 
             int zoom = mapDrawContext.getZoomLevel();
             // Coordinates are stored at the track's own zoom. Each zoom level doubles them, so pwr
@@ -186,7 +186,7 @@ public abstract class AbstractMapProvider implements MapProvider {
                 // center. The shift must come first, because mapCenterMerc is already at the
                 // display zoom.
                 newxc = newxc - merccenterx + screencenterx;
-                newyc = newyc - mercenntery + screentcentery;
+                newyc = newyc - merccentery + screencentery;
 
                 // The visible area is half-open: the top-left edge counts, the bottom-right edge
                 // does not.
@@ -330,13 +330,13 @@ public abstract class AbstractMapProvider implements MapProvider {
         //Rectangular area on the canvas where the map is displayed
         CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
         int merccenterx = mapCenterMerc.X;
-        int mercenntery = mapCenterMerc.Y;
+        int merccentery = mapCenterMerc.Y;
         int screentlx = mapDrawContext.screentlx;
         int screently = mapDrawContext.screently;
         int screenbrx = mapDrawContext.screenbrx;
         int screenbry = mapDrawContext.screenbry;
         int screencenterx = (screentlx + screenbrx) / 2;
-        int screentcentery = (screently + screenbry) / 2;
+        int screencentery = (screently + screenbry) / 2;
 
         int zoom = mapDrawContext.getZoomLevel();
         int pwr = zoom - pc.getZoom();
@@ -363,7 +363,7 @@ public abstract class AbstractMapProvider implements MapProvider {
                 newyc = y >> pwr;
             }
             newxc = newxc - merccenterx + screencenterx;
-            newyc = newyc - mercenntery + screentcentery;
+            newyc = newyc - merccentery + screencentery;
 
             if (newxc >= screentlx && newxc < screenbrx &&
                     newyc >= screently && newyc < screenbry) {
@@ -400,13 +400,13 @@ public abstract class AbstractMapProvider implements MapProvider {
     		PoiCollection pc, int x, int y, int st, int end) {
         CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
         int merccenterx = mapCenterMerc.X;
-        int mercenntery = mapCenterMerc.Y;
+        int merccentery = mapCenterMerc.Y;
         int screentlx = mapDrawContext.screentlx;
         int screently = mapDrawContext.screently;
         int screenbrx = mapDrawContext.screenbrx;
         int screenbry = mapDrawContext.screenbry;
         int screencenterx = (screentlx + screenbrx) / 2;
-        int screentcentery = (screently + screenbry) / 2;
+        int screencentery = (screently + screenbry) / 2;
 
         int zoom = mapDrawContext.getZoomLevel();
         int pwr = zoom - pc.getZoom();
@@ -444,7 +444,7 @@ public abstract class AbstractMapProvider implements MapProvider {
             }
 
             newxc = newxc - merccenterx + screencenterx;
-            newyc = newyc - mercenntery + screentcentery;
+            newyc = newyc - merccentery + screencentery;
 
             if (newxc >= screentlx && newxc < screenbrx &&
                     newyc >= screently && newyc < screenbry) {
@@ -516,14 +516,14 @@ public abstract class AbstractMapProvider implements MapProvider {
 			int screenbrx = mapDrawContext.screenbrx;
 			int screenbry = mapDrawContext.screenbry;
 			int screencenterx = (screentlx + screenbrx) / 2;
-			int screentcentery = (screently + screenbry) / 2;
+			int screencentery = (screently + screenbry) / 2;
 			CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
 			// No zoom shift is applied to the current location, so currLocationMerc must already
 			// be at the display zoom. The hit box is the same 32 x 32 square used for POIs.
 			return MathUtil.getPointInRectangle(x - HALF_CENTER_RECTANGLE_WIDTH, y - HALF_CENTER_RECTANGLE_HEIGHT,
 					CENTER_RECTANGLE_WIDTH, CENTER_RECTANGLE_HEIGHT,
 					( currLocationMerc.X - mapCenterMerc.X + screencenterx ),
-					( currLocationMerc.Y - mapCenterMerc.Y + screentcentery ) );
+					( currLocationMerc.Y - mapCenterMerc.Y + screencentery ) );
 		}
 		return false;
     }
@@ -777,13 +777,13 @@ public abstract class AbstractMapProvider implements MapProvider {
             //Rectangular area on the canvas where the map is displayed
             CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
             int merccenterx = mapCenterMerc.X;
-            int mercenntery = mapCenterMerc.Y;
+            int merccentery = mapCenterMerc.Y;
             int screentlx = mapDrawContext.screentlx;
             int screently = mapDrawContext.screently;
             int screenbrx = mapDrawContext.screenbrx;
             int screenbry = mapDrawContext.screenbry;
             int screencenterx = (screentlx + screenbrx) / 2;
-            int screentcentery = (screently + screenbry) / 2;
+            int screencentery = (screently + screenbry) / 2;
 
             int zoom = mapDrawContext.getZoomLevel();
             int pwr = zoom - ut.getZoom();
@@ -819,9 +819,9 @@ public abstract class AbstractMapProvider implements MapProvider {
                     eyt = ey >> pwr;
                 }
                 sxt = sxt - merccenterx + screencenterx;
-                syt = syt - mercenntery + screentcentery;
+                syt = syt - merccentery + screencentery;
                 ext = ext - merccenterx + screencenterx;
-                eyt = eyt - mercenntery + screentcentery;
+                eyt = eyt - merccentery + screencentery;
                 boolean draw = true;
 
                 //See if both of the points are not inside the screen rectangle
@@ -898,9 +898,9 @@ public abstract class AbstractMapProvider implements MapProvider {
                             endNodeYt = endNodeYt >> pwr;
                         }
                         startNodeXt = startNodeXt - merccenterx + screencenterx;
-                        startNodeYt = startNodeYt - mercenntery + screentcentery;
+                        startNodeYt = startNodeYt - merccentery + screencentery;
                         endNodeXt = endNodeXt - merccenterx + screencenterx;
-                        endNodeYt = endNodeYt - mercenntery + screentcentery;
+                        endNodeYt = endNodeYt - merccentery + screencentery;
 
                         boolean draw = false;
                         //See if either of the points is inside the screen rectangle
@@ -978,13 +978,13 @@ public abstract class AbstractMapProvider implements MapProvider {
         //Rectangular area on the canvas where the map is displayed
         CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
         int merccenterx = mapCenterMerc.X;
-        int mercenntery = mapCenterMerc.Y;
+        int merccentery = mapCenterMerc.Y;
         int screentlx = mapDrawContext.screentlx;
         int screently = mapDrawContext.screently;
         int screenbrx = mapDrawContext.screenbrx;
         int screenbry = mapDrawContext.screenbry;
         int screencenterx = (screentlx + screenbrx) / 2;
-        int screentcentery = (screently + screenbry) / 2;
+        int screencentery = (screently + screenbry) / 2;
 
         int zoom = mapDrawContext.getZoomLevel();
         int pwr = zoom - editableRoute.getZoom();
@@ -1028,7 +1028,7 @@ public abstract class AbstractMapProvider implements MapProvider {
         }
 
         sxt = sxt - merccenterx + screencenterx;
-        syt = syt - mercenntery + screentcentery;
+        syt = syt - merccentery + screencentery;
 		
 		if (drawVertices) drawConcentricCircle(g, sxt, syt, _circlePaint);
 
@@ -1056,7 +1056,7 @@ public abstract class AbstractMapProvider implements MapProvider {
                 eyt = ey >> pwr;
             }
             ext = ext - merccenterx + screencenterx;
-            eyt = eyt - mercenntery + screentcentery;
+            eyt = eyt - merccentery + screencentery;
 
             if (!draw && (ext >= screentlx || ext < screenbrx) && (eyt >= screently || eyt < screenbry)) {
                 draw = true;
@@ -1094,14 +1094,14 @@ public abstract class AbstractMapProvider implements MapProvider {
 			//Draw line to center
 			lineTrailPaint.setPathEffect(getDashPathEffect());
 
-			g.drawLine(sxt, syt, screencenterx, screentcentery, lineTrailPaint);
+			g.drawLine(sxt, syt, screencenterx, screencentery, lineTrailPaint);
 
 			lineTrailPaint.setPathEffect(null);
 
 			if (drawEdgeDistAndBearing == 1 && !disableLabelDrawing) {
 
 				int xc = (sxt + screencenterx)/2;
-				int yc = (syt + screentcentery)/2;
+				int yc = (syt + screencentery)/2;
 
 				FloatVector longitudes = editableRoute.getLongitudeArray();
 				FloatVector latitudes = editableRoute.getLatitudeArray();
@@ -1123,7 +1123,7 @@ public abstract class AbstractMapProvider implements MapProvider {
 					// Screen y grows downward, so y is negated to make north positive before the
 					// course is computed from screen positions.
 					float currEdgeDirection = (float)(BearingUtil.getCourseFromPosition
-						((-syt), sxt,	(-screentcentery), screencenterx));
+						((-syt), sxt,	(-screencentery), screencenterx));
 
 					String distanceStr = (trackStorePreferences.getDistance(dist)) + " " + distanceUnits;
 					String directionStr = trackStorePreferences.getBearing(currEdgeDirection);
@@ -1171,13 +1171,13 @@ public abstract class AbstractMapProvider implements MapProvider {
         //Rectangular area on the canvas where the map is displayed
         CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
         int merccenterx = mapCenterMerc.X;
-        int mercenntery = mapCenterMerc.Y;
+        int merccentery = mapCenterMerc.Y;
         int screentlx = mapDrawContext.screentlx;
         int screently = mapDrawContext.screently;
         int screenbrx = mapDrawContext.screenbrx;
         int screenbry = mapDrawContext.screenbry;
         int screencenterx = (screentlx + screenbrx) / 2;
-        int screentcentery = (screently + screenbry) / 2;
+        int screencentery = (screently + screenbry) / 2;
 
         int zoom = mapDrawContext.getZoomLevel();
         int pwr = zoom - editableRoute.getZoom();
@@ -1218,7 +1218,7 @@ public abstract class AbstractMapProvider implements MapProvider {
             }
 
             newxc = newxc - merccenterx + screencenterx;
-            newyc = newyc - mercenntery + screentcentery;
+            newyc = newyc - merccentery + screencentery;
 
             if (newxc >= screentlx && newxc < screenbrx &&
                     newyc >= screently && newyc < screenbry) {
@@ -1379,13 +1379,13 @@ public abstract class AbstractMapProvider implements MapProvider {
             //Rectangular area on the canvas where the map is displayed
             CanvasPoint mapCenterMerc = mapDrawContext.getMapCenterMerc();
             int merccenterx = mapCenterMerc.X;
-            int mercenntery = mapCenterMerc.Y;
+            int merccentery = mapCenterMerc.Y;
             int screentlx = mapDrawContext.screentlx;
             int screently = mapDrawContext.screently;
             int screenbrx = mapDrawContext.screenbrx;
             int screenbry = mapDrawContext.screenbry;
             int screencenterx = (screentlx + screenbrx) / 2;
-            int screentcentery = (screently + screenbry) / 2;
+            int screencentery = (screently + screenbry) / 2;
 
             int abszoom = mapDrawContext.getZoomLevel();
             int pwr = abszoom - zoom;
@@ -1408,7 +1408,7 @@ public abstract class AbstractMapProvider implements MapProvider {
                 newyc = yc >> pwr;
             }
             newxc = newxc - merccenterx + screencenterx;
-            newyc = newyc - mercenntery + screentcentery;
+            newyc = newyc - merccentery + screencentery;
 
             if (newxc >= screentlx && newxc < screenbrx &&
                     newyc >= screently && newyc < screenbry) {
