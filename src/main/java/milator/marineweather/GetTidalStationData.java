@@ -273,7 +273,7 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
 
         String outputFileUrl = weatherDb.getTmpFileUrl();
 
-        RestUrls wru8 = RestUrls.getInstance();
+        RestUrls restUrls = RestUrls.getInstance();
 
         ////////
         //Append the key list.
@@ -283,10 +283,10 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
 
         _copyToCacheFromFile = outputFileUrl;
 
-        String httpUrlBase = wru8.getHighLowTideStationDataHttpUrlBase();
+        String httpUrlBase = restUrls.getHighLowTideStationDataHttpUrlBase();
 
         //Obtain the list of parameters
-        Vector urlParameterList = wru8.getHighLowTideStationDataHttpUrlParameters(keyV, _stationId,
+        Vector urlParameterList = restUrls.getHighLowTideStationDataHttpUrlParameters(keyV, _stationId,
                 _beginDate, _endDate, this.getOrdersString());
 
 
