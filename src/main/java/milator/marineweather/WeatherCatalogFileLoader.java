@@ -24,7 +24,7 @@ public class WeatherCatalogFileLoader implements Cancellable, Runnable, KeyValue
     private boolean _cancelled ; 
 	
     private KeyValueFileParser _kvfp ; 
-    private StationTableParser _rmtp ;
+    private StationTableParser _stp ;
 
     private Vector _resultsV ; 
 	
@@ -44,7 +44,7 @@ public class WeatherCatalogFileLoader implements Cancellable, Runnable, KeyValue
 
 
         _kvfp = null ; 
-        _rmtp = null ; 
+        _stp = null ; 
 
         _resultsV = null ; 
     }
@@ -73,10 +73,10 @@ public class WeatherCatalogFileLoader implements Cancellable, Runnable, KeyValue
             if (_catalogFileType == WeatherDb.HIGH_LOW_TIDE_CATALOG_STATIONLIST_SUBTYPE || 
                 _catalogFileType == WeatherDb.TIDAL_CURRENTS_CATALOG_STATIONLIST_SUBTYPE || 
                 _catalogFileType == WeatherDb.ACTIVE_CURRENTS_CATALOG_STATIONLIST_SUBTYPE) {
-                _rmtp = new StationTableParser(fileUrl, this, _catalogType) ; 
+                _stp = new StationTableParser(fileUrl, this, _catalogType) ; 
                 // execute() below reads _resultsV as soon as loadFile returns, so the parser has
                 // to deliver its callback before its own execute() returns.
-                _rmtp.execute() ; 
+                _stp.execute() ; 
             } else if (_catalogFileType == WeatherDb.HIGH_LOW_TIDE_CATALOG_KEY_VALUE_SUBTYPE   || 
                        _catalogFileType == WeatherDb.TIDAL_CURRENTS_CATALOG_KEY_VALUE_SUBTYPE || 
                        _catalogFileType == WeatherDb.ACTIVE_CURRENTS_CATALOG_KEY_VALUE_SUBTYPE) {
