@@ -607,9 +607,9 @@ public class FileUtil {
 			fFolder = fFolder + folders[i];
 			fFolder = (fFolder.endsWith("/")) ? fFolder : (fFolder + "/");
 
-			boolean yip = createDir(fFolder);
+			boolean created = createDir(fFolder);
 
-			if (yip == false)
+			if (created == false)
 				return false;
 		}
 
