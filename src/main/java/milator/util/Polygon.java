@@ -62,7 +62,7 @@ public class Polygon {
                 _mercy.addElement(cp.Y);
             }
            
-		} catch (Exception ghosted_from_above) {
+		} catch (Exception e) {
 
 			return false;
 		}
