@@ -249,7 +249,7 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
         // Computed lazily, once per instance.
         if(_gos == null) {
             _gos = new GetOrdersString();
-            _gos.execute((Context)_callingContext);
+            _gos.execute(_callingContext);
         }
 
         return _gos.getOrdersString();
