@@ -98,7 +98,7 @@ public class MathUtil {
     	}
     	
     	// Scales linearly, so 500 m at the equator gives about 0.00449 degrees.
-    	return (float) ((one_hunderd_meter_lon_delta * (float)meters) /100.0f);
+    	return (one_hunderd_meter_lon_delta * (float)meters) /100.0f;
     }
 
 
@@ -191,10 +191,10 @@ public class MathUtil {
     	double[] tests = new double[8];
 
     	// 37.308307,-121.957359 -> 37.308292,-121.955535   
-    	tests[0] = (double) 37.308307;
-    	tests[1] = (double) -121.957359;
-    	tests[2] = (double) 37.308292;
-    	tests[3] = (double) -121.955535;
+    	tests[0] = 37.308307;
+    	tests[1] = -121.957359;
+    	tests[2] = 37.308292;
+    	tests[3] = -121.955535;
     	
     	// Steps by 4 with a bound of 4, so only the single test pair runs.
     	for (int i = 0; i < 4; i += 4)
