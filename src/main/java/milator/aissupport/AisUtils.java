@@ -302,8 +302,6 @@ class AisUtils
 	 */
 	public static float get_ais_target_density(AisMessage aisMsg, boolean isAged)
 	{
-		float density = 3.0f;
-
-		return density;
+		return 3.0f;
 	}
 }

@@ -66,8 +66,7 @@ class LocationManagerGoogleFused implements LocationManagerInterface
 	 */
 	public boolean isProviderEnabled(String provider)
 	{
-		boolean ret = true;
-		return ret;
+		return true;
 	}
 
 	static LocationManagerInterface getLocationManager(Context context)

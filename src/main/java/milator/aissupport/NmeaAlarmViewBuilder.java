@@ -342,8 +342,7 @@ class NmeaAlarmViewBuilder
 	private String getFeatureAlarmName()
 	{
 		// An unknown type gives an empty prefix, so the name is just " Alarm".
-		String featureAlarmName = NmeaAlarmViewBuilder.NmeaAlarmControllerTypeToString(_controllerType) + " Alarm";
-		return featureAlarmName;
+		return NmeaAlarmViewBuilder.NmeaAlarmControllerTypeToString(_controllerType) + " Alarm";
 	}
 	
 	private void askIfStopAlarm()

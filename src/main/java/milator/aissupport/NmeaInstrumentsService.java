@@ -540,8 +540,7 @@ implements NmeaConnectionManager.NmeaConnectionManagerDelegate {
 				.getAisTargetLostThreshold();
 
 		// A threshold of 2.5 minutes gives 150000 ms.
-		long thresholdInMillis = (long) (thresholdInMinutes * 60.0 * 1000.0);
-		return thresholdInMillis;
+		return (long) (thresholdInMinutes * 60.0 * 1000.0);
 
 	}
 
@@ -613,8 +612,7 @@ implements NmeaConnectionManager.NmeaConnectionManagerDelegate {
 			if(overlay!=null){
 				AisTargetStaticInfo target=_aisTargetsStaticInfoMap.get(mmsi);
 				
-				Pair pair=new Pair(overlay,target);
-				return pair;
+				return new Pair(overlay,target);
 			}
 			
 		}
