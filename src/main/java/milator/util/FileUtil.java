@@ -252,8 +252,7 @@ public class FileUtil {
 		}
 
 		}
-		String ret = new String(theChars);
-		return ret;
+		return new String(theChars);
 
 	}
 
@@ -334,8 +333,7 @@ public class FileUtil {
 				str.write(a, 0, ch);
 			}
 
-			String sRet = str.toString("UTF-8");
-			return sRet;
+			return str.toString("UTF-8");
 
 		} catch (Exception e) {
 			return null;
@@ -418,8 +416,7 @@ public class FileUtil {
 		if(null==a) {
 			return null;
 		}
-		String sRet=StringUtil.BlcDataToNsString(a);
-		return sRet;
+		return StringUtil.BlcDataToNsString(a);
 
 	}
 	/**
@@ -674,8 +671,7 @@ public class FileUtil {
 		File f = new File(fileName);
 		// File.length() returns 0 for a missing file, so a missing file and an empty one look the
 		// same.
-		long l = f.length();
-		return l;
+		return f.length();
 	}
 
 	/**

@@ -24,8 +24,7 @@ public class IntHashtable {
    
     public IntEnumeration keys() {
         Enumeration enumer = _table.keys();
-        IntEnumeration intEnum = new IntEnumeration(enumer);
-        return intEnum;
+        return new IntEnumeration(enumer);
     }
    
     public Object put(int key, Object value) {

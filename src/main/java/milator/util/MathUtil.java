@@ -32,8 +32,7 @@ public class MathUtil {
     public static String formatDouble(double val) {
         //truncate to 6 decimal places
         int ival = (int)(val * 1000000);
-        double tmp = (double) ival/1000000;
-        return String.valueOf(tmp);
+        return String.valueOf((double) ival/1000000);
     }
 
     //Haversine distance in metres between two lat/lon points.
@@ -52,9 +51,7 @@ public class MathUtil {
         
         double sqrt1 = latSin + Math.cos(initialLat)*Math.cos(finalLat)*longSin;
         double sqrt2 = Math.sqrt(sqrt1);
-        double fdistance=asin(sqrt2)*EarthRadiusInMetres*2;
-
-        return fdistance;
+        return asin(sqrt2)*EarthRadiusInMetres*2;
     }
     
     /**

@@ -155,8 +155,7 @@ public class UnitUtil
    */
   public static double metresToFeet(double meters)
   {
-	  double feet = (long)((meters * 3.2808399) * 100)/ 100.00;
-	  return feet;
+	  return (long)((meters * 3.2808399) * 100)/ 100.00;
   }
   
   public static double metrespersecondToKmperhour( double meterspersecond)
@@ -524,36 +523,31 @@ public class UnitUtil
   
   public static float centimetresToFeet(float centimeters)
   {
-	  float feet = (long)((centimeters / CMS_IN_FEET) * 100) / 100.0f;
-	  return feet;
+	  return (long)((centimeters / CMS_IN_FEET) * 100) / 100.0f;
   }
   
   public static float centimetresToMetres(float centimeters)
   {
 	  // Truncates like the other helpers: 123.9 cm gives 1.23 m.
-	  float metres = (long)((centimeters / CMS_IN_METRE) * 100) / 100.0f;
-	  return metres;
+	  return (long)((centimeters / CMS_IN_METRE) * 100) / 100.0f;
   }
   
   /** Converts feet to metres. */
   public static double feetToMetres(double feet)
   {
-	  double metres = feet / FEET_IN_METRE;
-	  return metres;
+	  return feet / FEET_IN_METRE;
   }
   
   /** Converts gallon to liter. */
   public static double gallonToLiters(double gallons)
   {
-	  double liters = gallons * LITERS_PER_GALLON;
-	  return liters;
+	  return gallons * LITERS_PER_GALLON;
   }
   
   /** Converts liters to gallon. */
   public static double litersToGallon(double liters)
   {
-	  double gallons = liters / LITERS_PER_GALLON;
-	  return gallons;
+	  return liters / LITERS_PER_GALLON;
   }
   
   /** Converts Kgs to pound. */
@@ -571,21 +565,18 @@ public class UnitUtil
   /** Converts mph to meters per second. */
   public static double mphTometrespersecond(double mph)
   {
-    double metrespersecond = (mph * METERS_IN_MILE) / SECOND_IN_HOUR;
-    return metrespersecond;
+    return (mph * METERS_IN_MILE) / SECOND_IN_HOUR;
   }
   
   /** Converts kph to meters per second. */
   public static double kphTometrespersecond(double kph)
   {
-    double metrespersecond = (kph * METERS_IN_KM) / SECOND_IN_HOUR;
-    return metrespersecond;
+    return (kph * METERS_IN_KM) / SECOND_IN_HOUR;
   }
   
   public static double knotsTometrespersecond(double knots)
   {
-    double metrespersecond = (knots * METERS_IN_NAUTICALMILE) / SECOND_IN_HOUR;
-    return metrespersecond;
+    return (knots * METERS_IN_NAUTICALMILE) / SECOND_IN_HOUR;
   }
   
   public static boolean isValidMapColorScheme(final int mapColorScheme)
