@@ -61,8 +61,7 @@ public class BitmapFromFile implements Runnable {
 	public static Bitmap createBitmapFromFile(String fullFilePath) {
 		try
 		{
-			Bitmap bitmap = BitmapFactory.decodeFile(fullFilePath);
-			return bitmap;
+			return BitmapFactory.decodeFile(fullFilePath);
 		}
 		catch(Exception e)
 		{
@@ -351,8 +350,7 @@ public class BitmapFromFile implements Runnable {
 		// Get highest priority entry.
 		public synchronized PqEntry getHighestPriorityEntry() {
 			if (_pqFileUrls.size()>0) {
-				PqEntry e =  (PqEntry)_pqFileUrls.elementAt(0);
-				return e;
+				return (PqEntry)_pqFileUrls.elementAt(0);
 			}
 			return null;
 		}

@@ -10,15 +10,13 @@ public class MapQuestOsmTileUrl implements NetworkTileUrl {
     private static final String BASE_URL = "http://otile1.mqcdn.com/tiles/1.0.0/osm/";
     public MapQuestOsmTileUrl() {}
     public String tileUrl(int x, int y, int zoomBase13) {
-        String url = BASE_URL + zoomBase13 + "/" + x + "/" + y + ".jpg";
-        return  url;
+        return BASE_URL + zoomBase13 + "/" + x + "/" + y + ".jpg";
     }
 
     public String getRelativeFileUrl(int x, int y, int zoomLevel) {
         // The provider key is the first directory, so changing SOURCE_BASE_NAME moves where cached
         // tiles are looked up.
-        String filePath = SOURCE_BASE_NAME + "/" + zoomLevel + "/" + x + "/" + y + "." + "ext";
-        return filePath;
+        return SOURCE_BASE_NAME + "/" + zoomLevel + "/" + x + "/" + y + "." + "ext";
     }
 
     // Always reports the tile as existing.

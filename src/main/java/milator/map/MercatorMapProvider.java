@@ -721,8 +721,7 @@ public class MercatorMapProvider extends AbstractMapProvider {
 	 * available.
 	 */
 	private boolean getUnavailableTilesOk() {
-		boolean unavailableTilesOk = _opacity >=244;
-		return unavailableTilesOk;
+		return _opacity >=244;
 	}
 	
 	public void setOpacity(int opacity)

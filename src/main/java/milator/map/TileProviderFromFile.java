@@ -271,8 +271,7 @@ public class TileProviderFromFile implements TileProvider, BitmapFromFileListene
             int width = original.getWidth(), height = original.getHeight();
             if(width == tileS && height == tileS)
                 return original;
-            Bitmap dest = Bitmap.createScaledBitmap(original, tileS, tileS, true);
-            return dest;
+            return Bitmap.createScaledBitmap(original, tileS, tileS, true);
         } catch (Exception e) {
         	// as it is
         	return original;
