@@ -153,7 +153,6 @@ public abstract class RouteDb
       
       // Any other url is keyed by its file name alone, so two urls with the same file name in
       // different directories give the same key.
-      String baseFileName = FileUtil.getFileNameFromUrl(pwptUrl);
-      return baseFileName;
+      return FileUtil.getFileNameFromUrl(pwptUrl);
 	}
 }

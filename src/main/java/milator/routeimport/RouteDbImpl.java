@@ -836,8 +836,7 @@ public class RouteDbImpl extends RouteDb
         
         // if we're here, this collection was never imported, so just return something.
         
-        String importDateStr = "Exported at:" + DateTimeUtil.getCurrentDateTimeForWpt();
-        return importDateStr;
+        return "Exported at:" + DateTimeUtil.getCurrentDateTimeForWpt();
 	}
 	
 	public String getTempUrlForNetworkImport(String fileName)
