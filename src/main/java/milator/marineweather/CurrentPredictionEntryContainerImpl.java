@@ -38,8 +38,7 @@ implements CurrentPredictionEntryContainer  {
      * The enumeration runs over the live entry vector in insertion order.
      */
     public Enumeration getCurrentPredictionEntriesVI() {
-        Enumeration curPredEntries = _entryV.elements();
-        return curPredEntries;
+        return _entryV.elements();
     }
     
     public void setStationName(String stationName) {

@@ -107,8 +107,7 @@ implements CurrentPredictionEntry {
     
     public String getYear() {
         // The year is not padded, unlike month and day; the default 0 gives "0".
-        String year = "" + _year;
-        return year;
+        return "" + _year;
     }
     
     public String getMonth() {
@@ -166,8 +165,7 @@ implements CurrentPredictionEntry {
         sb.append("</CD>");
         
         sb.append(" </item>");
-        String retVal = sb.toString();
-        return retVal;
+        return sb.toString();
     }
     
 }
