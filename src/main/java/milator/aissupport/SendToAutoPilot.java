@@ -249,27 +249,27 @@ public class SendToAutoPilot implements NmeaConnectionManager.NmeaConnectionMana
 		TrackStorePreferences tsp = TrackStorePreferences.getInstance();
 
 		// sentence types: 0-RMB, 1-RMC, 2-APB, 3-XTE, 4-BWC
-		if (tsp.getEnabledFlagForOutputNmea(0))
+		if (tsp.getEnabledFlagForOutputNmea(TrackStorePreferences.RMB_NMEA_SENTENCE))
 		{
 			sendRmbSentence(aps, _cps, mapView);
 		}
 		
-		if (tsp.getEnabledFlagForOutputNmea(1))
+		if (tsp.getEnabledFlagForOutputNmea(TrackStorePreferences.RMC_NMEA_SENTENCE))
 		{
 			sendRmcSentence(aps, _cps, mapView);
 		}
 		
-		if (tsp.getEnabledFlagForOutputNmea(2))
+		if (tsp.getEnabledFlagForOutputNmea(TrackStorePreferences.APB_NMEA_SENTENCE))
 		{
 			sendApbSentence(aps, _cps, mapView);
 		}
 		
-		if (tsp.getEnabledFlagForOutputNmea(3))
+		if (tsp.getEnabledFlagForOutputNmea(TrackStorePreferences.XTE_NMEA_SENTENCE))
 		{
 			sendXteSentence(aps, _cps, mapView);
 		}
 
-		if (tsp.getEnabledFlagForOutputNmea(4))
+		if (tsp.getEnabledFlagForOutputNmea(TrackStorePreferences.BWC_NMEA_SENTENCE))
 		{
 			sendBwcSentence(aps, _cps, mapView);
 		}
