@@ -323,7 +323,7 @@ public class AisSettingsHelper {
         boolean remoteHostIsNeeded = false;
 
         // Now check whether host name is required or not. Link type 1 needs no host.
-        if (linkType != 1)
+        if (linkType != NmeaConnectionConsts.UDP)
         {
             remoteHostIsNeeded = true ;
         }
@@ -529,7 +529,7 @@ public class AisSettingsHelper {
         boolean remoteHostIsNeeded = false;
 
         // Now check whether host name is required or not.
-        if (newLinkType != 1)
+        if (newLinkType != NmeaConnectionConsts.UDP)
         {
             remoteHostIsNeeded = true ;
         }
@@ -579,7 +579,7 @@ public class AisSettingsHelper {
             // Autopilot controls are offered only for link type 0. The sentence switches show only
             // while the autopilot box is ticked.
             int linkType = _linkTypeField.getSelectedItemPosition();
-            if (linkType == 0)
+            if (linkType == NmeaConnectionConsts.TCP)
             {
                 _enableApSwitch.setVisibility(View.VISIBLE);
                 boolean showNmeaSettings = _enableApSwitch.isChecked();

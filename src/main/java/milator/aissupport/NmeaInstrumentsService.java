@@ -120,7 +120,7 @@ implements NmeaConnectionManager.NmeaConnectionManagerDelegate {
 
 	private boolean needMulticastLock(){
 		int  linkType=TrackStorePreferences.getInstance().getNmeaLinkType();
-		return linkType==1;
+		return linkType==NmeaConnectionConsts.UDP;
 	}
 
 	private WifiManager.MulticastLock _multicastLock=null;

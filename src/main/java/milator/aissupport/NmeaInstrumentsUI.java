@@ -630,13 +630,13 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
 		int linkType = preferences.getNmeaLinkType();
 		
 		/* 0: TCP/IP, 1: UDP */
-		if (linkType == 0)
+		if (linkType == NmeaConnectionConsts.TCP)
 		{
 			message = "Please wait while we connect to " + 
 							hostName + ":" + portNo;
 			title = "Connecting";
 		}
-		else if (linkType == 1)
+		else if (linkType == NmeaConnectionConsts.UDP)
 		{
 			message = "Please wait while we listen for messages on port :" + 
 					portNo;
