@@ -88,12 +88,12 @@ class NmeaAlarmViewBuilder
 		if (controllerType == DepthAlarmControllerType)
 		{
 			// The depth threshold is held in metres and stored under the same flag as its alarm.
-			double depthValueInMetres = prefs.getThresholdForNmeaAlarm(1);	/* Min depth alarm */
+			double depthValueInMetres = prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinDepthNmeaAlarm);	/* Min depth alarm */
 			_minBuilder = new LengthEntryViewBuilder(_activity, minEditText, minSpinner, depthValueInMetres);
 		}
 		else if (controllerType == WindSpeedAlarmControllerType)
 		{
-			double windValueInMps = prefs.getThresholdForNmeaAlarm(4);	/* Min wind speed alarm */
+			double windValueInMps = prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinWindSpeedNmeaAlarm);	/* Min wind speed alarm */
 
 			_minBuilder = new UnitEntryViewBuilder(_activity, minEditText, minSpinner, windValueInMps, 1);
 		}
@@ -106,12 +106,12 @@ class NmeaAlarmViewBuilder
 
 		if (controllerType == DepthAlarmControllerType)
 		{
-			double depthValueInMetres = prefs.getThresholdForNmeaAlarm(2);	/* Max depth alarm */
+			double depthValueInMetres = prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxDepthNmeaAlarm);	/* Max depth alarm */
 			_maxBuilder = new LengthEntryViewBuilder(_activity, maxEditText, maxSpinner, depthValueInMetres);
 		}
 		else if (controllerType == WindSpeedAlarmControllerType)
 		{
-			double windValueInMps = prefs.getThresholdForNmeaAlarm(8);	/* Max wind speed alarm */
+			double windValueInMps = prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm);	/* Max wind speed alarm */
 
 			_maxBuilder = new UnitEntryViewBuilder(_activity, maxEditText, maxSpinner, windValueInMps, 1);
 		}
@@ -241,13 +241,13 @@ class NmeaAlarmViewBuilder
 			{
 				if (_controllerType == DepthAlarmControllerType)
 				{
-					nmeaAlarmFlags |= 1;		
-					prefs.setThresholdForNmeaAlarm(1, val);	/* Min depth alarm */
+					nmeaAlarmFlags |= NmeaAlarmTypes.MinDepthNmeaAlarm;		
+					prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MinDepthNmeaAlarm, val);	/* Min depth alarm */
 				}
 				else if (_controllerType == WindSpeedAlarmControllerType)
 				{
-					nmeaAlarmFlags |= 4;		
-					prefs.setThresholdForNmeaAlarm(4, val);	/* Min wind speed alarm */
+					nmeaAlarmFlags |= NmeaAlarmTypes.MinWindSpeedNmeaAlarm;		
+					prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MinWindSpeedNmeaAlarm, val);	/* Min wind speed alarm */
 				}
 			}
 		}
@@ -259,13 +259,13 @@ class NmeaAlarmViewBuilder
 			{
 				if (_controllerType == DepthAlarmControllerType)
 				{
-					nmeaAlarmFlags |= 2;		
-					prefs.setThresholdForNmeaAlarm(2, val);	/* Max depth alarm */
+					nmeaAlarmFlags |= NmeaAlarmTypes.MaxDepthNmeaAlarm;		
+					prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MaxDepthNmeaAlarm, val);	/* Max depth alarm */
 				}
 				else if (_controllerType == WindSpeedAlarmControllerType)
 				{
-					nmeaAlarmFlags |= 8;		
-					prefs.setThresholdForNmeaAlarm(8, val);	/* Max wind speed alarm */
+					nmeaAlarmFlags |= NmeaAlarmTypes.MaxWindSpeedNmeaAlarm;		
+					prefs.setThresholdForNmeaAlarm(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm, val);	/* Max wind speed alarm */
 				}
 			}
 		}
@@ -312,14 +312,14 @@ class NmeaAlarmViewBuilder
 	{
 		if (controllerType == DepthAlarmControllerType)
 		{
-			if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(1) ||
-					NmeaInstrumentsService.isNmeaAlarmTypeEnabled(2))
+			if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinDepthNmeaAlarm) ||
+					NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxDepthNmeaAlarm))
 				return true;
 		}
 		else if (WindSpeedAlarmControllerType == controllerType)
 		{
-			if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(4) ||
-					NmeaInstrumentsService.isNmeaAlarmTypeEnabled(8))
+			if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinWindSpeedNmeaAlarm) ||
+					NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm))
 				return true;
 		}
 		
@@ -396,9 +396,9 @@ class NmeaAlarmViewBuilder
 		int flags;
 		
 		if (controllerType == DepthAlarmControllerType)
-			flags = 1 | 2;	/* All depth alarm flags */
+			flags = NmeaAlarmTypes.MinDepthNmeaAlarm | NmeaAlarmTypes.MaxDepthNmeaAlarm;	/* All depth alarm flags */
 		else if (WindSpeedAlarmControllerType == controllerType)
-			flags = 4 | 8;	/* All wind speed alarm flags */
+			flags = NmeaAlarmTypes.MinWindSpeedNmeaAlarm | NmeaAlarmTypes.MaxWindSpeedNmeaAlarm;	/* All wind speed alarm flags */
 		else
 			flags = 0;
 		

@@ -55,9 +55,9 @@ class NmeaAlarmWatcher
 			{
 				TrackStorePreferences prefs = TrackStorePreferences.getInstance();
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(1))	/* Min Depth Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinDepthNmeaAlarm))	/* Min Depth Alarm */
 				{
-					if (depthBelowWaterInM <= prefs.getThresholdForNmeaAlarm(1))
+					if (depthBelowWaterInM <= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinDepthNmeaAlarm))
 					{
 						// Posted to the main looper, so sound, speech and the notification run on
 						// the main thread whatever thread calls this.
@@ -66,7 +66,7 @@ class NmeaAlarmWatcher
 							{
 								public void run()
 								{
-									PostAlarmRaise(1);
+									PostAlarmRaise(NmeaAlarmTypes.MinDepthNmeaAlarm);
 								}
 							}
 						);
@@ -74,16 +74,16 @@ class NmeaAlarmWatcher
 					}
 				}
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(2))	/* Max Depth Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxDepthNmeaAlarm))	/* Max Depth Alarm */
 				{
-					if (depthBelowWaterInM >= prefs.getThresholdForNmeaAlarm(2))
+					if (depthBelowWaterInM >= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxDepthNmeaAlarm))
 					{
 						getHandler().post(
 							new Runnable()
 							{
 								public void run()
 								{
-									PostAlarmRaise(2);
+									PostAlarmRaise(NmeaAlarmTypes.MaxDepthNmeaAlarm);
 								}
 							}
 						);
@@ -98,16 +98,16 @@ class NmeaAlarmWatcher
 			{
 				TrackStorePreferences prefs = TrackStorePreferences.getInstance();
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(4))	/* Min Wind Speed Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinWindSpeedNmeaAlarm))	/* Min Wind Speed Alarm */
 				{
-					if (windSpeedInMps <= prefs.getThresholdForNmeaAlarm(4))	/* Min Wind Speed Alarm */
+					if (windSpeedInMps <= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinWindSpeedNmeaAlarm))	/* Min Wind Speed Alarm */
 					{
 						getHandler().post(
 							new Runnable()
 							{
 								public void run()
 								{
-									PostAlarmRaise(4);
+									PostAlarmRaise(NmeaAlarmTypes.MinWindSpeedNmeaAlarm);
 								}
 							}
 						);
@@ -115,16 +115,16 @@ class NmeaAlarmWatcher
 					}
 				}
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(8))	/* Max Wind Speed Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm))	/* Max Wind Speed Alarm */
 				{
-					if (windSpeedInMps >= prefs.getThresholdForNmeaAlarm(8))	/* Max Wind Speed Alarm */
+					if (windSpeedInMps >= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm))	/* Max Wind Speed Alarm */
 					{
 						getHandler().post(
 							new Runnable()
 							{
 								public void run()
 								{
-									PostAlarmRaise(8);
+									PostAlarmRaise(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm);
 								}
 							}
 						);
@@ -224,19 +224,19 @@ class NmeaAlarmWatcher
 		String alarmText = "";
 		switch (nmeaAlarmType)
 		{
-			case 1:
+			case NmeaAlarmTypes.MinDepthNmeaAlarm:
 				alarmText = "Minimum Depth Breached";
 				break; 
 				
-			case 2:
+			case NmeaAlarmTypes.MaxDepthNmeaAlarm:
 				alarmText = "Maximum Depth Breached";
 				break;
 			
-			case 4:
+			case NmeaAlarmTypes.MinWindSpeedNmeaAlarm:
 				alarmText = "Minimum Wind Speed Breached";					
 				break;
 				
-			case 8:
+			case NmeaAlarmTypes.MaxWindSpeedNmeaAlarm:
 				alarmText = "Maximum Wind Speed Breached";					
 				break;
 		}
@@ -263,15 +263,15 @@ class NmeaAlarmWatcher
 			{
 				TrackStorePreferences prefs = TrackStorePreferences.getInstance();
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(1))	/* Min Depth Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinDepthNmeaAlarm))	/* Min Depth Alarm */
 				{
-					if (value <= prefs.getThresholdForNmeaAlarm(1))
+					if (value <= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinDepthNmeaAlarm))
 						return true;
 				}
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(2))	/* Max Depth Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxDepthNmeaAlarm))	/* Max Depth Alarm */
 				{
-					if (value >= prefs.getThresholdForNmeaAlarm(2))
+					if (value >= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxDepthNmeaAlarm))
 						return true;
 				}
 			}
@@ -282,15 +282,15 @@ class NmeaAlarmWatcher
 			{
 				TrackStorePreferences prefs = TrackStorePreferences.getInstance();
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(4))	/* Min Wind Speed Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MinWindSpeedNmeaAlarm))	/* Min Wind Speed Alarm */
 				{
-					if (value <= prefs.getThresholdForNmeaAlarm(4))
+					if (value <= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MinWindSpeedNmeaAlarm))
 						return true;
 				}
 				
-				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(8))	/* Max Wind Speed Alarm */
+				if (NmeaInstrumentsService.isNmeaAlarmTypeEnabled(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm))	/* Max Wind Speed Alarm */
 				{
-					if (value >= prefs.getThresholdForNmeaAlarm(8))
+					if (value >= prefs.getThresholdForNmeaAlarm(NmeaAlarmTypes.MaxWindSpeedNmeaAlarm))
 						return true;
 				}
 			}
