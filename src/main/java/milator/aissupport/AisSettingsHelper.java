@@ -83,7 +83,7 @@ public class AisSettingsHelper {
     {
         ActivityWithBuiltInDialogs activity = getActivityWithBuiltInDialogs();
         activity.prepareInfoDialog("Error", message, null);
-        activity.showDialog(1);
+        activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
 
     /**
@@ -271,14 +271,14 @@ public class AisSettingsHelper {
         
         activity.prepareDialogWithCustomView_1 ("NMEA Instruments Set Up", v);
         // Id 11 is the setup dialog. Both cancel and a successful save remove it.
-        activity.showDialog(11);
+        activity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
     }
 
     private void cancelAisAction()
     {
         try
         {
-            getActivityWithBuiltInDialogs().removeManagedDialog(11);
+            getActivityWithBuiltInDialogs().removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
         }
         catch (Exception ex)
         {
@@ -296,7 +296,7 @@ public class AisSettingsHelper {
         {
             try
             {
-                _activity.removeManagedDialog(2);
+                _activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
             }
             catch (Exception e) { }
                 
@@ -410,7 +410,7 @@ public class AisSettingsHelper {
                         " Are you sure?",
                         "Yes", "No",
                         _okayToUseNmeaGps, null);
-            _activity.showDialog(2);
+            _activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
             // The Yes handler re-enters this method with checkForUseNmeaGps false.
             return;
         }
@@ -490,7 +490,7 @@ public class AisSettingsHelper {
 
         try
         {
-            getActivityWithBuiltInDialogs().removeManagedDialog(11);
+            getActivityWithBuiltInDialogs().removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
             }
             catch (Exception ex)
             {

@@ -150,7 +150,7 @@ class NmeaAlarmViewBuilder
 		// 12.
 		activity.prepareDialogWithCustomView_2(title, alarmView);
 		
-		activity.showDialog(12);	/* Alarm editor dialog */
+		activity.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);	/* Alarm editor dialog */
 	}
 
 	/**
@@ -196,7 +196,7 @@ class NmeaAlarmViewBuilder
 			String m = e.toString();
 			
 			_activity.prepareCustomInfoDialog(t, m, (DialogInterface.OnClickListener) null, "Ok");
-			_activity.showDialog(1);	/* Info dialog */
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);	/* Info dialog */
 			return;
 		}
 		
@@ -210,7 +210,7 @@ class NmeaAlarmViewBuilder
 			String m = e.toString();
 			
 			_activity.prepareCustomInfoDialog(t, m, (DialogInterface.OnClickListener) null, "Ok");
-			_activity.showDialog(1);	/* Info dialog */
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);	/* Info dialog */
 			return;
 		}
 
@@ -224,7 +224,7 @@ class NmeaAlarmViewBuilder
 			String m = "Neither Min nor Max alarm enabled";
 			
 			_activity.prepareCustomInfoDialog("Error", m, (DialogInterface.OnClickListener) null, "Ok");
-			_activity.showDialog(1);	/* Info dialog */
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);	/* Info dialog */
 			return;
 		}
 		
@@ -285,7 +285,7 @@ class NmeaAlarmViewBuilder
 		// Closes the editor either way. A failure to remove the dialog is ignored.
 		try
 		{
-			_activity.removeManagedDialog(12);
+			_activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
 		}
 		catch (Exception e)
 		{
@@ -297,7 +297,7 @@ class NmeaAlarmViewBuilder
 	{
 		try
 		{
-			_activity.removeManagedDialog(12);
+			_activity.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_2);
 		}
 		catch (Exception e)
 		{
@@ -355,7 +355,7 @@ class NmeaAlarmViewBuilder
 		String bneg = "No";
 		
 		_activity.prepareCustomAskDialog(t, m, bpos, bneg, _clickedTerminateAlarm, null);
-		_activity.showDialog(2);	/* Ask dialog */
+		_activity.showDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);	/* Ask dialog */
 	}
 
 	private DialogInterface.OnClickListener _clickedTerminateAlarm = 
@@ -366,7 +366,7 @@ class NmeaAlarmViewBuilder
 			try
 			{
 				// Closes the ask dialog (id 2) before disabling the alarms.
-				_activity.removeManagedDialog(2);
+				_activity.removeManagedDialog(ActivityWithBuiltInDialogs.ASK_DIALOG);
 			}
 			catch (Exception e)
 			{

@@ -564,7 +564,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
     		activityWithBuiltInDialogs.prepareDialogWithCustomView_1(
     				"AIS Target Details", layout);;
     				
-    		activityWithBuiltInDialogs.showDialog(11);
+    		activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);
     	}
         return;
     }
@@ -574,7 +574,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
     	try
 		{
 			ActivityWithBuiltInDialogs activityWithBuiltInDialogs = (ActivityWithBuiltInDialogs) _navigator.getContext();
-    		activityWithBuiltInDialogs.removeManagedDialog(11);;
+    		activityWithBuiltInDialogs.removeManagedDialog(ActivityWithBuiltInDialogs.CUSTOM_VIEW_DIALOG_1);;
     		return;
     		
 		}
@@ -598,7 +598,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
 		activityWithBuiltInDialogs.prepareInfoDialog(
 						   "Error", message,  null);
 		// Id 1 is the shared info dialog, also used for waypoint details.
-		activityWithBuiltInDialogs.showDialog(1);
+		activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     }
     
     private void removeConnectingToAisDialog()
@@ -608,7 +608,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
     	{
 			ActivityWithBuiltInDialogs activityWithBuiltInDialogs = getActivityWithBuiltInDialogs();
 			// Id 0 is the connecting dialog opened by showConnectingToAisDialog.
-			activityWithBuiltInDialogs.removeManagedDialog(0);
+			activityWithBuiltInDialogs.removeManagedDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
     	}
     	catch (Exception e)
     	{
@@ -646,7 +646,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
 				title, 
 				message, 
 			 _cancelConnectingToAis);		
-		activityWithBuiltInDialogs.showDialog(0);
+		activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.CANCEL_DIALOG);
 	
 	}
 	
@@ -1133,7 +1133,7 @@ class NmeaInstrumentsUI implements NmeaInstrumentsUIListener,
     		activityWithBuiltInDialogs.prepareInfoDialog("Way Point", 
     				waypointDetails, null);
     		
-    		activityWithBuiltInDialogs.showDialog(1);
+    		activityWithBuiltInDialogs.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     	}
     }
     

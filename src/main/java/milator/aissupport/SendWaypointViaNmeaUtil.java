@@ -26,7 +26,7 @@ public class SendWaypointViaNmeaUtil implements AisSettingsHelper.AisSettingsHel
     	   {
 	           // Dismissal may throw if the dialog is not showing. The settings dialog opens
 	           // either way.
-	           SendWaypointViaNmeaUtil.this._activity.dismissDialog(1);
+	           SendWaypointViaNmeaUtil.this._activity.dismissDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
     	   }
     	   catch (Exception ex)
     	   {
@@ -63,7 +63,7 @@ public class SendWaypointViaNmeaUtil implements AisSettingsHelper.AisSettingsHel
 		if (!TrackStorePreferences.getInstance().getAutoPilotEnabled())
 		{
 			_activity.prepareInfoDialog("NMEA Outut setup required", "Please enable NMEA Output/Auto Pilot under NMEA Instrument settings and retry.",  _showSettingsDialog);
-			_activity.showDialog(1);
+			_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 			ret = true;
 		}
 		return ret;
@@ -97,7 +97,7 @@ public class SendWaypointViaNmeaUtil implements AisSettingsHelper.AisSettingsHel
 			sapobj.sendWplSentence(pi.getLongitude(), pi.getLatitude(), wpNameToUse, MGLMapHelper.getCurrentMapView());
 		}
 		_activity.prepareInfoDialog("Send via NMEA Scheduled", "WayPoints will be sent to NMEA receiver when connection is successful.", null);
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 	
 	public void connectionError(boolean isFatal, final String message)
@@ -136,7 +136,7 @@ public class SendWaypointViaNmeaUtil implements AisSettingsHelper.AisSettingsHel
 	private void giveErrorMessage(String message)
 	{
 		_activity.prepareInfoDialog("Error", message, null);
-		_activity.showDialog(1);
+		_activity.showDialog(ActivityWithBuiltInDialogs.INFO_DIALOG);
 	}
 
 	public void sendWayPoint(Poi wp)
