@@ -42,7 +42,7 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 	 * The first listener, including the first after the list has emptied, starts the connection.
 	 * Later listeners are told at once, with true, if the link is already up.
 	 */
-	public synchronized void addListener(NmeaConnectionManagerDelegate mapView)
+	public synchronized void addListener(NmeaConnectionManagerDelegate listener)
 	{
 		boolean justCreated = false;	/* Listening for the first time */
 		if (_listenersV == null)
@@ -51,7 +51,7 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 			justCreated  = true;
 		}
 		
-		_listenersV.addElement(mapView);
+		_listenersV.addElement(listener);
 		
 		if (_listenersV.size() == 1)
 			justCreated = true;
@@ -63,11 +63,11 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 		else	
 		{
 			if (_connected)
-				mapView.connectionSuccessful(true /* already connected */);
+				listener.connectionSuccessful(true /* already connected */);
 		}
 	}
 
-	public synchronized void removeListener(NmeaConnectionManagerDelegate mapViewStartedListening)
+	public synchronized void removeListener(NmeaConnectionManagerDelegate listener)
 	{
 		boolean justOneListener = false;	/* Last listener is being removed */
 		// The count is taken before removal, so the connection ends whenever the list held exactly
@@ -76,7 +76,7 @@ class NmeaConnectionManager implements Consumer<AisMessage>, AisReaderDelegate
 			justOneListener  = true;
 		
 		if (_listenersV != null)
-			_listenersV.remove(mapViewStartedListening);
+			_listenersV.remove(listener);
 		
 		if (justOneListener == true)
 		{
