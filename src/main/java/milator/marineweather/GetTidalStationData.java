@@ -44,7 +44,7 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
 
     //Instances used by the execute() method
     private AsynchronousFileDownloader _asfd;
-    private HighLowTideXmlParser _cpxmlparser;
+    private HighLowTideXmlParser _hltxmlparser;
 
     private String _beginDate;
     private String _endDate;
@@ -69,7 +69,7 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
         _container = null;
 
         _asfd = null;
-        _cpxmlparser = null;
+        _hltxmlparser = null;
 
         _beginDate = "";
         _endDate = "";
@@ -143,9 +143,9 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
         } catch (Exception e) {}
 
         try {
-            if(_cpxmlparser != null) {
-                _cpxmlparser.cancel();
-                _cpxmlparser = null;
+            if(_hltxmlparser != null) {
+                _hltxmlparser.cancel();
+                _hltxmlparser = null;
             }
         } catch (Exception e) {}
 
@@ -205,8 +205,8 @@ public class GetTidalStationData implements Cancellable, Runnable, FileDownloade
     private void parseDataFromFile(String doneFileName) {
 
         // Kept in a field so that cancel can stop the parse.
-        _cpxmlparser = new HighLowTideXmlParser(doneFileName, this);
-        _cpxmlparser.execute();
+        _hltxmlparser = new HighLowTideXmlParser(doneFileName, this);
+        _hltxmlparser.execute();
 
     }
 
