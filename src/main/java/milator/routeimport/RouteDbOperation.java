@@ -280,14 +280,14 @@ public class RouteDbOperation implements Cancellable, Runnable {
         try {
             // Obtain mbtiles file and table information, so we can delete all downloaded maps here
             TrackStorePreferences trackStorePrefs = TrackStorePreferences.getInstance();
-            String vectorrDbPath = trackStorePrefs.getBlcVectorSqliteDbPath();
-            String rasterrDbPath = trackStorePrefs.getBlcRasterSqliteDbPath();
-            String vectorrTableName = trackStorePrefs.getBlcVectorSqliteTableName();
-            String rasterrTableName = trackStorePrefs.getBlcRasterSqliteTableName();
+            String vectorDbPath = trackStorePrefs.getBlcVectorSqliteDbPath();
+            String rasterDbPath = trackStorePrefs.getBlcRasterSqliteDbPath();
+            String vectorTableName = trackStorePrefs.getBlcVectorSqliteTableName();
+            String rasterTableName = trackStorePrefs.getBlcRasterSqliteTableName();
             
             Vector dbsToDelete = new Vector();
-            dbsToDelete.add(new Pair(vectorrDbPath, vectorrTableName));
-            dbsToDelete.add(new Pair(rasterrDbPath, rasterrTableName));
+            dbsToDelete.add(new Pair(vectorDbPath, vectorTableName));
+            dbsToDelete.add(new Pair(rasterDbPath, rasterTableName));
             
             // An empty returned string counts as success. Anything else is treated as an error
             // message.
