@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGridJobTest {
 
-  /** J08: Visual Download turns the grid on; the quad at the boat, selected, downloads as its chart. */
+  /** Visual Download turns the grid on; the quad at the boat, selected, downloads as its chart. */
   @Test
   public void selectedQuadDownloadsItsChart() throws Exception {
     MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);

@@ -75,7 +75,7 @@ public class RouteManagerTest {
             + "<trk><name>Morning Track</name><trkseg><trkpt lat=\"41.50\" lon=\"-70.70\"><time>2024-06-01T10:00:00Z</time></trkpt>"
             + "<trkpt lat=\"41.51\" lon=\"-70.69\"><time>2024-06-01T10:05:00Z</time></trkpt></trkseg></trk></gpx>";
 
-    /** J19: Route Manager, Import GPX/KML, Import from File: the file's route and track join the routes list. */
+    /** Route Manager, Import GPX/KML, Import from File: the file's route and track join the routes list. */
     @Test
     public void importGpxFromFileListsItsRouteAndTrack() throws Exception {
         HelloActivity map = importGpx(GPX);
@@ -100,7 +100,7 @@ public class RouteManagerTest {
     }
 
     /**
-     * J20: Create New Route, four points at four map centres; a tap on the last point, its bubble, Move and the up
+     * Create New Route, four points at four map centres; a tap on the last point, its bubble, Move and the up
      * arrow take it off the centre, where a dropped along-route waypoint then answers the tap; Save with a name: the
      * route is listed.
      */
@@ -151,7 +151,7 @@ public class RouteManagerTest {
     }
 
     /**
-     * J21: a checked route, Follow Route, a fix near its start: the route bar names the next point, a ting and the
+     * A checked route, Follow Route, a fix near its start: the route bar names the next point, a ting and the
      * voice prompt lead to it (a speech engine that speaks US English); Exit ends it.
      */
     @Test
@@ -181,7 +181,7 @@ public class RouteManagerTest {
         assertTrue(!shows(map.getWindow().getDecorView(), "P2"));
     }
 
-    /** J22: New Waypoint at the map centre, saved with a name: View Waypoints lists it with its position. */
+    /** New Waypoint at the map centre, saved with a name: View Waypoints lists it with its position. */
     @Test
     public void newWaypointIsListedInViewWaypoints() throws Exception {
         HelloActivity map = openMap();
@@ -191,7 +191,7 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "37.812, -122.48"));
     }
 
-    /** J22: New Waypoint from GPS: after a cancelled lookup the form's Locate looks again and offers the fix to save. */
+    /** New Waypoint from GPS: after a cancelled lookup the form's Locate looks again and offers the fix to save. */
     @Test
     public void gpsWaypointFormLocatesAgainAfterCancel() throws Exception {
         HelloActivity map = openMap();
@@ -217,7 +217,7 @@ public class RouteManagerTest {
         return shown;
     }
 
-    /** J23: Goto WayPoint from the waypoint's actions: after a fix the route bar leads to the waypoint. */
+    /** Goto WayPoint from the waypoint's actions: after a fix the route bar leads to the waypoint. */
     @Test
     public void gotoWaypointLeadsToIt() throws Exception {
         HelloActivity map = openMap();
@@ -237,7 +237,7 @@ public class RouteManagerTest {
         click(map, "Exit");
     }
 
-    /** J27: Auto Route between two located points: the server refuses a leg over shallow water and routes a deep one. */
+    /** Auto Route between two located points: the server refuses a leg over shallow water and routes a deep one. */
     @Test
     public void autoRouteRefusesShallowLegAndRoutesDeepOne() throws Exception {
         HelloActivity map = openMap();
@@ -259,7 +259,7 @@ public class RouteManagerTest {
         assertTrue(shows(map.getWindow().getDecorView(), "37.799999,-122.480003"));
     }
 
-    /** J28: the map's search, Marinas: the server's marinas near the map are listed. */
+    /** The map's search, Marinas: the server's marinas near the map are listed. */
     @Test
     public void searchMarinasListsNearbyMarinas() throws Exception {
         HelloActivity map = openMap();

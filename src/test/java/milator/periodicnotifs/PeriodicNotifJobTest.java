@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicNotifJobTest {
 
-  /** J11: boot re-arms the periodic check; with the trial expired it notifies, and the notification's map offers the upgrade. */
+  /** Boot re-arms the periodic check; with the trial expired it notifies, and the notification's map offers the upgrade. */
   @Test
   public void expiredTrialNotifiesAndTheNotificationOffersUpgrade() throws Exception {
     MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);

@@ -55,7 +55,7 @@ public class HomeAndChartJobsTest {
     server.stop();
   }
 
-  /** J01: the first start asks for the terms; Yes accepts them and shows the about text. */
+  /** The first start asks for the terms; Yes accepts them and shows the about text. */
   @Test
   public void firstStartAsksTermsAndYesShowsAbout() throws Exception {
     home();
@@ -65,7 +65,7 @@ public class HomeAndChartJobsTest {
     assertTrue(text(dialog()).contains("Copyright"));
   }
 
-  /** J02: Options saves the chosen units and closes. */
+  /** Options saves the chosen units and closes. */
   @Test
   public void optionsSavesUnits() throws Exception {
     Activity options = open(home(), "Options");
@@ -77,7 +77,7 @@ public class HomeAndChartJobsTest {
     assertTrue(options.isFinishing());
   }
 
-  /** J03: Home "About" shows the about text over the home list. */
+  /** Home "About" shows the about text over the home list. */
   @Test
   public void aboutShowsAboutText() throws Exception {
     Activity home = home();
@@ -86,7 +86,7 @@ public class HomeAndChartJobsTest {
     assertEquals(null, shadowOf(home).getNextStartedActivity());
   }
 
-  /** J04: Select Chart lists the charts by name; Edit, check one, Delete removes just that one. */
+  /** Select Chart lists the charts by name; Edit, check one, Delete removes just that one. */
   @Test
   public void selectChartDeletesOnlyTheCheckedChart() throws Exception {
     Activity home = home();
@@ -106,7 +106,7 @@ public class HomeAndChartJobsTest {
     assertTrue(text(list).contains("San Francisco Bay Central"));
   }
 
-  /** J05 and J06: Add Charts+, a region, Chart Catalog; a state lists its charts with scales, and a tap offers the download. */
+  /** Add Charts+, a region, Chart Catalog; a state lists its charts with scales, and a tap offers the download. */
   @Test
   public void chartCatalogListsStateChartsAndOffersDownload() throws Exception {
     Activity regions = open(home(), "Add Charts+");
@@ -122,7 +122,7 @@ public class HomeAndChartJobsTest {
     assertEquals("Download San Pablo Bay?", message(dialog()));
   }
 
-  /** J07 and J09: a search lists the matching chart; a tap downloads it and Select Chart lists it by name. */
+  /** A search lists the matching chart; a tap downloads it and Select Chart lists it by name. */
   @Test
   public void searchedChartDownloadsAndIsListed() throws Exception {
     Activity choices = open(open(home(), "Add Charts+"), "USA");
@@ -136,7 +136,7 @@ public class HomeAndChartJobsTest {
     assertTrue(text(charts.getWindow().getDecorView()).contains("San Francisco Bay Central"));
   }
 
-  /** J09 over a slow link: Cancel stops the download; a download left running shows its progress again on return and ends there. */
+  /** Over a slow link: Cancel stops the download; a download left running shows its progress again on return and ends there. */
   @Test
   @Config(shadows = {StartApp.StartedServices.class, StartApp.SelfStoppedServices.class})
   public void chartDownloadCancelsAndResumesItsProgress() throws Exception {
@@ -179,7 +179,7 @@ public class HomeAndChartJobsTest {
     return search;
   }
 
-  /** J10: Register refuses a key the server does not know and accepts one that a test added to it. */
+  /** Register refuses a key the server does not know and accepts one that a test added to it. */
   @Test
   public void registerRefusesUnknownKeyAndAcceptsAddedKey() throws Exception {
     OptionsActivity options = (OptionsActivity) open(home(), "Options");

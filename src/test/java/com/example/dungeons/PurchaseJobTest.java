@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest {
 
-  /** J11: Home "Purchase Chart Folios" lists the server's catalog; the billing stand-in sells nothing. */
+  /** Home "Purchase Chart Folios" lists the server's catalog; the billing stand-in sells nothing. */
   @Test
   public void purchaseScreenListsCatalogAndBillingAnswersUnpaid() throws Exception {
     MarineServer server = new MarineServer(new File("stubs/server/data")).start(0);
