@@ -379,8 +379,8 @@ implements GetRouteOverNetwork.GetRouteOverNetworkListener, MinDepthSettings.Min
   private void newRtPtButtonClicked() {
     MapViewLayout container = _trackNavigator.getContainerMapView();
     LatLng midPoint = container.getMapView().getCenterCoordinate();
-    double longitude = (double) midPoint.getLongitude();
-    double latitude = (double) midPoint.getLatitude();
+    double longitude = midPoint.getLongitude();
+    double latitude = midPoint.getLatitude();
     // A point too close to the previous one is ignored, and no route request is made.
     if (_pointsSelected.size() > 0) {
       Pair lastPt = (Pair) _pointsSelected.lastElement();

@@ -277,7 +277,7 @@ public class ChoosePointForRouting implements CancellablePoiDbOperListener,
             if (_allrootsV != null && _allrootsV.size() > groupPosition) {
                 PoiCollection poiCollection = getPoiCollection(groupPosition);
                 if (poiCollection != null && childPosition < poiCollection.getSize() ) {
-                    return (Poi)(poiCollection.elementAt(childPosition));
+                    return poiCollection.elementAt(childPosition);
                 }
             }
             return null;
@@ -404,7 +404,7 @@ public class ChoosePointForRouting implements CancellablePoiDbOperListener,
             if (_allrootsV != null && _allrootsV.size() > i) {
                 PoiCollection poiCollection = getPoiCollection(i);
                 if (poiCollection != null && j < poiCollection.getSize() ) {
-                    return (Poi)(poiCollection.elementAt(j));
+                    return poiCollection.elementAt(j);
                 }
             }
             return null;

@@ -241,7 +241,7 @@ class GetRouteOverNetwork {
 	        	return retval;
 	        }
 	        
-	        Element documentElt = (Element) topdoc.getDocumentElement();
+	        Element documentElt = topdoc.getDocumentElement();
 	        
 	        String error = TrackStorePreferences.getTextFieldOfATag(documentElt, "error");
 	        
