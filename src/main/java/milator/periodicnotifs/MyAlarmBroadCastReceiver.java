@@ -65,7 +65,7 @@ public class MyAlarmBroadCastReceiver extends BroadcastReceiver {
 	}
 	
 	public static void resetAlarmToNextTime(Context ctxt) {
-		resetAlarmToNextTime(ctxt, (long)DEFAULT_TIME_DELTA_IN_SECS);
+		resetAlarmToNextTime(ctxt, DEFAULT_TIME_DELTA_IN_SECS);
 	}
 		
 	/**
