@@ -69,17 +69,17 @@ public class MyAlarmBroadCastReceiver extends BroadcastReceiver {
 	}
 		
 	/**
-	 * nextTimeInMillisecs is a count of seconds. The same component intent and request code 0 are
+	 * delayInSecs is a count of seconds. The same component intent and request code 0 are
 	 * used every time, so the PendingIntent matches and set replaces the pending alarm rather than
 	 * adding another. RTC_WAKEUP fires on wall-clock time even while the device sleeps.
 	 */
-	private static void resetAlarmToNextTime(Context ctxt, long nextTimeInMillisecs) {
+	private static void resetAlarmToNextTime(Context ctxt, long delayInSecs) {
 		Intent intent = new Intent(ctxt, MyAlarmBroadCastReceiver.class);
 		PendingIntent pi = PendingIntent.getBroadcast(ctxt, 0, intent, NotificationUtil.addImmutabilityFlag(0));
 		long currTime = System.currentTimeMillis();
 		AlarmManager mgr = (AlarmManager)ctxt.getSystemService(Context.ALARM_SERVICE);
 		// the delay is given in seconds
-		mgr.set(AlarmManager.RTC_WAKEUP, currTime + nextTimeInMillisecs*1000L, pi);
+		mgr.set(AlarmManager.RTC_WAKEUP, currTime + delayInSecs*1000L, pi);
 
 	}
 	
