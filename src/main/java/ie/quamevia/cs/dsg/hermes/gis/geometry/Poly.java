@@ -205,7 +205,7 @@ public abstract class Poly extends Shape {
     }
     // Shoelace-style sum, halved; the sign depends on vertex winding, so the unsigned form returns
     // its magnitude. Units are square degrees.
-    result = (float) ( result / 2 );
+    result = result / 2;
     if( isSigned ) {
       return result;
     }

@@ -50,7 +50,7 @@ public abstract class Shape implements Geometry, RimCloneable {
       p1s = new Point( s1[i * 2], s1[i * 2 + 1] );
       for( int j = 0; j < shape2.getNumberPoints(); j++ ) {
         p2s = new Point( s2[j * 2], s2[j * 2 + 1] );
-        float dist = (float) p1s.distance( p2s );
+        float dist = p1s.distance( p2s );
         min = ( dist < min ) ? dist : min;
       }
     }
