@@ -130,7 +130,7 @@ public class RouteManagerTest {
         }
         map.findViewById(R.id.alongroutewaypoint).performClick();
         click(map, "Drop way point?");
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Rock");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Rock");
         click(map, "Ok");
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         mv.performClick();
@@ -138,7 +138,7 @@ public class RouteManagerTest {
         assertTrue(markerLabels(mv).contains("Rock"));
         map.findViewById(R.id.saveroute).performClick();
         idle(100);
-        ((EditText) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class)).setText("Four Points");
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Four Points");
         click(map, "Ok");
         waitFor(() -> "Save successful.".equals(title()));
         click(map, "OK");
