@@ -183,8 +183,7 @@ class RouteAugmentedWithAssistanceImpl
         {
             return Float.NaN;
         }
-        float rval = _distancesToEnd[assistPointIndex];
-        return rval;
+        return _distancesToEnd[assistPointIndex];
     }
 
     /**
@@ -193,8 +192,7 @@ class RouteAugmentedWithAssistanceImpl
     public float getDistanceFromStart(int assistPointIndex)
     {
         float distFromEnd = getDistanceFromEnd(assistPointIndex);
-        float rval = _totalRouteDistance - distFromEnd;
-        return rval;
+        return _totalRouteDistance - distFromEnd;
     }
 
 
