@@ -26,8 +26,7 @@ class GlobalAreaDbImpl extends GlobalAreaDb {
 			String parentDirUrl = getDbDirUrl();
 			String countryName = RestUrls.getInstance().getServerSideCountryName(countryCode);
 			// Directory names end with "/", so the file name can be appended directly.
-			String retVal = parentDirUrl + countryName + "/";
-			return retVal;
+			return parentDirUrl + countryName + "/";
 		}
 		public String getFileUrlForTileIntervals(int countryCode){
 			String parentDirUrl = getDbDirUrlForCountry(countryCode);
@@ -35,8 +34,7 @@ class GlobalAreaDbImpl extends GlobalAreaDb {
 			// Only the file name is lower-cased; Locale.ENGLISH keeps the mapping independent of
 			// the device locale. "Canada" gives ".../Canada/global_area_gen_canada.xml".
 			countryName = countryName.toLowerCase(Locale.ENGLISH);
-			String retVal = parentDirUrl + PREFIX_FOR_INTERVAL_FILE + countryName + ".xml";
-			return retVal;
+			return parentDirUrl + PREFIX_FOR_INTERVAL_FILE + countryName + ".xml";
 		}
 	
 

@@ -158,8 +158,7 @@ class ParseTileIntervalsXml {
 		String highStr = el.getAttribute(HIGH_ATTR);
 		int low = Integer.parseInt(lowStr, 10);
 		int high = Integer.parseInt(highStr, 10);
-		IntPair ip = new IntPair(low, high);
-		return ip;		
+		return new IntPair(low, high);
 	}
 
 	private static DoublePair parseIntervalToDoublePair(Element el){
@@ -167,7 +166,6 @@ class ParseTileIntervalsXml {
 		String highStr = el.getAttribute(HIGH_ATTR);
 		double low = Double.parseDouble(lowStr);
 		double high = Double.parseDouble(highStr);
-		DoublePair dp = new DoublePair(low, high);
-		return dp;		
+		return new DoublePair(low, high);
 	}
 }

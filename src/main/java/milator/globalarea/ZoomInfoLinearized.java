@@ -75,8 +75,7 @@ import milator.util.DoublePair;
 	 */
 	double index_for_xtile_ytile(int xtile, int ytile, int xmin, int xmax, int ymin, int ymax) {
 		int minXWidth = ymax - ymin + 1;
-		double index = (double) (xtile - xmin) * minXWidth + (ytile - ymin);
-		return index;
+		return (double) (xtile - xmin) * minXWidth + (ytile - ymin);
 	}
 
  }
