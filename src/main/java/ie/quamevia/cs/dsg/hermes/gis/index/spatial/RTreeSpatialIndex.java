@@ -211,8 +211,7 @@ public class RTreeSpatialIndex implements SpatialIndex {
 		// Corners are given as lat,lon pairs in the order (minlat,minlon), (maxlat,minlon),
 		// (maxlat,maxlon), (minlat,maxlon). Example: lat 10 spans 9.99977 to 10.00023.
 		float[] approx_rect = {minlat, minlon, maxlat, minlon, maxlat, maxlon, minlat, maxlon};
-		Rectangle rect = new Rectangle(approx_rect);
-		return rect;
+		return new Rectangle(approx_rect);
     }
 	
 	static final double myepsilon = 0.000005;
