@@ -223,8 +223,8 @@ implements GetRouteOverNetwork.GetRouteOverNetworkListener, MinDepthSettings.Min
     _trackNavigator = navigator;
     MapViewLayout container = _trackNavigator.getContainerMapView();
     Context mapContext = container.getContext();
-    LayoutInflater reop = (LayoutInflater) mapContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    View v = reop.inflate(R.layout.auto_route_controller, null);
+    LayoutInflater inflater = (LayoutInflater) mapContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    View v = inflater.inflate(R.layout.auto_route_controller, null);
     _listView = (ListView) (v.findViewById(R.id.ptlist));
     _listAdapter = new PointsSelectedAdapter(mapContext);
    _listView.setAdapter(_listAdapter);
