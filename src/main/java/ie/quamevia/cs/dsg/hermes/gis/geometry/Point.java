@@ -13,7 +13,7 @@ public class Point extends Shape implements RimCloneable {
   public float lat   = 0;
   public float lon   = 0;
 
-  protected int    radius = 5;
+  protected int    radius = DEFAULT_RADIUS;
 
   protected transient float radLat = 0.0f;
   protected transient float radLon = 0.0f;
