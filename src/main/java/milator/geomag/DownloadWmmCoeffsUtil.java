@@ -66,11 +66,11 @@ public class DownloadWmmCoeffsUtil implements DownloadAndUnzipListener {
 			}
 		}
 		_forceRefresh = true;
-		DownloadWmmCoeffs dti  = new DownloadWmmCoeffs(this);
-		_curroper = dti;
+		DownloadWmmCoeffs downloader  = new DownloadWmmCoeffs(this);
+		_curroper = downloader;
  		final String title = "Loading from network.";
  		final String detail = "Please wait while we load the Geo Magnetic Model Configuration......";
- 		_activity.prepareCancellableDialog(title, detail, dti);
+ 		_activity.prepareCancellableDialog(title, detail, downloader);
  		_activity.showDialog(0);
 		Thread tThread = new Thread(_curroper);
 		tThread.start();
