@@ -64,14 +64,14 @@ public class GetAllSyncableObjects implements SyncOneUrl.SyncOneUrlListener {
 	 * of null is reported as an error.
 	 */
 	private void setUrlText(String urlText, boolean errFlag, String errorMessage) {
-		Vector predColMapArg = null;
+		Vector syncables = null;
 		if (errFlag) {
 			if (errorMessage == null) {
 				errorMessage = "";
 			}
 		} else {
-			predColMapArg = ParseSyncableObjects.parseSyncableObjectTypes(urlText);
-			if (predColMapArg == null) {
+			syncables = ParseSyncableObjects.parseSyncableObjectTypes(urlText);
+			if (syncables == null) {
 				// should show error message.
 				errFlag = true;
 				errorMessage = "Error occured parsing list of syncable objects.";
@@ -79,10 +79,10 @@ public class GetAllSyncableObjects implements SyncOneUrl.SyncOneUrlListener {
 		}
 		final boolean errFlagArg = errFlag;
 		final String errMsgArg = errorMessage;
-		final Vector predColMapArgFinal = predColMapArg;
+		final Vector syncablesArg = syncables;
 		Runnable runFinishUIThread = new Runnable() {
 		    public void run() {
-		    	PostObjectListFetch(errFlagArg, errMsgArg, predColMapArgFinal);
+		    	PostObjectListFetch(errFlagArg, errMsgArg, syncablesArg);
 		    }
 		};
 		_activity.runOnUiThread(runFinishUIThread);
