@@ -20,7 +20,7 @@ import milator.util.Triplet;
  */
 class SyncOneUrl implements FileImportListener, FileDownloader {
 	interface SyncOneUrlListener {
-		public void syncUrlFinished(int uUrlType, Triplet syncTriplet, String syncErrorMsg);
+		public void syncUrlFinished(int result, Triplet syncTriplet, String syncErrorMsg);
 	};
 	static final int SyncUrlSuccess = 0;
 	static final int SyncUrlFailed = 1;
