@@ -18,8 +18,7 @@ class SendAppRateStats implements Runnable {
     throws IOException {
         HttpURLConnection urlConn = null;
         try {
-            String encodedUrl = encodedUrlBefore;
-            URL url = new URL(encodedUrl);
+            URL url = new URL(encodedUrlBefore);
             urlConn = (HttpURLConnection)url.openConnection();
             urlConn.setUseCaches(false);
             // Asking for the response code sends the request. The body is never read.
