@@ -142,8 +142,7 @@ public class GetAllSyncableObjects implements SyncOneUrl.SyncOneUrlListener {
 		ProgressDialog pd = _activity.getCancellableProgressDialog();
 		if (pd != null)
 			pd.setMessage(progressMsg);
-		boolean forcedSync = _forceSync;
-		SyncOneUrl soru = new SyncOneUrl(_activity, this, forcedSync);
+		SyncOneUrl soru = new SyncOneUrl(_activity, this, _forceSync);
 		soru.syncFromNetwork(syncableObject);
 	}
 	private Cancellable _cancelListDownload = new Cancellable() {
