@@ -67,8 +67,7 @@ public class VerifyNetworkBaseMap implements GetTileJsonOverNetwork.GetTileJsonO
 		// either way.
 		if (err){
 			String title = "Error verify Network Basemap Source"; 
-			String msg = errStr;
-			_activity.prepareInfoDialog(title, msg, null);
+			_activity.prepareInfoDialog(title, errStr, null);
 			_activity.showDialog(1);
 		}
 
