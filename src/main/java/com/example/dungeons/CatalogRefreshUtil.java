@@ -231,8 +231,7 @@ public class CatalogRefreshUtil implements CatalogFileLoadListener, HttpUrlTextR
 
 
     if(succ == false) {
-      String msg = errorMesg;
-      _activity.prepareInfoDialog("Error", msg, null);
+      _activity.prepareInfoDialog("Error", errorMesg, null);
       _activity.showDialog(1);
     } else {
       // Delegate setting of the list to the Dungeons class.
