@@ -96,13 +96,13 @@ class GetRouteOverNetwork {
 			Pair firstPt = (Pair) _inpPoints.elementAt(i);
 			Pair secondPt = (Pair) _inpPoints.elementAt(i+1);
 
-			double startLatitude = ((Double) firstPt.first).doubleValue();
-			double startLongitude = ((Double) firstPt.second).doubleValue();
-			double endLatitude = ((Double) secondPt.first).doubleValue();
-			double endLongitude = ((Double) secondPt.second).doubleValue();
+			double startLongitude = ((Double) firstPt.first).doubleValue();
+			double startLatitude = ((Double) firstPt.second).doubleValue();
+			double endLongitude = ((Double) secondPt.first).doubleValue();
+			double endLatitude = ((Double) secondPt.second).doubleValue();
 
-			String fetchUrl = RestUrls.getInstance().getFetchAutoRouteUrl(startLatitude,startLongitude,
-					endLatitude,endLongitude,minDepth, disableRectrc, _depthOffset);
+			String fetchUrl = RestUrls.getInstance().getFetchAutoRouteUrl(startLongitude,startLatitude,
+					endLongitude,endLatitude,minDepth, disableRectrc, _depthOffset);
 
 			HttpUtil httpObj = new HttpUtil();
 			String urlResponse = null;
