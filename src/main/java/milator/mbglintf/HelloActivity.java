@@ -1231,7 +1231,8 @@ public class HelloActivity extends TrackNavigatorActivity implements MapExpiredH
         int numPerms = permsToRequest.size();
 
         // Only permissions not yet granted go into the system request. If every one is already
-        // granted, the operation runs at once and no callback happens.
+        // granted, no callback happens: the operation runs at once, or after the notification
+        // pass the original operation goes on to its own permissions.
         if (numPerms > 0) {
             List<String> finalPermsToRequest = new ArrayList<String>();
             for(int j=0; j <numPerms; j++) {
