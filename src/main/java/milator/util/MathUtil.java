@@ -285,7 +285,7 @@ public class MathUtil {
 	}
 	
 	/**
-	 * Repeated multiplication for b >= 0, and b = 0 gives 1; an int exponent such as pow(x, 2)
+	 * Repeated multiplication, and the reciprocal for b < 0; b = 0 gives 1. An int exponent such as pow(x, 2)
 	 * selects this overload instead of Math.pow.
 	 */
 	public static double pow(double a, int b) {
