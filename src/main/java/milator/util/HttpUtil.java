@@ -114,8 +114,7 @@ public class HttpUtil {
 	{
 		// Unlike downloadAndSave, this does not check the cancel flag before connecting. On cancel
 		// it discards the partial text and returns "".
-		StringBuffer retString = new StringBuffer();
-		ByteArrayOutputStream retBytes = new ByteArrayOutputStream();
+		ByteArrayOutputStream retString = new ByteArrayOutputStream();
 		
 		try {	
 			URL u = new URL(url);
@@ -138,7 +137,7 @@ public class HttpUtil {
     			if (_cancelled) {
     				return "";
     			}
-    			retBytes.write(b,0,nRead);
+    			retString.write(b,0,nRead);
     		}			
 		}
 		catch (ClassCastException cce) {
@@ -160,7 +159,7 @@ public class HttpUtil {
 				}
 			}			
 		}
-        return retString.append(retBytes.toString()).toString();
+        return retString.toString();
 	}
 	
 	public byte[] fetchUrlData(String url) throws IOException {
