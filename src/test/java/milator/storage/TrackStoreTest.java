@@ -46,13 +46,7 @@ public class TrackStoreTest {
 		}
 		assertNotNull(listed);
 
-		CancellableTrackAnalysisBasic analysis = new CancellableTrackAnalysisBasic(
-				(pairs, err, msg) -> { _analysed = pairs; _err = err; }, "");
-		analysis.addTrackEntry(listed);
-		analysis.run();
-
-		assertFalse(_err);
-		TrackAnalysisEntry tae = (TrackAnalysisEntry) ((Pair) _analysed.elementAt(0)).second;
+		TrackAnalysisEntry tae = analyse(listed);
 		assertEquals(333.6, tae.distance, 5);
 		assertEquals(30000, tae.totaltime);
 		assertEquals(5f, tae.avg_speed, 0.01);
@@ -76,14 +70,18 @@ public class TrackStoreTest {
 		}
 		store.saveTrackNew(track, "some_map_key", entry, true, -1);
 
-		CancellableTrackAnalysisBasic analysis = new CancellableTrackAnalysisBasic(
-				(pairs, err, msg) -> { _analysed = pairs; _err = err; }, "");
-		analysis.addTrackEntry(entry);
-		analysis.run();
-
-		assertFalse(_err);
-		TrackAnalysisEntry tae = (TrackAnalysisEntry) ((Pair) _analysed.elementAt(0)).second;
+		TrackAnalysisEntry tae = analyse(entry);
 		assertEquals(8.9, tae.distance, 0.5);
 		assertEquals(10000, tae.totaltime);
+	}
+
+	/** Runs the basic track analysis on one track, as the stats screen does, and returns its result. */
+	private TrackAnalysisEntry analyse(TrackStore.TrackEntry track) {
+		CancellableTrackAnalysisBasic analysis = new CancellableTrackAnalysisBasic(
+				(pairs, err, msg) -> { _analysed = pairs; _err = err; }, "");
+		analysis.addTrackEntry(track);
+		analysis.run();
+		assertFalse(_err);
+		return (TrackAnalysisEntry) ((Pair) _analysed.elementAt(0)).second;
 	}
 }
