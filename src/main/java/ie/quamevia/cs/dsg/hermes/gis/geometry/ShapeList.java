@@ -144,10 +144,10 @@ public class ShapeList implements RimCloneable {
     }
 
     public final ShapeList getRecords(Rectangle rectangle) {
-        // When the extents do not contain the rectangle, a copy of the whole list comes back
-        // unfiltered.
+        // When the rectangle contains the extents, every record lies inside it and a copy of the
+        // whole list comes back unfiltered.
         Rectangle extents = getExtents();
-        if ((extents != null) && !extents.contains(rectangle)) {
+        if ((extents != null) && rectangle.contains(extents)) {
             return new ShapeList(this);
         }
         ShapeList result = new ShapeList(count);
