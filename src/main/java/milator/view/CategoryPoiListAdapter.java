@@ -63,9 +63,10 @@ public class CategoryPoiListAdapter extends BaseExpandableListAdapter {
 				return true;
 			}
 			
-			// A rebuild is skipped only for the same non-empty instance with an equal key, so an
-			// empty collection always rebuilds.
-			if(poiCollection.getSize() != 0 && _poiCollection == poiCollection &&
+			// A rebuild is skipped only for the same non-empty instance with an equal key and the
+			// size of the last build, so an empty or changed collection always rebuilds.
+			if(poiCollection.getSize() != 0 && poiCollection.getSize() == _numPois &&
+					_poiCollection == poiCollection &&
 					poiCollection.getKey().equals(_poiCollection.getKey()))
 			{
 				// nothing to do
