@@ -54,13 +54,13 @@ class FileDialogBuilder {
 	private VectorBasedListAdapter _fileListViewAdapter;
 
 	private void updateListView(File path) {
-		_fileListViewAdapter.removeAllElements();
 		Vector<FilenameListElement> theList = new Vector<FilenameListElement>();
 
-		// On error the list stays empty and _currentPath keeps the last directory read
-		// successfully.
+		// On error the list keeps the entries of the last directory read successfully, as
+		// _currentPath does.
 		String error = readFiles(path, theList);
 		if (error == null) {
+			_fileListViewAdapter.removeAllElements();
 			// copy the list to our internal list
 			for (Enumeration<FilenameListElement> e = theList.elements(); e.hasMoreElements();) {
 				FilenameListElement ele = (FilenameListElement) e.nextElement();
