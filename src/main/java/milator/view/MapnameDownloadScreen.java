@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
 
+import java.util.HashMap;
+
 import milator.network.AsynchronousHttpUrlGetter;
 import milator.network.DownloadStatus;
 import milator.network.HttpUrlTextReceiver;
@@ -50,6 +52,8 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase implements Ht
     private static final String REFRESH = "Refresh";
     
 	private ViewAnimator _viewContainer;
+	// Index in _viewContainer of each continent's expandable list, by the continent's position.
+	private HashMap<Integer, Integer> _continentViewIndices = new HashMap<Integer, Integer>();
 
     private int _countryCode;
 
@@ -143,9 +147,9 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase implements Ht
 	}
 
 	void buildResortPanel(Tree t) {
-		// Clearing also drops every expandable list built before, together with the old list whose
-		// rows held their indices in tags.
+		// Clearing also drops every expandable list built before, together with their indices.
 		_viewContainer.removeAllViews();
+		_continentViewIndices.clear();
 		ListView topLevelListView = buildTopLevelListView(t);
 		_viewContainer.addView(topLevelListView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     	int topLevelListViewIndex = _viewContainer.indexOfChild(topLevelListView);
@@ -329,9 +333,9 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase implements Ht
     //////////////////////////////
     public void ContinentClickBody(ListView parent, View v, int position, long id) {
         // When clicked, set ExpandableListViewAdapter as the new view
-        // First look at the tag of current view to see if the ExpandableListView
-        // for the given continent has already been built and its index stored in "tag".
-        Object continentListTag = v.getTag();
+        // First look up whether the ExpandableListView for the given continent has already been
+        // built. Its index is kept by position, as the row view v may be recycled for another one.
+        Object continentListTag = _continentViewIndices.get(position);
         ExpandableListView elv = null;
         if (continentListTag != null) {
             int i = (Integer) continentListTag;
@@ -349,7 +353,7 @@ public class MapnameDownloadScreen extends MapdownloadActivityBase implements Ht
         _viewContainer.addView(elv, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Children are stored as of id=0 counting with step 1.
         int index = _viewContainer.getChildCount() - 1;
-        v.setTag(new Integer(index));
+        _continentViewIndices.put(position, index);
         _viewContainer.setDisplayedChild(index);
         return;
     }
