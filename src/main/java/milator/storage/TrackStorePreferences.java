@@ -2574,6 +2574,10 @@ public class TrackStorePreferences
 		return _movementSensitivity;
 	}
 
+	public void setMoveSensitivity(int moveSensitivity) {
+		_movementSensitivity = moveSensitivity;
+	}
+
 	public int getCoordinateType()
 	{
 		return _coordinatesType;

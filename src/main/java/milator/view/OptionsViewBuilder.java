@@ -666,6 +666,15 @@ public class OptionsViewBuilder
     {
       throw new IOException("Invalid weight.");
     }
+
+    try
+    {
+      _setScrollSensitvity = Integer.parseInt(_scrollSensitvityField.getText().toString().trim());
+    }
+    catch (Exception e)
+    {
+      throw new IOException("Invalid sensitivity.");
+    }
     
     // Accepts whole numbers from MIN_INTERVAL to MAX_INTERVAL inclusive, after trimming. The catch
     // also wraps the range error, so the message carries the inner exception's class name.
@@ -985,6 +994,7 @@ public class OptionsViewBuilder
     }
     
     _prefs.setWeight(_setWeight); 
+    _prefs.setMoveSensitivity(_setScrollSensitvity);
     _prefs.setInterval(_interval);
     _prefs.setEmailAddress(_email);
     _prefs.setExportToFile(_exportToFile);

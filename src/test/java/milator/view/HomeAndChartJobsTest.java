@@ -65,15 +65,17 @@ public class HomeAndChartJobsTest {
     assertTrue(text(dialog()).contains("Copyright"));
   }
 
-  /** Options saves the chosen units and closes. */
+  /** Options saves the chosen units and the typed scroll sensitivity, and closes. */
   @Test
   public void optionsSavesUnits() throws Exception {
     Activity options = open(home(), "Options");
     Spinner metric = (Spinner) options.findViewById(R.id.metric);
     int other = (TrackStorePreferences.getInstance().getMetric() + 1) % metric.getCount();
     metric.setSelection(other);
+    ((EditText) options.findViewById(R.id.sensitivity)).setText("20");
     options.findViewById(R.id.save).performClick();
     assertEquals(other, TrackStorePreferences.getInstance().getMetric());
+    assertEquals(20, TrackStorePreferences.getInstance().getMoveSensitivity());
     assertTrue(options.isFinishing());
   }
 
