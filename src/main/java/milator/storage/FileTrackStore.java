@@ -873,7 +873,7 @@ class FileTrackStore extends TrackStore {
                 int totalIndex = 0;
                 while (entries.hasMoreElements()) {
                     if (cancelable != null) {
-                        return;
+                        throw new IOException("Export cancelled.");
                     }
                     TrackStoreEntry entry = (TrackStoreEntry) entries.nextElement();
                     Track track = null;

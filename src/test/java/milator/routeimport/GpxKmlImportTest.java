@@ -2,11 +2,13 @@ package milator.routeimport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Vector;
 
@@ -79,6 +81,8 @@ public class GpxKmlImportTest {
 		assertTrue(out.contains("Pier"));
 		assertTrue(out.contains("Buoy"));
 		assertTrue(out.contains("<ele>3.5</ele>"));
+		// A cancelled export fails instead of passing off the bare header as a whole file.
+		assertThrows(IOException.class, () -> entry.serializeGpx(new ByteArrayOutputStream(), Boolean.TRUE));
 	}
 
 	@Test
